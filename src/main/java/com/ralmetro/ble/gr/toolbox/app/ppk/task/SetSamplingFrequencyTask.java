@@ -1,0 +1,73 @@
+package com.ralmetro.ble.gr.toolbox.app.ppk.task;
+
+import com.ralmetro.ble.gr.toolbox.app.ppk.profile.cmd.Cmds;
+import com.ralmetro.ble.libcomx.event.IEventListener;
+
+public class SetSamplingFrequencyTask extends AbsPpkTask implements IEventListener
+{
+    private Cmds.SamplingFrequency frequency;
+    private boolean rcvAck;
+    private boolean rcvDat;
+
+    {
+        // Created up front so the set methods can be called before the task runs.
+        frequency = new Cmds.SamplingFrequency();
+    }
+
+    public void set66K()
+    {
+        // The code doubles at each step, from 8K as 1 up to 66K as 8.
+        frequency.setFreq(8);
+    }
+
+    public void set33K()
+    {
+        frequency.setFreq(4);
+    }
+
+    public void set16K()
+    {
+        frequency.setFreq(2);
+    }
+
+    public void set8K()
+    {
+        frequency.setFreq(1);
+    }
+
+    @Override
+    protected int onDoWork()
+    {
+        rcvAck = false;
+        rcvDat = false;
+        txrx.evtRcvFrame().subEvent(this).register(this);
+        // Sends command 0x27 with the chosen frequency and needs both the ack (event 2) and an
+        // event 5 reply to finish.
+        txrx.send(0x27, frequency);
+        return 8000;
+    }
+
+    @Override
+    public void onEvent(Object src, int evtType, Object evtData)
+    {
+        if (evtType == 2)
+        {
+            rcvAck = true;
+        }
+
+        if (evtType == 5)
+        {
+            // The event 5 payload is not kept. Only its arrival counts.
+            rcvDat = true;
+        }
+
+        if (rcvAck && rcvDat)
+        {
+            finishedWithDone();
+        }
+        else if (rcvAck || rcvDat)
+        {
+            publishProgress(50);
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.ralmetro.ble.gr.toolbox.main.device.v2.profile.uuids;
+
+import com.ralmetro.ble.gr.toolbox.main.device.v2.profile.DefinedUuid;
+import com.ralmetro.ble.libble.BleUuid;
+import com.ralmetro.ble.libcomx.util.HexEndian;
+import com.ralmetro.ble.libcomx.util.HexStringBuilder;
+
+import java.util.UUID;
+
+public class BodyCompositionMeasurement extends DefinedUuid {
+    /**
+     * Holds the first part of a split measurement between calls. lastBodyFat ties the next part to
+     * it.
+     */
+    HexStringBuilder pendingStringBuilder = null;
+    int lastBodyFat = 0;
+
+    public BodyCompositionMeasurement() {
+        super(BleUuid.from(0x2A9C), "Body Composition Measurement", true);
+    }
+
+    @Override
+    public String parse(UUID childUuid, byte[] value) {
+        if (value == null || value.length == 0) {
+            return "NULL";
+        }
+
+        final int flags = (int) HexEndian.fromByte(value, 0, 2, false);
+        final int bodyFat = (int) HexEndian.fromByte(value, 2, 2, false);
+        final boolean isImperial = (flags & 1) != 0;
+        final boolean isTimestampPresent = (flags & 2) != 0;
+        final boolean isUserIdPresent = (flags & 4) != 0;
+        final boolean isBasalMetabolismPresent = (flags & 8) != 0;
+        final boolean isMusclePercentagePresent = (flags & 0x10) != 0;
+        final boolean isMuscleMassPresent = (flags & 0x20) != 0;
+        final boolean isFatFreeMassPresent = (flags & 0x40) != 0;
+        final boolean isSoftLeanMassPresent = (flags & 0x80) != 0;
+        final boolean isBodyWaterMassPresent = (flags & 0x100) != 0;
+        final boolean isImpedancePresent = (flags & 0x200) != 0;
+        final boolean isWeightPresent = (flags & 0x400) != 0;
+        final boolean isHeightPresent = (flags & 0x800) != 0;
+        // Flag 0x1000 means this notification carries only part of one measurement.
+        final boolean onePartOnly = (flags & 0x1000) != 0;
+        boolean bNewStringBuilder = true;
+        HexStringBuilder b;
+
+        // The first part starts a builder and remembers its body fat. A next part with the same
+        // body fat continues that builder without repeating the header, then clears the state, so
+        // it returns both parts together. A different body fat starts over.
+        if (onePartOnly) {
+            // The lock keeps the builder and lastBodyFat changing together.
+            synchronized (this) {
+                b = pendingStringBuilder;
+                if (b == null || lastBodyFat != bodyFat) {
+                    b = pendingStringBuilder = new HexStringBuilder();
+                    lastBodyFat = bodyFat;
+                } else {
+                    bNewStringBuilder = false;
+                    pendingStringBuilder = null;
+                    lastBodyFat = 0;
+                }
+            }
+        } else {
+            b = new HexStringBuilder();
+        }
+
+        if (bNewStringBuilder) {
+            // Body fat comes in 0.1 percent steps, so 253 shows 25.3 %.
+            b.a("Body Fat: ");
+            b.format("%.1f %%", bodyFat * 0.1);
+        }
+
+        // Flags and body fat take the first four bytes. Later fields follow in flag-bit order, and
+        // each must advance offset by its own size.
+        int offset = 4;
+        if (isTimestampPresent) {
+            b.newLine();
+            b.a("Time: ");
+            DateTimeParser.parse(b.getStringBuilder(), value, offset);
+            // The date-time field is seven bytes.
+            offset += 7;
+        }
+        if (isUserIdPresent) {
+            b.newLine();
+            b.a("User ID: ");
+            int userID = value[offset++] & 0xFF;
+            if (userID == 0xFF) {
+                b.a("Unknown");
+            } else {
+                b.append(userID);
+            }
+        }
+        if (isBasalMetabolismPresent) {
+            // Basal metabolism is printed unscaled, in kJ.
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            b.a("Basal Metabolism: ").append(value1).a(" kJ");
+        }
+        if (isMusclePercentagePresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            b.a("Muscle Percentage: ");
+            b.format("%.1f %%", value1 * 0.1);
+        }
+        if (isMuscleMassPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            printMassValue(isImperial, b, value1, "Muscle Mass: ");
+        }
+        if (isFatFreeMassPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            printMassValue(isImperial, b, value1, "Fat Free Mass: ");
+        }
+        if (isSoftLeanMassPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            printMassValue(isImperial, b, value1, "Soft Lean Mass: ");
+        }
+        if (isBodyWaterMassPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            printMassValue(isImperial, b, value1, "Body Water Mass: ");
+        }
+        if (isImpedancePresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            b.a("Impedance: ");
+            b.format("%.1f Ohm", value1 * 0.1);
+        }
+        if (isWeightPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            offset += 2;
+            b.newLine();
+            printMassValue(isImperial, b, value1, "Weight: ");
+        }
+        // Height is the last field, so offset is not advanced. Steps are 0.1 inch or 0.001 meter,
+        // so 1750 shows 1.750 meters.
+        if (isHeightPresent) {
+            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            b.newLine();
+            b.a("Height: ");
+            if (isImperial) {
+                b.format("%.1f inches", value1 * 0.1);
+            } else {
+                b.format("%.3f meters", value1 * 0.001);
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * Mass steps are 0.01 pound or 0.005 kg, so 14000 shows 140.00 pounds or 70.000 Kg.
+     */
+    private void printMassValue(boolean isImperial, HexStringBuilder b, int value1, String str0) {
+        b.a(str0);
+        if (isImperial) {
+            b.format("%.2f pounds", value1 * 0.01);
+        } else {
+            b.format("%.3f Kg", value1 * 0.005);
+        }
+    }
+}

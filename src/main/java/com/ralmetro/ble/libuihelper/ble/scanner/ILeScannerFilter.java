@@ -1,0 +1,8 @@
+package com.ralmetro.ble.libuihelper.ble.scanner;
+
+/**
+ * Test applied to a single scan report.
+ */
+public interface ILeScannerFilter {
+    boolean match(LeScannerReport v);
+}
