@@ -1,0 +1,16 @@
+package com.ralmetro.ble.libcomx;
+
+/**
+ * Sink of log lines, one method per level.
+ */
+public interface ILogger {
+    void v(String tag, String msg);
+
+    void d(String tag, String msg);
+
+    void i(String tag, String msg);
+
+    void w(String tag, String msg);
+
+    void e(String tag, String msg);
+}

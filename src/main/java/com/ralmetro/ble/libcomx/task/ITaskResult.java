@@ -1,0 +1,15 @@
+package com.ralmetro.ble.libcomx.task;
+
+public interface ITaskResult {
+    /**
+     * 0 success, -2 aborted, -3 timed out, else the code of the failure.
+     */
+    int getCode();
+
+    /**
+     * null on success.
+     */
+    TaskError getError();
+
+    ITask getTask();
+}

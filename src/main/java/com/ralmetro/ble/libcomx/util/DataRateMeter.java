@@ -1,0 +1,95 @@
+package com.ralmetro.ble.libcomx.util;
+
+import com.ralmetro.ble.libcomx.event.Event;
+import com.ralmetro.ble.libcomx.event.IEventListener;
+import com.ralmetro.ble.libcomx.task.TaskExecutor;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Measures a byte rate: counts the bytes added and once a second computes the rate of that second
+ * and the average since start(), posting evtUpdated.
+ */
+public class DataRateMeter implements IEventListener<byte[]> {
+    private static final int PERIOD_MS = 1000;
+
+    private final Event<Float> mEvtUpdated = new Event<>(this, 0);
+    private final AtomicLong mPeriodBytes = new AtomicLong();
+    private long mTotalBytes;
+    private long mStartTime;
+    private volatile float mSpeed;
+    private volatile float mSpeedAvg;
+    private int mMaxIdleCnt = Integer.MAX_VALUE;
+    private int mIdleCnt;
+    private boolean mRunning;
+    private final Runnable mTick = this::tick;
+
+    public synchronized void start() {
+        stop();
+        mPeriodBytes.set(0);
+        mTotalBytes = 0;
+        mSpeed = 0;
+        mSpeedAvg = 0;
+        mIdleCnt = 0;
+        mStartTime = System.currentTimeMillis();
+        mRunning = true;
+        TaskExecutor.getDefault().postDelayed(mTick, PERIOD_MS);
+    }
+
+    public synchronized void stop() {
+        mRunning = false;
+        TaskExecutor.getDefault().cancel(mTick);
+    }
+
+    @Override
+    public void onEvent(Object sender, int evtType, byte[] data) {
+        addDataLength(data.length);
+    }
+
+    public void addDataLength(int bytes) {
+        mPeriodBytes.addAndGet(bytes);
+    }
+
+    /**
+     * Bytes per second in the last period.
+     */
+    public float getSpeed() {
+        return mSpeed;
+    }
+
+    /**
+     * Bytes per second since start().
+     */
+    public float getSpeedAvg() {
+        return mSpeedAvg;
+    }
+
+    /**
+     * Updates stop being posted after this many periods in a row without data.
+     */
+    public void setMaxIdleCnt(int count) {
+        mMaxIdleCnt = count;
+    }
+
+    public Event<Float> evtUpdated() {
+        return mEvtUpdated;
+    }
+
+    private void tick() {
+        float speed;
+        boolean post;
+        synchronized (this) {
+            if (!mRunning) return;
+            long bytes = mPeriodBytes.getAndSet(0);
+            mTotalBytes += bytes;
+            mSpeed = bytes * 1000f / PERIOD_MS;
+            long elapsed = Math.max(1, System.currentTimeMillis() - mStartTime);
+            mSpeedAvg = mTotalBytes * 1000f / elapsed;
+            mIdleCnt = bytes == 0 ? mIdleCnt + 1 : 0;
+            post = mIdleCnt <= mMaxIdleCnt;
+            speed = mSpeed;
+            TaskExecutor.getDefault().postDelayed(mTick, PERIOD_MS);
+        }
+        if (post) mEvtUpdated.postEvent(speed);
+    }
+}
