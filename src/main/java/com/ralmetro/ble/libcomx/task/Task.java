@@ -265,11 +265,10 @@ public abstract class Task implements ITask, ITaskResult {
         Runnable[] self = new Runnable[1];
         self[0] = () -> {
             if (periodMs > 0) timer.postDelayed(self[0], periodMs);
-            else mTimers.remove(self[0]);
             getExecutor().execute(() -> {
-                if (taskState == STATE_RUNNING && (periodMs <= 0 || mTimers.contains(self[0]))) {
-                    onTimeout(timerId);
-                }
+                // a timer stopped meanwhile does not fire
+                boolean live = periodMs > 0 ? mTimers.contains(self[0]) : mTimers.remove(self[0]);
+                if (live) onTimeout(timerId);
             });
         };
         mTimers.add(self[0]);
