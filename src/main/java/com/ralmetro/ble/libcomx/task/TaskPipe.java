@@ -10,18 +10,28 @@ import java.util.LinkedList;
  */
 public class TaskPipe {
     private final LinkedList<ITask> mPending = new LinkedList<>();
+    private final LinkedList<String> mNames = new LinkedList<>();
     private ITask mCurrent;
+    private String mCurrentName;
 
-    /**
-     * @param name display name of the step, given to the task
-     */
     public void addTask(ITask task, String name) {
-        if (task instanceof Task) ((Task) task).setName(name);
         synchronized (this) {
             mPending.add(task);
+            mNames.add(name);
             if (mCurrent != null) return;
         }
         runNext();
+    }
+
+    /**
+     * The running step and its name (null when idle).
+     */
+    public synchronized ITask getCurrentTask() {
+        return mCurrent;
+    }
+
+    public synchronized String getCurrentName() {
+        return mCurrentName;
     }
 
     @SuppressWarnings("rawtypes")
@@ -29,6 +39,7 @@ public class TaskPipe {
         ITask task;
         synchronized (this) {
             task = mPending.poll();
+            mCurrentName = mNames.poll();
             mCurrent = task;
         }
         if (task == null) return;
