@@ -109,10 +109,8 @@ public class ValueSliderHolder implements SeekBar.OnSeekBarChangeListener, TextW
         updating = false;
     }
 
-    private void onUserChange(int v) {
-        int old = value;
-        setValue(v);
-        if (listener == null || value == old) return;
+    private void notifyChange() {
+        if (listener == null) return;
         int reported = value;
         if (handler != null) handler.post(() -> listener.OnValueSliderChanged(this, reported));
         else listener.OnValueSliderChanged(this, reported);
@@ -120,7 +118,10 @@ public class ValueSliderHolder implements SeekBar.OnSeekBarChangeListener, TextW
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser && !updating) onUserChange(min + progress);
+        if (fromUser && !updating && min + progress != value) {
+            setValue(min + progress);
+            notifyChange();
+        }
     }
 
     @Override
@@ -148,16 +149,11 @@ public class ValueSliderHolder implements SeekBar.OnSeekBarChangeListener, TextW
         try {
             long v = Long.parseLong(s.toString(), hexBytes > 0 ? 16 : 10);
             if (v >= min && v <= max && v != value) {
-                int old = value;
                 value = (int) v;
                 updating = true;
                 seekBar.setProgress(value - min);
                 updating = false;
-                if (listener != null && value != old) {
-                    int reported = value;
-                    if (handler != null) handler.post(() -> listener.OnValueSliderChanged(this, reported));
-                    else listener.OnValueSliderChanged(this, reported);
-                }
+                notifyChange();
             }
         } catch (NumberFormatException ignored) {
             // not a number yet
