@@ -3,14 +3,13 @@ package com.ralmetro.ble.libuihelper.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.TaskExecutor;
 import com.ralmetro.ble.libcomx.task.TaskPipe;
 import com.ralmetro.ble.libuihelper.R;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
@@ -19,17 +18,15 @@ import com.ralmetro.ble.libuihelper.thread.UiExecutor;
  * Shows the steps of a TaskPipe as they run, one result line each. It closes by itself when the
  * pipe is idle and no step failed; after a failure it stays until closed.
  */
-public class TaskPipeDialog extends Dialog implements Runnable {
-    private static final int POLL_MS = 100;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+public class TaskPipeDialog extends Dialog {
     private final TextView titleTv;
     private final TextView tipTv;
     private final ProgressBar progressBar;
     private final TextView closeBtn;
     private TaskPipe taskPipe;
-    private ITask current;
+    private ITask following;
+    private ITask ended;
     private boolean failed;
-    private int idlePolls;
 
     public TaskPipeDialog(Context context) {
         super(context);
@@ -53,49 +50,53 @@ public class TaskPipeDialog extends Dialog implements Runnable {
 
     @Override
     public void show() {
-        current = null;
+        following = null;
         failed = false;
-        idlePolls = 0;
         tipTv.setText(null);
         tipTv.setTextColor(Color.DKGRAY);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
         closeBtn.setVisibility(View.GONE);
         super.show();
-        handler.removeCallbacks(this);
-        handler.post(this);
+        // The pipe moves on through the task executor, so the next step is looked up there.
+        TaskExecutor.getDefault().execute(this::follow);
     }
 
     @Override
     public void dismiss() {
-        handler.removeCallbacks(this);
+        ITask task = following;
+        following = null;
+        if (task != null) task.evtFinished().clear(this);
         super.dismiss();
     }
 
     /**
-     * Polls the pipe for its running step.
+     * Listens to the pipe's running step; runs again after each step.
      */
-    @Override
-    public void run() {
+    private void follow() {
+        if (!isShowing()) return;
         ITask task = taskPipe.getCurrentTask();
-        if (task != null && task != current) {
-            current = task;
-            String name = taskPipe.getCurrentName();
-            titleTv.setText(name);
-            if (task.isStarted()) {
-                task.evtFinished().subEvent(this, true).setExecutor(UiExecutor.getDefault())
-                        .register2((sender, evtType, r) -> onStepFinished(name, r));
-            } else {
-                onStepFinished(name, task.getResult());
-            }
-        }
-        if (task != null && task.isStarted()) {
-            idlePolls = 0;
-        } else if (++idlePolls >= 2) {
-            onIdle();
+        if (task == null) {
+            UiExecutor.getDefault().execute(this::onIdle);
             return;
         }
-        handler.postDelayed(this, POLL_MS);
+        if (task == following) return;
+        following = task;
+        String name = taskPipe.getCurrentName();
+        UiExecutor.getDefault().execute(() -> titleTv.setText(name));
+        task.evtFinished().subEvent(this, true).register2((sender, evtType, r) -> onStepEnd(task, name, r));
+        // it may have ended before the listener was there
+        if (!task.isStarted()) onStepEnd(task, name, task.getResult());
+    }
+
+    private void onStepEnd(ITask task, String name, ITaskResult r) {
+        synchronized (this) {
+            if (ended == task) return;
+            ended = task;
+        }
+        UiExecutor.getDefault().execute(() -> onStepFinished(name, r));
+        // queued after the pipe's own start of the next step
+        TaskExecutor.getDefault().execute(this::follow);
     }
 
     private void onStepFinished(String name, ITaskResult r) {
@@ -108,6 +109,7 @@ public class TaskPipeDialog extends Dialog implements Runnable {
     }
 
     private void onIdle() {
+        if (!isShowing()) return;
         if (!failed) {
             dismiss();
             return;
