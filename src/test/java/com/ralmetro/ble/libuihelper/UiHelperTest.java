@@ -9,10 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -20,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmetro.ble.libcomx.task.Task;
+import com.ralmetro.ble.libuihelper.ble.scanner.EasyLeScannerAdapter;
+import com.ralmetro.ble.libuihelper.ble.scanner.ScannedDeviceItem;
 import com.ralmetro.ble.libuihelper.dialog.TaskBusyDialog;
 import com.ralmetro.ble.libuihelper.fragment.ClosableTabFragment;
 import com.ralmetro.ble.libuihelper.fragment.TabContainer;
@@ -39,6 +43,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.board.Board;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiHelperTest {
@@ -158,5 +164,37 @@ public class UiHelperTest {
         assertFalse(second.isAdded());
         assertNull(second.getTabContainer());
         assertFalse(first.isHidden());
+    }
+
+    @Test
+    public void scannerListsAdvertisingBoard() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Board board = Board.get();
+        board.setAddress("C4:7F:51:00:AB:01").setName("ScanMe").powerOn();
+        EasyLeScannerAdapter adapter = new EasyLeScannerAdapter(0) {
+            @Override
+            protected VH onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
+                return null;
+            }
+
+            @Override
+            protected void onBindViewHolder(VH holder, ScannedDeviceItem item, int position) {
+            }
+        };
+        adapter.startScan(30000);
+        assertTrue(adapter.isScanning());
+        assertEquals(1, adapter.getItemCount());
+        ScannedDeviceItem item = adapter.getItem(0);
+        assertEquals("ScanMe", item.name);
+        assertEquals("C4:7F:51:00:AB:01", item.report.address);
+        assertEquals(0, item.report.pduType);
+        assertArrayEquals(board.getAdvertisingData(), item.report.getPayload());
+        assertNull(adapter.getItem(1));
+
+        // Each report refreshes the same row; the scan ends by itself
+        board.powerOn();
+        assertEquals(1, adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertFalse(adapter.isScanning());
     }
 }
