@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.ralmetro.ble.gr.libdfu.dfu.DfuCmdBuilder;
+import com.ralmetro.ble.gr.libdfu.dfu.DfuCmdDetector;
+import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XWriteRam;
 import com.ralmetro.ble.libble.center.BleCenter;
 import com.ralmetro.ble.libble.misc.FindDeviceTask;
 import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
@@ -19,7 +22,9 @@ import com.ralmetro.ble.libble.v2.gb.gatt.GBGattService;
 import com.ralmetro.ble.libble.v2.gb.pojo.GBError;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libcomx.task.ITask;
+import com.ralmetro.ble.libble.v2.misc.BleTransceiver;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
+import com.ralmetro.ble.libcomx.transceiver.Transceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,5 +146,29 @@ public class BleDeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GBProcedure.DEFAULT_TIMEOUT));
         assertEquals(-3, read.getResult().getCode());
         assertEquals(0, rssi.getResult().getCode());
+    }
+
+    @Test
+    public void transceiverSendsFramesInMtuChunksAndReassemblesNotifications() {
+        GBRemoteDevice device = connected(true);
+        GBGattService service = device.getService(GenericService.SERVICE).get(0);
+        GBGattCharacteristic write = service.getCharacteristic(GenericService.WRITE).get(0);
+        GBGattCharacteristic notify = service.getCharacteristic(GenericService.NOTIFY).get(0);
+        assertEquals(0, run(notify.setEnableNotify(true)));
+        // any frame type parses to an empty SDU
+        Transceiver txrx = new Transceiver(256, new DfuCmdDetector(), (type, sdu) -> reader -> { }, new DfuCmdBuilder(), null);
+        new BleTransceiver(notify).bindTransceiver(txrx).setSender(new BleTransceiver(write).getBufferedFrameSender(256));
+        List<Integer> frames = new ArrayList<>();
+        List<Integer> writes = new ArrayList<>();
+        txrx.evtRcvFrame().register((s, type, sdu) -> frames.add(type));
+        write.evtWritten().register2((s, id, v) -> writes.add(v.length));
+
+        XWriteRam sdu = new XWriteRam();
+        sdu.data = new byte[16];
+        assertTrue(txrx.isReady() && txrx.send(0x11, sdu));
+        idle();
+        // a 30-byte frame at MTU 23, echoed back by the board in two notifications
+        assertEquals(List.of(20, 10), writes);
+        assertEquals(List.of(0x11), frames);
     }
 }

@@ -124,7 +124,8 @@ public class BleRemoteDevice extends GBRemoteDevice {
      */
     public boolean openGatt(int phyMask) {
         closeGatt();
-        setState(STATE_CONNECTING);
+        // a retry stays in the connecting state
+        if (mState != STATE_CONNECTING) setState(STATE_CONNECTING);
         BluetoothGatt gatt;
         if (phyMask != 0 && Build.VERSION.SDK_INT >= 26) {
             gatt = mBluetoothDevice.connectGatt(mContext, false, mCallback, BluetoothDevice.TRANSPORT_LE, phyMask);
@@ -165,6 +166,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
      */
     public void onDisconnected(int status) {
         boolean requested = mState == STATE_DISCONNECTING;
+        boolean connecting = mState == STATE_CONNECTING;
         if (mState == STATE_DISCONNECTED) return;
         if (mCloseOnDisconnect || !requested) closeGatt();
         mCloseOnDisconnect = false;
@@ -175,8 +177,8 @@ public class BleRemoteDevice extends GBRemoteDevice {
         setState(STATE_DISCONNECTED);
         setReady(false);
         if (status != 0 || !requested) {
-            evtError().postEvent(new GBError(status, status != 0
-                    ? "Connection lost, status " + status + "." : "Disconnected by the device."));
+            String msg = connecting ? "Connection failed" : status != 0 ? "Connection lost" : "Disconnected by the device";
+            evtError().postEvent(new GBError(status, msg + (status != 0 ? ", status " + status : "") + "."));
         }
         deliver(GBProcedure.CB_STATE, null, status, STATE_DISCONNECTED);
         failProcedures(null, status != 0 ? status : -1, "Device " + getAddress() + " disconnected.");
@@ -224,12 +226,11 @@ public class BleRemoteDevice extends GBRemoteDevice {
     }
 
     /**
-     * A missing mandatory attribute is reported, not fatal: one device item serves every tool,
-     * so a profile bound earlier must not stop the others.
+     * A missing mandatory attribute is logged, not fatal: one device item serves every tool, so a
+     * profile bound earlier must not stop the others; its placeholder stays unbound.
      */
     private void missing(String uuid) {
         log("Mandatory attribute " + uuid + " not found");
-        evtError().postEvent(new GBError(-1, "Mandatory attribute " + uuid + " not found."));
     }
 
     private GBGattCharacteristic find(BluetoothGattCharacteristic c) {
