@@ -140,10 +140,12 @@ public class BleDeviceTest {
         GBProcedure read = device.getService(GenericService.SERVICE).get(0).getCharacteristic(GenericService.READ).get(0).read();
         GBProcedure rssi = device.readRemoteRssi();
         read.startProcedure();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GBProcedure.DEFAULT_TIMEOUT / 2));
         rssi.startProcedure();
         idle();
+        // the RSSI read waits behind the read
         assertTrue(read.isStarted() && rssi.isStarted());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GBProcedure.DEFAULT_TIMEOUT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GBProcedure.DEFAULT_TIMEOUT / 2));
         assertEquals(-3, read.getResult().getCode());
         assertEquals(0, rssi.getResult().getCode());
     }

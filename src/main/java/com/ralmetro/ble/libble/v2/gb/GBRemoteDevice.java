@@ -10,6 +10,7 @@ import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedureRssiRead;
 import com.ralmetro.ble.libcomx.ILogger;
 import com.ralmetro.ble.libcomx.event.Event;
+import com.ralmetro.ble.libcomx.task.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -246,15 +247,17 @@ public abstract class GBRemoteDevice {
     }
 
     private void runNext() {
-        while (true) {
-            GBProcedure p;
-            synchronized (mQueue) {
-                if (mCurrent != null || mQueue.isEmpty()) return;
-                p = mCurrent = mQueue.poll();
-            }
+        GBProcedure p;
+        synchronized (mQueue) {
+            if (mCurrent != null || mQueue.isEmpty()) return;
+            p = mCurrent = mQueue.poll();
+        }
+        // Started from the task looper, so a stack that answers inside the GATT call does not nest
+        // each operation in the one before (procedures restarted from their finish listeners).
+        TaskExecutor.getDefault().execute(() -> {
             log("Run " + p.getName());
             p.run(getBluetoothGatt());
-        }
+        });
     }
 
     /**
