@@ -119,6 +119,7 @@ public class Board {
 
     public Board setRssi(int rssi) {
         mRssi = rssi;
+        if (mGatt != null) shadowOf(mGatt).setRssi(rssi);
         if (mPowered) advertise();
         return this;
     }

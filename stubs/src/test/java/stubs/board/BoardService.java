@@ -76,7 +76,8 @@ public abstract class BoardService {
     }
 
     /**
-     * The app wrote value to c (with or without response); runs after the write was acknowledged.
+     * The app wrote value to c (with or without response); runs on the main looper after the
+     * write was acknowledged, so answers arrive like a device's: after the write completed.
      */
     protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
     }

@@ -206,21 +206,27 @@ public abstract class GBRemoteDevice {
     }
 
     /**
-     * The stable object for this UUID; a placeholder until a discovery finds the service.
+     * The stable object for this UUID: the one required before, else the discovered one, else a
+     * placeholder until a discovery finds the service.
      */
     public GBGattService requireService(UUID uuid, boolean mandatory) {
         synchronized (mRequiredServices) {
-            for (GBGattService s : mRequiredServices) {
-                if (s.getUuid().equals(uuid)) {
-                    s.setMandatory(mandatory);
-                    return s;
-                }
+            GBGattService s = find(mRequiredServices, uuid);
+            if (s == null) {
+                s = find(mServices, uuid);
+                if (s == null) s = new GBGattService(this, uuid);
+                mRequiredServices.add(s);
             }
-            GBGattService s = new GBGattService(this, uuid);
             s.setMandatory(mandatory);
-            mRequiredServices.add(s);
             return s;
         }
+    }
+
+    private static GBGattService find(List<GBGattService> list, UUID uuid) {
+        for (GBGattService s : list) {
+            if (s.getUuid().equals(uuid)) return s;
+        }
+        return null;
     }
 
     // ---- procedure queue (used by GBProcedure) ----

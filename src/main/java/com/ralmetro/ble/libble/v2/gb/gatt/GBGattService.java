@@ -74,24 +74,30 @@ public class GBGattService {
     }
 
     /**
-     * The stable object for this UUID, a placeholder until discovery binds it.
+     * The stable object for this UUID: the one required before, else the discovered one, else a
+     * placeholder until discovery binds it.
      *
      * @param indicate turn indications on after each discovery
      * @param notify   turn notifications on after each discovery
      */
     public GBGattCharacteristic requireCharacteristic(UUID uuid, boolean mandatory, boolean indicate, boolean notify) {
         synchronized (mRequired) {
-            GBGattCharacteristic c = null;
-            for (GBGattCharacteristic e : mRequired) {
-                if (e.getUuid().equals(uuid)) c = e;
-            }
+            GBGattCharacteristic c = find(mRequired, uuid);
             if (c == null) {
-                c = new BleCharacteristicX(this, uuid);
+                c = find(mCharacteristics, uuid);
+                if (c == null) c = new BleCharacteristicX(this, uuid);
                 mRequired.add(c);
             }
             c.setRequired(mandatory, indicate, notify);
             return c;
         }
+    }
+
+    private static GBGattCharacteristic find(List<GBGattCharacteristic> list, UUID uuid) {
+        for (GBGattCharacteristic c : list) {
+            if (c.getUuid().equals(uuid)) return c;
+        }
+        return null;
     }
 
     public List<GBGattCharacteristic> getRequiredCharacteristics() {
