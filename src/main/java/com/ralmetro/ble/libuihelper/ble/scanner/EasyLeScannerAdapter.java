@@ -66,28 +66,33 @@ public abstract class EasyLeScannerAdapter extends RecyclerView.Adapter<EasyLeSc
     }
 
     /**
-     * Starts a scan that stops by itself after timeoutMs.
+     * Starts a scan that stops by itself after timeoutMs; a running scan starts over.
      */
     public void startScan(int timeoutMs) {
-        stopScan();
+        handler.removeCallbacks(stopTask);
+        // A restart does not count as stop and start for the hooks.
+        if (scanning) stopScanner();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
-        if (scanner == null) {
+        BluetoothLeScanner leScanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
+        if (leScanner == null) {
+            endScan();
             onError("Bluetooth is off");
             return;
         }
+        scanner = leScanner;
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(reportDelayMs)
                 .build();
         // Marked first: results may arrive inside startScan.
-        scanning = true;
-        onStartScan();
+        if (!scanning) {
+            scanning = true;
+            onStartScan();
+        }
         try {
             scanner.startScan(null, settings, scanCallback);
         } catch (SecurityException e) {
-            scanning = false;
-            onStopScan();
+            endScan();
             onError(e.getMessage());
             return;
         }
@@ -96,14 +101,23 @@ public abstract class EasyLeScannerAdapter extends RecyclerView.Adapter<EasyLeSc
 
     public void stopScan() {
         if (!scanning) return;
-        scanning = false;
-        handler.removeCallbacks(stopTask);
-        handler.removeCallbacks(sortTask);
+        stopScanner();
+        endScan();
+    }
+
+    private void stopScanner() {
         try {
             scanner.stopScan(scanCallback);
         } catch (SecurityException | IllegalStateException e) {
             Log.w(TAG, "stopScan: " + e.getMessage());
         }
+    }
+
+    private void endScan() {
+        if (!scanning) return;
+        scanning = false;
+        handler.removeCallbacks(stopTask);
+        handler.removeCallbacks(sortTask);
         onStopScan();
     }
 
