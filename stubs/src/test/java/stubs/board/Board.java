@@ -339,6 +339,9 @@ public class Board {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
             mApp.onDescriptorWrite(gatt, d, status);
+            BluetoothGattCharacteristic c = d.getCharacteristic();
+            BoardService s = owner(c);
+            if (s != null && status == 0 && CCCD.equals(d.getUuid())) mHandler.post(() -> s.onSubscribe(c, cccdBits(c)));
         }
 
         @Override

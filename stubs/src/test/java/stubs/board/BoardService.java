@@ -83,6 +83,13 @@ public abstract class BoardService {
     }
 
     /**
+     * The app wrote c's CCCD: bit 0 notifications on, bit 1 indications on (main looper, after
+     * the write completed).
+     */
+    protected void onSubscribe(BluetoothGattCharacteristic c, int cccdBits) {
+    }
+
+    /**
      * The app reads c: the value to answer, or null to leave the read unanswered.
      */
     @SuppressWarnings("deprecation")
