@@ -319,6 +319,7 @@ public class Phone {
             prev.pause();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        shadowOf(c.get()).setIsTaskRoot(prev == null);
         mStack.add(c);
         c.setup();
         if (prev != null) {
@@ -852,16 +853,19 @@ public class Phone {
         shadowOf(mChooserFrom).receiveResult(chooser, code, data);
     }
 
-    private void refresh() throws Exception {
+    /** A pull that went far enough: the spinner shows and the listener is told, as at the end of the pull. */
+    private void refresh() {
         SwipeRefreshLayout s = (SwipeRefreshLayout) first(SwipeRefreshLayout.class);
-        Method m = SwipeRefreshLayout.class.getDeclaredMethod("setRefreshing", boolean.class, boolean.class);
-        m.setAccessible(true);
-        m.invoke(s, true, true);
+        s.setRefreshing(true);
+        SwipeRefreshLayout.OnRefreshListener l = ReflectionHelpers.getField(s, "mListener");
+        if (l != null) {
+            l.onRefresh();
+        }
     }
 
     private void swipe(String to) {
         ViewPager p = (ViewPager) first(ViewPager.class);
-        p.setCurrentItem(p.getCurrentItem() + (to.equalsIgnoreCase("left") ? 1 : -1), true);
+        p.setCurrentItem(p.getCurrentItem() + (to.equalsIgnoreCase("left") ? 1 : -1), false);
     }
 
     private View first(Class<?> cls) {
