@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +95,7 @@ public class Phone {
     private int mToasts;
     private Intent mChooser;            // a pending file chooser
     private Activity mChooserFrom;
+    private PermissionsRequest mAsked;  // the last permission request answered
     private final Map<Activity, Integer> mForResult = new HashMap<>();   // activities started for a result
 
     @Test
@@ -341,6 +343,19 @@ public class Phone {
                 started(next.intent, next.requestCode);
                 changed = true;
             }
+            PermissionsRequest asked = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && asked != mAsked) {
+                // the permission dialog: the user allows what the manifest asks for
+                mAsked = asked;
+                int[] results = new int[asked.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = mApp.checkSelfPermission(asked.requestedPermissions[i]);
+                }
+                out.println("permissions " + Arrays.toString(asked.requestedPermissions) + " answered "
+                        + Arrays.toString(results));
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                changed = true;
+            }
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = mStack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
@@ -377,6 +392,9 @@ public class Phone {
             inner = intent;
         }
         String own = mApp.getPackageName();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return;     // the permission dialog, answered in follow()
+        }
         if (intent.getComponent() == null) {
             ResolveInfo r = mApp.getPackageManager().resolveActivity(intent, 0);
             if (r != null && r.activityInfo != null && own.equals(r.activityInfo.packageName)) {
