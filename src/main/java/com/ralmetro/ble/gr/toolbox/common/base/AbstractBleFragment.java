@@ -1,6 +1,5 @@
 package com.ralmetro.ble.gr.toolbox.common.base;
 
-import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,10 +112,6 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
         super.onCreate(savedInstanceState);
         // The menu must exist before the device can become ready.
         setHasOptionsMenu(true);
-        Bundle args = getArguments();
-        if (targetAddress == null && args != null && args.getString(BluetoothDevice.EXTRA_DEVICE) != null) {
-            setTargetAddress(args.getString(BluetoothDevice.EXTRA_DEVICE));
-        }
     }
 
     @Nullable

@@ -443,7 +443,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
         }
     }
 
-    static class MyVH extends EasyLeScannerAdapter.VH implements BaseQuickAdapter.OnItemClickListener {
+    static class MyVH extends EasyLeScannerAdapter.VH implements com.chad.library.adapter.base.listener.OnItemClickListener {
         final ADVInfoListAdapter adapter = new ADVInfoListAdapter(null);
         /**
          * Field initializers run after the super constructor returns, so findViewById already sees
