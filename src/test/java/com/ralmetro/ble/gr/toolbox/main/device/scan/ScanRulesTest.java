@@ -8,14 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.ralmetro.ble.gr.toolbox.main.R;
 import com.ralmetro.ble.libuihelper.ble.scanner.LeScannerReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -60,7 +59,7 @@ public class ScanRulesTest {
 
     @Test
     public void filterMatchesNameAddressRssiAndService() {
-        ScanDeviceFilterDialog filter = new ScanDeviceFilterDialog(ApplicationProvider.getApplicationContext());
+        ScanDeviceFilterDialog filter = new ScanDeviceFilterDialog(RuntimeEnvironment.getApplication());
         filter.setServiceUuid(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
         LeScannerReport board = report(ADV, -50);
         assertFalse(filter.hasFilter());
