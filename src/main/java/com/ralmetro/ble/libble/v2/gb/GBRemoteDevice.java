@@ -10,6 +10,7 @@ import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedureRssiRead;
 import com.ralmetro.ble.libcomx.ILogger;
 import com.ralmetro.ble.libcomx.event.Event;
+import com.ralmetro.ble.libcomx.task.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,21 +206,27 @@ public abstract class GBRemoteDevice {
     }
 
     /**
-     * The stable object for this UUID; a placeholder until a discovery finds the service.
+     * The stable object for this UUID: the one required before, else the discovered one, else a
+     * placeholder until a discovery finds the service.
      */
     public GBGattService requireService(UUID uuid, boolean mandatory) {
         synchronized (mRequiredServices) {
-            for (GBGattService s : mRequiredServices) {
-                if (s.getUuid().equals(uuid)) {
-                    s.setMandatory(mandatory);
-                    return s;
-                }
+            GBGattService s = find(mRequiredServices, uuid);
+            if (s == null) {
+                s = find(mServices, uuid);
+                if (s == null) s = new GBGattService(this, uuid);
+                mRequiredServices.add(s);
             }
-            GBGattService s = new GBGattService(this, uuid);
             s.setMandatory(mandatory);
-            mRequiredServices.add(s);
             return s;
         }
+    }
+
+    private static GBGattService find(List<GBGattService> list, UUID uuid) {
+        for (GBGattService s : list) {
+            if (s.getUuid().equals(uuid)) return s;
+        }
+        return null;
     }
 
     // ---- procedure queue (used by GBProcedure) ----
@@ -246,15 +253,17 @@ public abstract class GBRemoteDevice {
     }
 
     private void runNext() {
-        while (true) {
-            GBProcedure p;
-            synchronized (mQueue) {
-                if (mCurrent != null || mQueue.isEmpty()) return;
-                p = mCurrent = mQueue.poll();
-            }
+        GBProcedure p;
+        synchronized (mQueue) {
+            if (mCurrent != null || mQueue.isEmpty()) return;
+            p = mCurrent = mQueue.poll();
+        }
+        // Started from the task looper, so a stack that answers inside the GATT call does not nest
+        // each operation in the one before (procedures restarted from their finish listeners).
+        TaskExecutor.getDefault().execute(() -> {
             log("Run " + p.getName());
             p.run(getBluetoothGatt());
-        }
+        });
     }
 
     /**
