@@ -105,6 +105,7 @@ public class ScanPageTest {
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) filter.findViewById(R.id.filter_favor_cb)).setChecked(true);
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         advertiseOther();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbox_fragment_device_filter_tips_tv).getVisibility());
