@@ -85,6 +85,18 @@ public class DfuChip {
         Arrays.fill(flash, (byte) 0xFF);
         for (int i = 0; i < RAM_SIZE; i++) ram[i] = (byte) i;
         registers.put(0xA000C508, 0x00000001);
+        installImage(makeFirmware(FLASH_BASE + 0x4000, 0x2000, 1, "app"));
+    }
+
+    /** An unsigned firmware file as the README describes: code, then the 48-byte image info tail. */
+    public static byte[] makeFirmware(int loadAddr, int codeSize, int version, String comment) {
+        byte[] file = new byte[codeSize + DfuFile.TAIL_SIZE];
+        for (int i = 0; i < codeSize; i++) file[i] = (byte) (i * 7 + version);
+        HexBuilder tail = new HexBuilder(DfuFile.TAIL_SIZE);
+        tail.put(ImgInfo.PATTERN, 2).put(version, 2).put(codeSize, 4).put(DfuCmdBuilder.calcChecksum(file, 0, codeSize), 4)
+                .put(loadAddr, 4).put(loadAddr, 4).put(0x0B, 4).put(0x10, 4).put(comment.getBytes());
+        System.arraycopy(tail.getBuffer(), 0, file, codeSize, DfuFile.TAIL_SIZE);
+        return file;
     }
 
     /** Puts an image (as a firmware file holds it) at its load address, lists it and boots it. */
