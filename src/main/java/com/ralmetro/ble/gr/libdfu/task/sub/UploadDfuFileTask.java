@@ -4,10 +4,8 @@ import com.ralmetro.ble.gr.libdfu.define.EncryptAndSignState;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.Cmd;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XEmptyResponse;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XProgramEnd;
-import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XProgramEndResponse;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XProgramFlash;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XProgramStart;
-import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XProgramStartResponse;
 import com.ralmetro.ble.gr.libdfu.dfu.entity.DfuFile;
 import com.ralmetro.ble.gr.libdfu.dfu.entity.ImgInfo;
 import com.ralmetro.ble.libcomx.event.Event;
@@ -126,9 +124,7 @@ public class UploadDfuFileTask extends Task implements IEventListener<IFrameSdu4
         if (type != Cmd.ProgramStart.CODE && type != Cmd.ProgramFlash.CODE && type != Cmd.ProgramEnd.CODE) {
             return;
         }
-        int status = type == Cmd.ProgramStart.CODE ? ((XProgramStartResponse) rx).response
-                : type == Cmd.ProgramEnd.CODE ? ((XProgramEndResponse) rx).response : ((XEmptyResponse) rx).response;
-        if (status != 1) {
+        if (((XEmptyResponse) rx).response != 1) {
             finishedWithError("Download failed: command 0x" + Integer.toHexString(type) + " reply failed.");
         } else if (type == Cmd.ProgramEnd.CODE) {
             finishedWithDone();

@@ -3,17 +3,7 @@ package com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu;
 import com.ralmetro.ble.libcomx.transceiver.IFrameSdu4Rx;
 import com.ralmetro.ble.libcomx.util.HexReader;
 
-public class XGetInfoResponse implements IFrameSdu4Rx  {
-    public int response;
-    public int stackMajor;
-    public int stackMinor;
-    public int stackBuild;
-    public int stackSvn;
-
-    public int sdkMajor;
-    public int sdkMinor;
-    public int sdkBuild;
-    public int sdkSvn;
+public class XGetInfoResponse extends XGetInfo {
     public int dfuVersion;
 
     @Override

@@ -3,8 +3,7 @@ package com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu;
 import com.ralmetro.ble.libcomx.transceiver.IFrameSdu4Rx;
 import com.ralmetro.ble.libcomx.util.HexReader;
 
-public class XProgramEndResponse implements IFrameSdu4Rx {
-    public int response;
+public class XProgramEndResponse extends XEmptyResponse {
     public int checksum = 0;
 
     @Override
