@@ -62,6 +62,8 @@ public class Board {
         addService(new GenericService());
         addService(new DeviceInfoService());
         addService(new BatteryService());
+        addService(new SigValuesService());
+        addService(new LogService());
     }
 
     /**
