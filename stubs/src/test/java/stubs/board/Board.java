@@ -62,6 +62,11 @@ public class Board {
         addService(new GenericService());
         addService(new DeviceInfoService());
         addService(new BatteryService());
+        addService(new HeartRateService());
+        addService(new ThermometerService());
+        addService(new BloodPressureService());
+        addService(new CscService());
+        addService(new RscService());
     }
 
     /**
