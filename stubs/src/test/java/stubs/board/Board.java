@@ -124,6 +124,7 @@ public class Board {
 
     public Board setRssi(int rssi) {
         mRssi = rssi;
+        if (mGatt != null) shadowOf(mGatt).setRssi(rssi);
         if (mPowered) advertise();
         return this;
     }
@@ -343,6 +344,9 @@ public class Board {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
             mApp.onDescriptorWrite(gatt, d, status);
+            BluetoothGattCharacteristic c = d.getCharacteristic();
+            BoardService s = owner(c);
+            if (s != null && status == 0 && CCCD.equals(d.getUuid())) mHandler.post(() -> s.onSubscribe(c, cccdBits(c)));
         }
 
         @Override

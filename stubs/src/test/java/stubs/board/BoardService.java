@@ -76,9 +76,17 @@ public abstract class BoardService {
     }
 
     /**
-     * The app wrote value to c (with or without response); runs after the write was acknowledged.
+     * The app wrote value to c (with or without response); runs on the main looper after the
+     * write was acknowledged, so answers arrive like a device's: after the write completed.
      */
     protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
+    }
+
+    /**
+     * The app wrote c's CCCD: bit 0 notifications on, bit 1 indications on (main looper, after
+     * the write completed).
+     */
+    protected void onSubscribe(BluetoothGattCharacteristic c, int cccdBits) {
     }
 
     /**
