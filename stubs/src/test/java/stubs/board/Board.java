@@ -64,6 +64,11 @@ public class Board {
         addService(new BatteryService());
         addService(new SigValuesService());
         addService(new LogService());
+        addService(new HeartRateService());
+        addService(new ThermometerService());
+        addService(new BloodPressureService());
+        addService(new CscService());
+        addService(new RscService());
     }
 
     /**
