@@ -62,6 +62,7 @@ public class Board {
         addService(new GenericService());
         addService(new DeviceInfoService());
         addService(new BatteryService());
+        addService(new DfuService());
     }
 
     /**
