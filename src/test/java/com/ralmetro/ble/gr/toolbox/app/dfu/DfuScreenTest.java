@@ -1,0 +1,52 @@
+package com.ralmetro.ble.gr.toolbox.app.dfu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralmetro.ble.libble.center.BleCenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubs.board.Board;
+
+/**
+ * The DFU screen against the board.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DfuScreenTest {
+    private static void waitFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void listsTheImagesOnTheBoard() {
+        BleCenter.setContext(RuntimeEnvironment.getApplication());
+        Board board = Board.get();
+        board.powerOn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DfuActivity.class)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, board.getAddress());
+        DfuActivity a = Robolectric.buildActivity(DfuActivity.class, intent).setup().get();
+        waitFor(3000);
+        a.findViewById(R.id.dfu_v3_cfg_info_get_img_btn).performClick();
+        waitFor(3000);
+        RecyclerView list = a.findViewById(R.id.recy_get_img);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        TextView name = list.getChildAt(0).findViewById(R.id.dfu_name_tv);
+        assertEquals("app", name.getText().toString());
+    }
+}
