@@ -1,8 +1,10 @@
 package com.ralmetro.ble.gr.toolbox.app.dfu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralmetro.ble.gr.toolbox.common.base.FragmentWrapperActivity;
 import com.ralmetro.ble.libble.center.BleCenter;
 
 import org.junit.Test;
@@ -48,5 +51,11 @@ public class DfuScreenTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView name = list.getChildAt(0).findViewById(R.id.dfu_name_tv);
         assertEquals("app", name.getText().toString());
+
+        // the power DFU page opens from the menu
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_power);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        Activity power = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup().get();
+        assertNotNull(power.findViewById(R.id.dfu_fragment_power_dfu_advance));
     }
 }

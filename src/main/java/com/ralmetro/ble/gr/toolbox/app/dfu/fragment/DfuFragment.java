@@ -367,6 +367,9 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
             }
             FragmentWrapperActivity.start(getActivity(), DfuExtFragment.class, true, false, args);
             return true;
+        } else if (itemId == R.id.dfu_menu_power) {
+            FragmentWrapperActivity.start(getActivity(), PowerDfuFragment.class, true, false, null);
+            return true;
         } else if (itemId == R.id.dfu_menu_rw_ram) {
             if (cfgRwRam == null) {
                 addItem(cfgRwRam = new CfgRwRam());
