@@ -49,8 +49,12 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
         EasyDfu2 easyDfu = new EasyDfu2();
         easyDfu.setListener(this);
         easyDfu.setFastMode(fast);
-        result = null;
         assertTrue(easyDfu.startDfu(RuntimeEnvironment.getApplication(), item, new ByteArrayInputStream(fw)));
+        waitResult();
+    }
+
+    private void waitResult() {
+        result = null;
         for (int i = 0; i < 60 && result == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -96,6 +100,24 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
         byte[] fw = DfuChip.makeFirmware(NEW_FW, 2000, 2, "old");
         upgrade(false, fw);
         assertInstalled(fw);
+    }
+
+    @Test
+    public void resourceGoesToTheConfiguredExternalFlash() {
+        byte[] res = new byte[5000];
+        Arrays.fill(res, (byte) 0x3C);
+        BleItem item = BleCenter.get().addDevice(board.getAddress());
+        EasyDfu2 easyDfu = new EasyDfu2();
+        easyDfu.setListener(this);
+        easyDfu.startUpdateResource(RuntimeEnvironment.getApplication(), item, new ByteArrayInputStream(res), true, 0x2000);
+        waitResult();
+        assertTrue(result, result.startsWith("error"));
+
+        dfu.getChip().extFlash = new byte[DfuChip.EXT_FLASH_SIZE];
+        easyDfu.startUpdateResource(RuntimeEnvironment.getApplication(), item, new ByteArrayInputStream(res), true, 0x2000);
+        waitResult();
+        assertEquals("complete", result);
+        assertArrayEquals(res, Arrays.copyOfRange(dfu.getChip().extFlash, 0x2000, 0x2000 + res.length));
     }
 
     @Override
