@@ -69,6 +69,7 @@ public class Board {
         addService(new BloodPressureService());
         addService(new CscService());
         addService(new RscService());
+        addService(new DfuService());
     }
 
     /**
