@@ -200,7 +200,7 @@ public class Phone {
 
     /**
      * Changes a value of the stand-in board: {@code board <key> <value...>} calls a method of the board or, when
-     * the board has none, of one of its services (key {@code Service.key} picks the service): {@code set<Key>},
+     * the board has none, of each of its services that has one (key {@code Service.key} picks services): {@code set<Key>},
      * {@code <key>} or {@code <key><Value>} (so {@code power on} is powerOn()), the values converted to the
      * parameters (numbers decimal or 0x hex, byte[] as hex). {@code board} alone lists the settings.
      */
@@ -231,7 +231,13 @@ public class Phone {
         List<String> rest = values.isEmpty() ? values : values.subList(1, values.size());
         String[] names = {"set" + cap, key, values.isEmpty() ? "" : key + Character.toUpperCase(values.get(0).charAt(0))
                 + values.get(0).substring(1)};
+        boolean done = false;
+        boolean found = false;     // every service with that setting takes it
         for (Object t : targets) {
+            if (done) {
+                return;     // the board's own setting, not its services'
+            }
+            methods:
             for (int n = 0; n < names.length; n++) {
                 List<String> args = n < 2 ? values : rest;
                 for (Method m : t.getClass().getMethods()) {
@@ -247,9 +253,14 @@ public class Phone {
                     Object r = m.invoke(t, a);
                     out.println("board " + t.getClass().getSimpleName() + "." + m.getName()
                             + Arrays.deepToString(a) + (r == null || r == t ? "" : " = " + r));
-                    return;
+                    done = t == board;
+                    found = true;
+                    break methods;
                 }
             }
+        }
+        if (found) {
+            return;
         }
         throw new IllegalArgumentException("the board has no setting " + w.get(0) + " taking " + values.size()
                 + " values (board alone lists them)");
@@ -484,8 +495,8 @@ public class Phone {
         }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
-            Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(mToasts)), "text");
-            out.println("  toast \"" + text + "\"");
+            String text = ReflectionHelpers.getField(Shadow.extract(toasts.get(mToasts)), "text");
+            out.println("  toast " + q(text));
         }
         if (mChooser != null) {
             out.println("  (file chooser open)");
@@ -540,9 +551,9 @@ public class Phone {
             if (!edit && t.getText().length() == 0 && id == null && !(v instanceof Checkable)) {
                 return null;
             }
-            sb.append(edit ? " = \"" : " \"").append(t.getText()).append('"');
+            sb.append(edit ? " = " : " ").append(q(t.getText()));
             if (edit && t.getHint() != null) {
-                sb.append(" (hint \"").append(t.getHint()).append("\")");
+                sb.append(" (hint ").append(q(t.getHint())).append(')');
             }
         } else if (v instanceof AdapterView) {
             sb.append(" (").append(((AdapterView<?>) v).getCount()).append(" items)");
@@ -573,12 +584,17 @@ public class Phone {
             return null;
         }
         if (v.getContentDescription() != null && !(v instanceof TextView)) {
-            sb.append(" \"").append(v.getContentDescription()).append('"');
+            sb.append(' ').append(q(v.getContentDescription()));
         }
         if (!v.isEnabled()) {
             sb.append(" (disabled)");
         }
         return sb.toString();
+    }
+
+    /** A text in quotes, on one line. */
+    private static String q(CharSequence text) {
+        return "\"" + String.valueOf(text).replace("\n", "\\n") + "\"";
     }
 
     // ---- finding views and menus ----
@@ -669,7 +685,7 @@ public class Phone {
             for (int i = 0; i < m.size(); i++) {
                 MenuItem it = m.getItem(i);
                 if (it.isVisible()) {
-                    sb.append(" \"").append(it.getTitle()).append('"');
+                    sb.append(' ').append(q(it.getTitle()));
                     if (it.isCheckable()) {
                         sb.append(it.isChecked() ? "[x]" : "[ ]");
                     }
