@@ -125,11 +125,12 @@ public class Phone {
     private static File stdin() throws IOException {
         for (Optional<ProcessHandle> p = ProcessHandle.current().parent(); p.isPresent(); p = p.get().parent()) {
             Path cmd = Paths.get("/proc/" + p.get().pid() + "/cmdline");
-            if (Files.exists(cmd) && new String(Files.readAllBytes(cmd), StandardCharsets.UTF_8).contains("classworlds")) {
+            if (Files.exists(cmd)
+                    && new String(Files.readAllBytes(cmd), StandardCharsets.UTF_8).contains("classworlds")) {
                 return new File("/proc/" + p.get().pid() + "/fd/0");
             }
         }
-        return new File("/dev/stdin");
+        throw new IllegalStateException("no standard input of mvn found: give the actions with -Dactions=<file>");
     }
 
     interface Step {
@@ -174,7 +175,8 @@ public class Phone {
     private void boot() throws Exception {
         out.println("application " + mApp.getClass().getName());
         shadowOf(((BluetoothManager) mApp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        PackageInfo info = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
+        PackageInfo info = mApp.getPackageManager()
+                .getPackageInfo(mApp.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(mApp).grantPermissions(info.requestedPermissions);
         }
@@ -200,9 +202,9 @@ public class Phone {
 
     /**
      * Changes a value of the stand-in board: {@code board <key> <value...>} calls a method of the board or, when
-     * the board has none, of each of its services that has one (key {@code Service.key} picks services): {@code set<Key>},
-     * {@code <key>} or {@code <key><Value>} (so {@code power on} is powerOn()), the values converted to the
-     * parameters (numbers decimal or 0x hex, byte[] as hex). {@code board} alone lists the settings.
+     * the board has none, of each of its services that has one (key {@code Service.key} picks services):
+     * {@code set<Key>}, {@code <key>} or {@code <key><Value>} (so {@code power on} is powerOn()), the values
+     * converted to the parameters (numbers decimal or 0x hex, byte[] as hex). {@code board} alone lists them.
      */
     private static void board(List<String> w) throws Exception {
         Board board = Board.get();
@@ -340,9 +342,13 @@ public class Phone {
         }
     }
 
+    /** Destroys an activity; only the top one is still resumed (those below were stopped when it started). */
     private void close(ActivityController<? extends Activity> c) {
+        if (c.get() == top()) {
+            c.pause().stop();
+        }
         mStack.remove(c);
-        c.pause().stop().destroy();
+        c.destroy();
     }
 
     /** Follows started and finished activities until nothing more changes. */
@@ -380,11 +386,12 @@ public class Phone {
                     out.println("finished " + done.getClass().getSimpleName());
                     if (wasTop && top() != null) {
                         ActivityController<? extends Activity> back = mStack.get(mStack.size() - 1);
-                        back.restart().resume();
+                        back.restart();
                         if (mForResult.remove(done) != null) {
                             shadowOf(back.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
                                     shadowOf(done).getResultIntent());
                         }
+                        back.resume();
                     }
                     changed = true;
                 }
@@ -576,7 +583,8 @@ public class Phone {
                 return null;
             }
             sb.append(" (refreshing)");
-        } else if (v instanceof ImageView || (!(v instanceof ViewGroup) && !v.getClass().getName().startsWith("android"))) {
+        } else if (v instanceof ImageView
+                || (!(v instanceof ViewGroup) && !v.getClass().getName().startsWith("android"))) {
             if (id == null && v.getContentDescription() == null) {
                 return null;
             }
