@@ -349,6 +349,7 @@ public class Phone {
         }
         mStack.remove(c);
         c.destroy();
+        out.println("finished " + c.get().getClass().getSimpleName());
     }
 
     /** Follows started and finished activities until nothing more changes. */
@@ -382,8 +383,8 @@ public class Phone {
                         close(c);
                     } else {
                         mStack.remove(c);
+                        out.println("finished " + done.getClass().getSimpleName());
                     }
-                    out.println("finished " + done.getClass().getSimpleName());
                     if (wasTop && top() != null) {
                         ActivityController<? extends Activity> back = mStack.get(mStack.size() - 1);
                         back.restart();
@@ -432,7 +433,8 @@ public class Phone {
         if (inner.getExtras() != null) {
             for (String k : inner.getExtras().keySet()) {
                 Object v = inner.getExtras().get(k);
-                out.println("    " + k + " = " + (v instanceof Object[] ? Arrays.toString((Object[]) v) : v));
+                out.println("    " + k + " = "
+                        + q(v instanceof Object[] ? Arrays.toString((Object[]) v) : String.valueOf(v)));
             }
         }
         if (Intent.ACTION_GET_CONTENT.equals(a) || Intent.ACTION_OPEN_DOCUMENT.equals(a)
