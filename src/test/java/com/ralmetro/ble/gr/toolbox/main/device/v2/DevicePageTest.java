@@ -1,22 +1,31 @@
 package com.ralmetro.ble.gr.toolbox.main.device.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmetro.ble.gr.toolbox.main.MainActivity;
 import com.ralmetro.ble.gr.toolbox.main.R;
+
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.board.Board;
+import stubs.board.LogService;
+import stubs.board.SigValuesService;
 
 /**
  * The device page: a tab per connected board with its GATT browser and menus.
@@ -79,6 +93,29 @@ public class DevicePageTest {
         return mTab.requireView();
     }
 
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the write dialog's field and presses a button of it. */
+    private static void enter(String text, int button) {
+        ((EditText) dialog().findViewById(R.id.edit_data)).setText(text);
+        dialog().getButton(button).performClick();
+        wait(300);
+    }
+
+    private String value(View row) {
+        return ((TextView) row.findViewById(R.id.toolbox_item_gatt_value_tv)).getText().toString();
+    }
+
+    private View sigValuesService() {
+        View service = text(page(), SigValuesService.SERVICE.toString());
+        while (service.getParent() != page().findViewById(R.id.list_connect_info)) service = (View) service.getParent();
+        service.findViewById(R.id.toolbox_item_gatt_expand_ll).performClick();
+        idle();
+        return service;
+    }
+
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -108,6 +145,7 @@ public class DevicePageTest {
         text(page(), "Device Information");
         text(page(), "Unknown Service");
         row(page(), "Battery Service").findViewById(R.id.toolbox_item_gatt_expand_ll).performClick();
+        idle();
         text(page(), "Battery Level");
 
         shadowOf(mMain).clickMenuItem(R.id.connect_state);
@@ -120,8 +158,118 @@ public class DevicePageTest {
         assertTrue(mBoard.isConnected());
         text(page(), "Device Information");
 
-        mTab.getTabContainer().closeFragment(mTab);
+        RecyclerView tabs = mMain.findViewById(android.R.id.tabs);
+        View tab = text(tabs, mBoard.getName());
+        while (tab.getParent() != tabs) tab = (View) tab.getParent();
+        tab.findViewById(R.id.libuihelper_close_btn).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNotNull(mTab);
+        assertNull(mTab.getTabContainer());
+        assertFalse(mTab.isAdded());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void readShowsParsedAndRawAndWritesKeepHistory() {
+        View service = sigValuesService();
+        View dateTime = row(service, "Date Time");
+        dateTime.findViewById(R.id.toolbox_item_gatt_read_iv).performClick();
+        wait(300);
+        assertTrue(value(dateTime), value(dateTime).startsWith("2024-05-15 10:30:0"));
+        dateTime.findViewById(R.id.toolbox_item_gatt_value_ll).performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertTrue(value(dateTime), value(dateTime).startsWith("0xE807050F0A1E0"));
+
+        View writable = row(service, mMain.getString(R.string.toolbox_unknown_characteristic));
+        writable.findViewById(R.id.toolbox_item_gatt_write_iv).performClick();
+        enter("0a 0b", DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new byte[]{0x0A, 0x0B}, mBoard.getService(SigValuesService.class).getWritableValue());
+        assertEquals("0x0A0B", value(writable));
+
+        writable.findViewById(R.id.toolbox_item_gatt_write_iv).performClick();
+        ((Spinner) dialog().findViewById(R.id.write_spinner)).setSelection(1);
+        ((Spinner) dialog().findViewById(R.id.write_type_spinner)).setSelection(0);
+        idle();
+        enter("hi", DialogInterface.BUTTON_NEUTRAL);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait(300);
+        assertEquals("hi", new String(mBoard.getService(SigValuesService.class).getWritableValue()));
+        assertEquals(Collections.singletonList("hi"), Hawk.get("SAVE_CHAR_KEY"));
+    }
+
+    @Test
+    public void notifyIndicateAndDescriptorReadWrite() {
+        View service = sigValuesService();
+        View heartRate = row(service, "Heart Rate Measurement");
+        heartRate.findViewById(R.id.toolbox_item_gatt_notify_iv).performClick();
+        wait(1100);
+        assertEquals("0x0648", value(heartRate));
+        mBoard.getService(SigValuesService.class).setHeartRate(80);
+        heartRate.findViewById(R.id.toolbox_item_gatt_notify_iv).performClick();
+        wait(1100);
+        assertEquals("0x0648", value(heartRate));
+
+        View temperature = row(service, "Temperature Measurement");
+        temperature.findViewById(R.id.toolbox_item_gatt_indicate_iv).performClick();
+        wait(1100);
+        assertTrue(value(temperature), value(temperature).startsWith("36.50°C\nTime: 2024-05-15"));
+
+        View description = row(service, "Characteristic User Description");
+        description.findViewById(R.id.toolbox_item_gatt_read_iv).performClick();
+        wait(300);
+        assertTrue(value(description), value(description).endsWith("(Writable value)"));
+        description.findViewById(R.id.toolbox_item_gatt_write_iv).performClick();
+        enter("4142", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0x4142(AB)", value(description));
+    }
+
+    @Test
+    public void menusReadRssiSetMtuPriorityPhyAndReadTheDeviceLog() {
+        shadowOf(mMain).clickMenuItem(R.id.read_rssi);
+        wait(300);
+        assertEquals(mMain.getString(R.string.connect_rssi_value) + "-50dBm", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(mMain).clickMenuItem(R.id.request_mtu);
+        enter("100", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mMain.getString(R.string.connect_mtu_change_to) + "100", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(mMain).clickMenuItem(R.id.request_ci);
+        dialog().getListView().performItemClick(null, 0, 0);
+        wait(300);
+        assertEquals(mMain.getString(R.string.connect_request_update_interval), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsLe2MPhySupported(true);
+        shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_set_phy);
+        idle();
+        View phy = mTab.getChildFragmentManager().findFragmentByTag("SetPhy").requireView();
+        ((CheckBox) phy.findViewById(R.id.toolbox_tx_2m_phy_cb)).setChecked(true);
+        ((CheckBox) phy.findViewById(R.id.toolbox_rx_2m_phy_cb)).setChecked(true);
+        phy.findViewById(R.id.toolbox_ok_btn).performClick();
+        wait(300);
+        assertEquals(BluetoothDevice.PHY_LE_2M, mTab.getTargetDevice().getGatt().getPhy().txPhy);
+
+        shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_read_device_log);
+        wait(300);
+        TextView log = dialog().findViewById(android.R.id.message);
+        assertTrue(log.getText().toString(), log.getText().toString().startsWith("boot\nconnected\n"));
+        mBoard.getService(LogService.class).log("a line longer than twenty bytes");
+        idle();
+        assertTrue(log.getText().toString().endsWith("connected\na line longer than twenty bytes\n"));
+    }
+
+    @Test
+    public void wrongInputsAreRefused() {
+        View writable = row(sigValuesService(), mMain.getString(R.string.toolbox_unknown_characteristic));
+        writable.findViewById(R.id.toolbox_item_gatt_write_iv).performClick();
+        enter("0a0", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mMain.getString(R.string.connect_input_hex_err_info), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        assertEquals(0, mBoard.getService(SigValuesService.class).getWritableValue().length);
+        dialog().dismiss();
+
+        shadowOf(mMain).clickMenuItem(R.id.request_mtu);
+        enter("600", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mMain.getString(R.string.connect_mtu_format_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(23, mTab.getTargetDevice().getGatt().getMtu());
     }
 }
