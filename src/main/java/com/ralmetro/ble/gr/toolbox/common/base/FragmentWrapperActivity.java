@@ -68,6 +68,9 @@ public class FragmentWrapperActivity extends BaseActivity {
         if (mTitle == null) {
             mTitle = intent.getStringExtra("extra");
         }
+        if (getSupportActionBar() != null) {
+            applyActionBar();
+        }
 
         Fragment shown = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (shown == null) {
@@ -87,9 +90,6 @@ public class FragmentWrapperActivity extends BaseActivity {
         } else {
             // Restored by the fragment manager.
             fragmentInstance = shown;
-        }
-        if (getSupportActionBar() != null) {
-            applyActionBar();
         }
     }
 

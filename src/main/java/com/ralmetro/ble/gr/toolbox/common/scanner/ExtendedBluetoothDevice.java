@@ -3,16 +3,12 @@ package com.ralmetro.ble.gr.toolbox.common.scanner;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A device found by the scanner with its advertised name and signal strength.
+ * A device picked in the scanner.
  */
 public class ExtendedBluetoothDevice {
     public final BluetoothDevice device;
-    public final String name;
-    public final int rssi;
 
-    public ExtendedBluetoothDevice(BluetoothDevice device, String name, int rssi) {
+    public ExtendedBluetoothDevice(BluetoothDevice device) {
         this.device = device;
-        this.name = name;
-        this.rssi = rssi;
     }
 }

@@ -144,7 +144,7 @@ public class ScannerFragment extends DialogFragment {
         mAdapter.stopScan();
         OnDeviceSelectedListener listener = getListener();
         if (listener != null) {
-            listener.onDeviceSelected(new ExtendedBluetoothDevice(item.report.device, item.name, item.report.rssi),
+            listener.onDeviceSelected(new ExtendedBluetoothDevice(item.report.device),
                     item.name, item.report.getPayload());
         }
         dismiss();

@@ -34,10 +34,6 @@ public class RoundProgressBar extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float stroke = Math.max(4, Math.min(getWidth(), getHeight()) / 12f);

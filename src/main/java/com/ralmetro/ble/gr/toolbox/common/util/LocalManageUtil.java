@@ -25,7 +25,7 @@ public final class LocalManageUtil {
         sSystemLocale = base.getResources().getConfiguration().locale;
     }
 
-    public static Locale getSetLanguageLocale(Context ctx) {
+    private static Locale getSetLanguageLocale(Context ctx) {
         switch (SettingSave.getInstance(ctx).getSelectLanguage()) {
             case 1:
                 return Locale.SIMPLIFIED_CHINESE;
