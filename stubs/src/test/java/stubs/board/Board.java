@@ -64,6 +64,7 @@ public class Board {
         addService(new BatteryService());
         addService(new SigValuesService());
         addService(new LogService());
+        addService(new DfuService());
     }
 
     /**
