@@ -30,6 +30,7 @@ public class ValueEditorHolder {
     private int mode = MODE_TEXT;
     private int lengthLimit = 0;
     private int multiLineFlag = 0;
+    private String pendingText;
 
     public ValueEditorHolder attachView(View v) {
         root = v;
@@ -41,6 +42,9 @@ public class ValueEditorHolder {
             actionBtn = v.findViewById(R.id.libuihelper_action_btn);
         }
         multiLineFlag = valueEd.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        // A value set before the view was attached (StartDfuFragment loads its settings first)
+        if (pendingText != null) valueEd.setText(pendingText);
+        pendingText = null;
         return this;
     }
 
@@ -110,7 +114,8 @@ public class ValueEditorHolder {
     }
 
     public ValueEditorHolder setValue(String text) {
-        valueEd.setText(text);
+        if (valueEd == null) pendingText = text;
+        else valueEd.setText(text);
         return this;
     }
 

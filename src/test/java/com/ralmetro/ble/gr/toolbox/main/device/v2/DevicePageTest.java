@@ -3,6 +3,7 @@ package com.ralmetro.ble.gr.toolbox.main.device.v2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,21 +12,32 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+
+import com.ralmetro.ble.gr.toolbox.app.dfu.DfuActivity;
+import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogProfile;
 import com.ralmetro.ble.gr.toolbox.main.MainActivity;
 import com.ralmetro.ble.gr.toolbox.main.R;
 
 import com.orhanobut.hawk.Hawk;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +53,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.board.Board;
+import stubs.board.BoardService;
+import stubs.board.DfuService;
 import stubs.board.LogService;
 import stubs.board.SigValuesService;
 
@@ -123,6 +138,14 @@ public class DevicePageTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         mBoard = Board.get();
+        if (mBoard.getServices().stream().noneMatch(b -> b.getGattService().getUuid().equals(FwLogProfile.UUID_SERVICE))) {
+            // the firmware-log service, as far as opening its dialog needs
+            mBoard.addService(new BoardService(FwLogProfile.UUID_SERVICE) {{
+                addCharacteristic(FwLogProfile.UUID_CHR_CMD, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+                addCharacteristic(FwLogProfile.UUID_CHR_DAT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+            }});
+        }
         mBoard.powerOn();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(mMain).clickMenuItem(R.id.action_scan);
@@ -248,6 +271,11 @@ public class DevicePageTest {
         wait(300);
         assertEquals(BluetoothDevice.PHY_LE_2M, mTab.getTargetDevice().getGatt().getPhy().txPhy);
 
+        assertTrue(mTab.lnsMenuItem.isVisible() && mTab.fwLogMenuItem.isVisible() && mTab.dfuMenuItem.isVisible());
+        shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_dump_fw_log);
+        idle();
+        assertTrue(mTab.getChildFragmentManager().findFragmentByTag("FwLog").isAdded());
+
         shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_read_device_log);
         wait(300);
         TextView log = dialog().findViewById(android.R.id.message);
@@ -255,6 +283,70 @@ public class DevicePageTest {
         mBoard.getService(LogService.class).log("a line longer than twenty bytes");
         idle();
         assertTrue(log.getText().toString().endsWith("connected\na line longer than twenty bytes\n"));
+    }
+
+    @Test
+    public void chrTxRxTabSendsAndPlotsTheRate() {
+        shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_chr_tx_rx);
+        idle();
+        ChrTxRxFragment tool = mTab.getTabContainer().getFragments(ChrTxRxFragment.class, null).get(0);
+        View root = tool.requireView();
+        root.findViewById(R.id.libuihelper_action_btn).performClick();
+        pick(SigValuesService.SERVICE);
+        pick(SigValuesService.WRITABLE);
+        ((EditText) root.findViewById(R.id.toolbox_tx_data_ed)).setText("hello");
+        root.findViewById(R.id.toolbox_send_btn).performClick();
+        wait(1500);
+        assertEquals("hello", new String(mBoard.getService(SigValuesService.class).getWritableValue()));
+        assertEquals("5", ((TextView) root.findViewById(R.id.toolbox_tx_count_tv)).getText().toString());
+        // 5 bytes in the first second: the chart plots 5/1024 KB/s
+        LineDataSet rate = (LineDataSet) ((LineChart) root.findViewById(R.id.toolbox_data_rate_line_chart)).getData().getDataSets().get(0);
+        assertEquals(5 / 1024f, rate.getValues().get(0).getY(), 1e-6);
+        assertEquals("0.0", ((TextView) root.findViewById(R.id.toolbox_data_rate_tv)).getText().toString());
+    }
+
+    /** Picks the item with this UUID in the selection dialog shown last. */
+    private static void pick(UUID uuid) {
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            UUID u = item instanceof GBGattService ? ((GBGattService) item).getUuid() : ((GBGattCharacteristic) item).getUuid();
+            if (u.equals(uuid)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + uuid);
+    }
+
+    @Test
+    public void startDfuOpensTheDfuToolAndDeviceInfoShows() {
+        mBoard.getService(DfuService.class).setNewOta(false);
+        shadowOf(mMain).clickMenuItem(R.id.connect_state);
+        wait(500);
+        shadowOf(mMain).clickMenuItem(R.id.connect_state);
+        wait(500);
+        shadowOf(mMain).clickMenuItem(R.id.dfu_start);
+        idle();
+        View start = mTab.getChildFragmentManager().findFragmentByTag("StartDFU").requireView();
+        assertEquals("444F4F47", ((EditText) start.findViewById(R.id.toolbox_data_ed)).getText().toString());
+        start.findViewById(R.id.toolbox_ok_btn).performClick();
+        wait(10000);
+        Intent dfu = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(DfuActivity.class.getName(), dfu.getComponent().getClassName());
+        assertNotNull(dfu.getStringExtra(BluetoothDevice.EXTRA_DEVICE));
+        assertFalse(mTab.isAdded());
+
+        text(mMain.findViewById(android.R.id.tabs), "SCANNER").performClick();
+        idle();
+        shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_ble_info);
+        idle();
+        View info = ((BleInfoFragment) ((Fragment) mMain.getSupportFragmentManager().getFragments().get(0))
+                .getChildFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentByTag("BleInfo")).requireView();
+        View le = text(info, "Bluetooth Low Energy");
+        assertEquals(11, ((ViewGroup) info.findViewById(R.id.toolbox_ble_info_ll)).getChildCount());
+        assertNotNull(le);
     }
 
     @Test
