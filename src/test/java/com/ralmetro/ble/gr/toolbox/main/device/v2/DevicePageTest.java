@@ -58,6 +58,7 @@ import java.util.UUID;
 import stubs.board.Board;
 import stubs.board.BoardService;
 import stubs.board.DfuService;
+import stubs.board.HeartRateService;
 import stubs.board.LogService;
 import stubs.board.SigValuesService;
 
@@ -123,8 +124,9 @@ public class DevicePageTest {
         return ((TextView) row.findViewById(R.id.toolbox_item_gatt_value_tv)).getText().toString();
     }
 
-    private View sigValuesService() {
-        View service = text(page(), SigValuesService.SERVICE.toString());
+    /** The service item showing this text, expanded. */
+    private View service(String text) {
+        View service = text(page(), text);
         while (service.getParent() != page().findViewById(R.id.list_connect_info)) service = (View) service.getParent();
         service.findViewById(R.id.toolbox_item_gatt_expand_ll).performClick();
         idle();
@@ -194,7 +196,7 @@ public class DevicePageTest {
     @Test
     @SuppressWarnings("deprecation")
     public void readShowsParsedAndRawAndWritesKeepHistory() {
-        View service = sigValuesService();
+        View service = service(SigValuesService.SERVICE.toString());
         View dateTime = row(service, "Date Time");
         dateTime.findViewById(R.id.toolbox_item_gatt_read_iv).performClick();
         wait(300);
@@ -222,21 +224,21 @@ public class DevicePageTest {
 
     @Test
     public void notifyIndicateAndDescriptorReadWrite() {
-        View service = sigValuesService();
-        View heartRate = row(service, "Heart Rate Measurement");
+        View heartRate = row(service("Heart Rate"), "Heart Rate Measurement");
         heartRate.findViewById(R.id.toolbox_item_gatt_notify_iv).performClick();
         wait(1100);
-        assertEquals("0x0648", value(heartRate));
-        mBoard.getService(SigValuesService.class).setHeartRate(80);
+        assertEquals("0x16485503", value(heartRate));
+        mBoard.getService(HeartRateService.class).setHeartRate(80);
         heartRate.findViewById(R.id.toolbox_item_gatt_notify_iv).performClick();
         wait(1100);
-        assertEquals("0x0648", value(heartRate));
+        assertEquals("0x16485503", value(heartRate));
 
-        View temperature = row(service, "Temperature Measurement");
+        View temperature = row(service("Health Thermometer"), "Temperature Measurement");
         temperature.findViewById(R.id.toolbox_item_gatt_indicate_iv).performClick();
         wait(1100);
-        assertTrue(value(temperature), value(temperature).startsWith("36.50°C\nTime: 2024-05-15"));
+        assertTrue(value(temperature), value(temperature).startsWith("36.50°C\nTime: "));
 
+        View service = service(SigValuesService.SERVICE.toString());
         View description = row(service, "Characteristic User Description");
         description.findViewById(R.id.toolbox_item_gatt_read_iv).performClick();
         wait(300);
@@ -351,7 +353,7 @@ public class DevicePageTest {
 
     @Test
     public void wrongInputsAreRefused() {
-        View writable = row(sigValuesService(), mMain.getString(R.string.toolbox_unknown_characteristic));
+        View writable = row(service(SigValuesService.SERVICE.toString()), mMain.getString(R.string.toolbox_unknown_characteristic));
         writable.findViewById(R.id.toolbox_item_gatt_write_iv).performClick();
         enter("0a0", DialogInterface.BUTTON_POSITIVE);
         assertEquals(mMain.getString(R.string.connect_input_hex_err_info), ShadowToast.getTextOfLatestToast());
