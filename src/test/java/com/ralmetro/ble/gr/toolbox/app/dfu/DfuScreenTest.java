@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.toolbox.app.dfu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,14 @@ public class DfuScreenTest {
         assertEquals(1, list.getAdapter().getItemCount());
         TextView name = list.getChildAt(0).findViewById(R.id.dfu_name_tv);
         assertEquals("app", name.getText().toString());
+
+        // a hidden page from the menu: read a register of the board
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_rw_reg);
+        ((TextView) a.findViewById(R.id.dfu_start_address_ed)).setText("A000C508");
+        a.findViewById(R.id.dfu_read_btn).performClick();
+        waitFor(1000);
+        TextView view = a.findViewById(R.id.dfu_data_view_tv);
+        assertTrue(view.getText().toString(), view.getText().toString().startsWith("0x00000001"));
 
         // the power DFU page opens from the menu
         shadowOf(a).clickMenuItem(R.id.dfu_menu_power);
