@@ -61,6 +61,15 @@ public class DfuScreenTest {
         TextView view = a.findViewById(R.id.dfu_data_view_tv);
         assertTrue(view.getText().toString(), view.getText().toString().startsWith("0x00000001"));
 
+        // the advanced page reads the chip info
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_advanced);
+        Activity ext = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(1000);
+        ext.findViewById(R.id.libuihelper_action_btn).performClick();
+        waitFor(1000);
+        String info = ((TextView) ext.findViewById(R.id.libuihelper_value_tv)).getText().toString();
+        assertTrue(info, info.contains("stackSVN: " + 0x1EA8));
+
         // the power DFU page opens from the menu
         shadowOf(a).clickMenuItem(R.id.dfu_menu_power);
         Intent next = shadowOf(a).getNextStartedActivity();
