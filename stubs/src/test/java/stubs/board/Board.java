@@ -70,6 +70,8 @@ public class Board {
         addService(new CscService());
         addService(new RscService());
         addService(new DfuService());
+        addService(new RelayService());
+        addService(new FwLogService());
     }
 
     /**

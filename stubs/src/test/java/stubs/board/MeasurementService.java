@@ -10,16 +10,24 @@ import java.io.ByteArrayOutputStream;
 
 abstract class MeasurementService extends BoardService {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mMuted;
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
-            tick();
+            if (!mMuted) tick();
             mHandler.postDelayed(this, 1000);
         }
     };
 
     protected MeasurementService(int shortUuid) {
         super(DeviceInfoService.sig(shortUuid));
+    }
+
+    /**
+     * A muted sensor sends nothing (the relay forwards it only while asked to).
+     */
+    void setMuted(boolean muted) {
+        mMuted = muted;
     }
 
     protected BluetoothGattCharacteristic add(int shortUuid, int properties) {

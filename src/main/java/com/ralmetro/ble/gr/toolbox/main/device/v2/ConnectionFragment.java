@@ -33,6 +33,7 @@ import com.billy.android.swipe.calculator.ScaledCalculator;
 import com.billy.android.swipe.consumer.SlidingConsumer;
 import com.ralmetro.ble.gr.libdfu.define.DfuUuid;
 import com.ralmetro.ble.gr.toolbox.app.dfu.DfuActivity;
+import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogActivity;
 import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogDialog;
 import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogProfile;
 import com.ralmetro.ble.gr.toolbox.app.libfastdfu.DfuProfile;
@@ -287,6 +288,8 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                     .setTargetAddress(remoteDevice.getAddress())
                     .setFullWidth()
                     .show(getChildFragmentManager(), "FwLog");
+        } else if (id == R.id.toolbox_menu_fw_log_page) {
+            FwLogActivity.start(requireActivity(), remoteDevice.getAddress());
         } else if (id == R.id.toolbox_menu_set_phy) {
             new SetPhyFragment()
                     .setTargetDevice(targetDevice)
