@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.board.Board;
@@ -124,7 +129,7 @@ public class RelayAndFwLogTest {
     }
 
     @Test
-    public void firmwareLogIsReadSavedAndCleared() {
+    public void firmwareLogIsReadSavedAndCleared() throws Exception {
         FwLogService log = mBoard.getService(FwLogService.class);
         log.append("line two\u0001\n");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FwLogActivity.class)
@@ -135,6 +140,14 @@ public class RelayAndFwLogTest {
         seconds(1);
         // bytes outside the printable range show as '.'
         assertEquals("firmware started\nline two.\n", text(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_log_ed));
+
+        // save: the file picked for writing receives the log
+        click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_save_ll);
+        File file = new File(a.getFilesDir(), "fw.log");
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        seconds(1);
+        assertEquals("firmware started\nline two\u0001\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
 
         click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_delete_ll);
         seconds(1);
