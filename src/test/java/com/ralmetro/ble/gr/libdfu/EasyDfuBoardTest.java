@@ -93,6 +93,20 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
     }
 
     @Test
+    public void newOtaCopyModeCopiesToTheLoadAddress() {
+        dfu.getChip().position = 1;
+        byte[] fw = DfuChip.makeFirmware(NEW_FW, 2000, 2, "copy");
+        EasyDfu2 easyDfu = new EasyDfu2();
+        easyDfu.setListener(this);
+        easyDfu.startDfuInCopyMode(RuntimeEnvironment.getApplication(), BleCenter.get().addDevice(board.getAddress()),
+                new ByteArrayInputStream(fw), NEW_FW + 0x40000);
+        waitResult();
+        assertInstalled(fw);
+        int copy = NEW_FW + 0x40000 - DfuChip.FLASH_BASE;
+        assertArrayEquals(fw, Arrays.copyOfRange(dfu.getChip().flash, copy, copy + fw.length));
+    }
+
+    @Test
     public void oldOtaRefusesAnOverlapAndUpgrades() {
         dfu.setNewOta(false);
         upgrade(false, DfuChip.makeFirmware(DfuChip.FLASH_BASE + 0x4100, 100, 2, "x"));
