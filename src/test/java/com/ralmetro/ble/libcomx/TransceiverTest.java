@@ -8,10 +8,9 @@ import android.os.Looper;
 
 import com.ralmetro.ble.gr.libdfu.dfu.DfuCmdBuilder;
 import com.ralmetro.ble.gr.libdfu.dfu.DfuCmdDetector;
+import com.ralmetro.ble.gr.libdfu.dfu.DfuCmdParser;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XReadRam;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XReadRamResponse;
-import com.ralmetro.ble.libcomx.transceiver.IFrameParser;
-import com.ralmetro.ble.libcomx.transceiver.IFrameSdu4Rx;
 import com.ralmetro.ble.libcomx.transceiver.Transceiver;
 import com.ralmetro.ble.libcomx.util.HexBuilder;
 import com.ralmetro.ble.libcomx.util.TransceiverTask;
@@ -31,14 +30,7 @@ public class TransceiverTest {
     @Test
     public void readRamRequestAndSplitReply() {
         List<byte[]> sent = new ArrayList<>();
-        // DfuCmdParser joins once the dfu commands it lists exist; it maps 0x12 to this class
-        IFrameParser parser = (type, sdu) -> {
-            IFrameSdu4Rx rx = type == READ_RAM ? new XReadRamResponse() : null;
-            if (rx != null) rx.deserialize(sdu);
-            return rx;
-        };
-        DfuCmdBuilder builder = new DfuCmdBuilder();
-        Transceiver txrx = new Transceiver(256, new DfuCmdDetector(), parser, builder, null)
+        Transceiver txrx = new Transceiver(256, new DfuCmdDetector(), new DfuCmdParser(), new DfuCmdBuilder(), null)
                 .setSender(frame -> sent.add(frame));
 
         XReadRam request = new XReadRam();
