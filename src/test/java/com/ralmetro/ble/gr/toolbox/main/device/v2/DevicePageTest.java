@@ -12,7 +12,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import com.ralmetro.ble.gr.toolbox.app.dfu.DfuActivity;
-import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogProfile;
 import com.ralmetro.ble.gr.toolbox.main.MainActivity;
 import com.ralmetro.ble.gr.toolbox.main.R;
 
@@ -56,7 +54,6 @@ import java.util.List;
 import java.util.UUID;
 
 import stubs.board.Board;
-import stubs.board.BoardService;
 import stubs.board.DfuService;
 import stubs.board.HeartRateService;
 import stubs.board.LogService;
@@ -140,14 +137,6 @@ public class DevicePageTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         mBoard = Board.get();
-        if (mBoard.getServices().stream().noneMatch(b -> b.getGattService().getUuid().equals(FwLogProfile.UUID_SERVICE))) {
-            // the firmware-log service, as far as opening its dialog needs
-            mBoard.addService(new BoardService(FwLogProfile.UUID_SERVICE) {{
-                addCharacteristic(FwLogProfile.UUID_CHR_CMD, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
-                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
-                addCharacteristic(FwLogProfile.UUID_CHR_DAT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
-            }});
-        }
         mBoard.powerOn();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(mMain).clickMenuItem(R.id.action_scan);
