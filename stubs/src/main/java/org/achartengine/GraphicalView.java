@@ -1,5 +1,5 @@
 // Stand-in for the AChartEngine library (not served): a view that draws each series of its
-// dataset plainly as a line, x scaled to the points it holds and y to the renderer's range.
+// dataset plainly as a line, x scaled to the range of its points and y to the renderer's range.
 package org.achartengine;
 
 import android.content.Context;
@@ -40,7 +40,12 @@ public class GraphicalView extends View {
                 mPaint.setColor(mRenderer.getSeriesRendererAt(s).getColor());
                 mPaint.setStrokeWidth(mRenderer.getSeriesRendererAt(s).getLineWidth());
             }
-            double x0 = series.getX(0), xSpan = Math.max(1e-9, series.getX(n - 1) - x0);
+            double x0 = series.getX(0), x1 = x0;
+            for (int i = 1; i < n; i++) {
+                x0 = Math.min(x0, series.getX(i));
+                x1 = Math.max(x1, series.getX(i));
+            }
+            double xSpan = Math.max(1e-9, x1 - x0);
             float px = 0, py = 0;
             for (int i = 0; i < n; i++) {
                 float x = (float) ((series.getX(i) - x0) / xSpan * w);

@@ -6,10 +6,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Blood Pressure (0x1810): a measurement cycle of five seconds. For four seconds the falling cuff
+ * Blood Pressure (0x1810): a measurement every ten seconds. For four seconds the falling cuff
  * pressure is notified (0x2A36, diastolic and mean unused), then the measurement is indicated
  * (0x2A35): systolic, diastolic, mean arterial pressure (diastolic + a third of the difference),
- * the board's time and the pulse rate, in mmHg or kPa as set.
+ * the board's time and the pulse rate, in mmHg or kPa as set; then the cuff rests five seconds.
  */
 public class BloodPressureService extends MeasurementService {
     private static final float KPA_PER_MMHG = 0.133322f;
@@ -43,6 +43,12 @@ public class BloodPressureService extends MeasurementService {
         mKpa = kpa;
     }
 
+    @Override
+    protected void onConnected() {
+        mStep = 0;
+        super.onConnected();
+    }
+
     private float unit(float mmHg) {
         return mKpa ? Math.round(mmHg * KPA_PER_MMHG * 10) / 10f : mmHg;
     }
@@ -50,15 +56,19 @@ public class BloodPressureService extends MeasurementService {
     @Override
     protected void tick() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (mStep < 4) {
+        int step = mStep;
+        mStep = (mStep + 1) % 10;
+        if (step > 4) {
+            return;
+        }
+        if (step < 4) {
             // the cuff deflates from 20 mmHg above systolic to diastolic
-            float cuff = mSystolic + 20 - mStep * (mSystolic + 20 - mDiastolic) / 3f;
+            float cuff = mSystolic + 20 - step * (mSystolic + 20 - mDiastolic) / 3f;
             out.write(mKpa ? 1 : 0);
             putSfloat(out, unit(Math.round(cuff)));
             putSfloat(out, Float.NaN);
             putSfloat(out, Float.NaN);
             notify(mCuffPressure, out.toByteArray());
-            mStep++;
             return;
         }
         out.write((mKpa ? 1 : 0) | 2 | 4);
@@ -68,6 +78,5 @@ public class BloodPressureService extends MeasurementService {
         putDateTime(out);
         putSfloat(out, mPulse);
         indicate(mMeasurement, out.toByteArray());
-        mStep = 0;
     }
 }
