@@ -70,6 +70,7 @@ public class Board {
         addService(new CscService());
         addService(new RscService());
         addService(new DfuService());
+        addService(new FastDfuService());
     }
 
     /**

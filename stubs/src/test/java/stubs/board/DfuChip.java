@@ -323,7 +323,7 @@ public class DfuChip {
         if (flag == 0x01) reboot(false);
     }
 
-    private void recordImage(ImgInfo info, boolean boot) {
+    void recordImage(ImgInfo info, boolean boot) {
         MemoryLayout layout = MemoryLayout.GR551x;
         int slot = -1;
         for (int i = 0; i < layout.IMG_LIST.size / ImgInfo.SIZE; i++) {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * and the average since start(), posting evtUpdated.
  */
 public class DataRateMeter implements IEventListener<byte[]> {
-    private static final int PERIOD_MS = 1000;
+    private volatile int mPeriodMs = 1000;
 
     private final Event<Float> mEvtUpdated = new Event<>(this, 0);
     private final AtomicLong mPeriodBytes = new AtomicLong();
@@ -33,7 +33,7 @@ public class DataRateMeter implements IEventListener<byte[]> {
         mIdleCnt = 0;
         mStartTime = System.currentTimeMillis();
         mRunning = true;
-        TaskExecutor.getDefault().postDelayed(mTick, PERIOD_MS);
+        TaskExecutor.getDefault().postDelayed(mTick, mPeriodMs);
     }
 
     public synchronized void stop() {
@@ -65,6 +65,13 @@ public class DataRateMeter implements IEventListener<byte[]> {
     }
 
     /**
+     * The period of the rate computation (and of evtUpdated), in ms.
+     */
+    public void setUpdatePeriod(int ms) {
+        mPeriodMs = ms;
+    }
+
+    /**
      * Updates stop being posted after this many periods in a row without data.
      */
     public void setMaxIdleCnt(int count) {
@@ -82,13 +89,13 @@ public class DataRateMeter implements IEventListener<byte[]> {
             if (!mRunning) return;
             long bytes = mPeriodBytes.getAndSet(0);
             mTotalBytes += bytes;
-            mSpeed = bytes * 1000f / PERIOD_MS;
+            mSpeed = bytes * 1000f / mPeriodMs;
             long elapsed = Math.max(1, System.currentTimeMillis() - mStartTime);
             mSpeedAvg = mTotalBytes * 1000f / elapsed;
             mIdleCnt = bytes == 0 ? mIdleCnt + 1 : 0;
             post = mIdleCnt <= mMaxIdleCnt;
             speed = mSpeed;
-            TaskExecutor.getDefault().postDelayed(mTick, PERIOD_MS);
+            TaskExecutor.getDefault().postDelayed(mTick, mPeriodMs);
         }
         if (post) mEvtUpdated.postEvent(speed);
     }

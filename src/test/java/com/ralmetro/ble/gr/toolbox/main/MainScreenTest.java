@@ -53,7 +53,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.main_tab_device), main.getSupportActionBar().getTitle());
 
         checkGrid(main, R.id.main_tab_profile, 5, R.string.about_profile);
-        checkGrid(main, R.id.main_tab_app, 6, R.string.about_application);
+        checkGrid(main, R.id.main_tab_app, 7, R.string.about_application);
 
         main.findViewById(R.id.main_tab_setting).performClick();
         assertEquals(main.getString(R.string.main_tab_setting), main.getSupportActionBar().getTitle());

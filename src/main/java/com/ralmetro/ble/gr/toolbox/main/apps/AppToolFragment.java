@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ralmetro.ble.gr.toolbox.app.dfu.DfuToolRegister;
+import com.ralmetro.ble.gr.toolbox.app.fastdfu.FastDfuToolRegister;
 import com.ralmetro.ble.gr.toolbox.app.pcs.PcsToolRegister;
 import com.ralmetro.ble.gr.toolbox.app.ppk.PpkToolRegister;
 import com.ralmetro.ble.gr.toolbox.app.relay.RelayToolRegister;
@@ -38,6 +39,7 @@ public class AppToolFragment extends Fragment {
     private void initToolList() {
         mTools.clear();
         mTools.add(new DfuToolRegister());
+        mTools.add(new FastDfuToolRegister());
         mTools.add(new UartToolRegister());
         mTools.add(new ThsToolRegister());
         mTools.add(new PpkToolRegister());
