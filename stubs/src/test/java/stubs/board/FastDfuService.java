@@ -26,6 +26,8 @@ public class FastDfuService extends BoardService {
     private static final int CMD_COPY = 8;
     private static final int SCA_AREA = 0x4000;
 
+    /** Setting: the next raw packet is stored with its first byte inverted (a transfer error). */
+    public boolean corruptNext;
     private final BluetoothGattCharacteristic mCmd;
     private boolean mExt;
     private byte[] mMem;
@@ -54,6 +56,10 @@ public class FastDfuService extends BoardService {
         if (FastDfuProfile.FDS_DATA_UUID.equals(c.getUuid())) {
             int n = Math.min(value.length, mEnd - mPos);
             if (mMem == null || n <= 0) return;
+            if (corruptNext) {
+                value[0] ^= 0xFF;
+                corruptNext = false;
+            }
             System.arraycopy(value, 0, mMem, mPos, n);
             mPos += n;
             mSum += DfuCmdBuilder.calcChecksum(value, 0, n);
