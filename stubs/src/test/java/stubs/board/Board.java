@@ -71,6 +71,8 @@ public class Board {
         addService(new RscService());
         addService(new DfuService());
         addService(new FastDfuService());
+        addService(new RelayService());
+        addService(new FwLogService());
     }
 
     /**
