@@ -61,7 +61,7 @@ public class FastDfuScreenTest {
         activity = Robolectric.buildActivity(FastDfuActivity.class).setup().get();
         // the board picked in the scanner dialog
         FastDfuFragment fragment = (FastDfuFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        fragment.onDeviceSelected(new ExtendedBluetoothDevice(board.getDevice(), board.getName(), -50), board.getName(), null);
+        fragment.onDeviceSelected(new ExtendedBluetoothDevice(board.getDevice()), board.getName(), null);
         waitFor(3000);
     }
 
