@@ -64,6 +64,8 @@ public class Board {
         addService(new BatteryService());
         addService(new SigValuesService());
         addService(new LogService());
+        addService(new PpkService());
+        addService(new PcsService());
     }
 
     /**
