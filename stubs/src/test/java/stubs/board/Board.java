@@ -202,7 +202,7 @@ public class Board {
         ByteArrayOutputStream uuid16 = new ByteArrayOutputStream();
         ByteArrayOutputStream uuid128 = new ByteArrayOutputStream();
         for (BoardService s : mServices) {
-            if (!s.isAdvertised()) continue;
+            if (!s.isAdvertised() || !s.isOffered()) continue;
             UUID u = s.getGattService().getUuid();
             long msb = u.getMostSignificantBits();
             if (u.getLeastSignificantBits() == BASE_LSB && (msb & 0xFFFF0000FFFFFFFFL) == 0x1000L) {
@@ -253,6 +253,7 @@ public class Board {
         ShadowBluetoothGatt sg = shadowOf(gatt);
         if (!mPowered || sg.isClosed() || mGatt != null) return;
         for (BoardService s : mServices) {
+            if (!s.isOffered()) continue;
             sg.addDiscoverableService(s.getGattService());
             for (BluetoothGattCharacteristic c : s.getGattService().getCharacteristics()) {
                 if (c.getDescriptor(CCCD) != null) sg.allowCharacteristicNotification(c);

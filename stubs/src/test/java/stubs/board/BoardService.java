@@ -60,6 +60,13 @@ public abstract class BoardService {
     }
 
     /**
+     * False while the board's firmware image leaves this service out (not offered, not advertised).
+     */
+    protected boolean isOffered() {
+        return true;
+    }
+
+    /**
      * True to list this service's UUID in the advertising data.
      */
     protected boolean isAdvertised() {

@@ -14,6 +14,8 @@ import java.util.UUID;
  * (FA | range | length | first padding | last padding | samples u16 LE) every 10 ms while sampling.
  * The samples are computed from the current set with setCurrent: the most sensitive shunt that
  * keeps the code in 13 bits is used, adcS = adcP + zeroOffset + I[A] * R * 11 * 8191 / 6.
+ * The profiler is a firmware image of its own that shares the UART service's UUID: the board
+ * offers it only while setOn(true), and it is registered before the UART so that it is found first.
  */
 public class PpkService extends BoardService {
     static final UUID SERVICE = UUID.fromString("a6ed0201-d344-460a-8075-b9e8ec90d71b");
@@ -29,6 +31,7 @@ public class PpkService extends BoardService {
     private int mZeroOffset = 0;
     private int mInterval = 32;
     private double mCurrent = 5;
+    private boolean mOn;
     private boolean mSampling;
     private int mTestMode;
     private int mTestStart, mTestStop, mTestStep, mTestCode;
@@ -42,6 +45,14 @@ public class PpkService extends BoardService {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE, null);
         mDat = addCharacteristic(UUID.fromString("a6ed0205-d344-460a-8075-b9e8ec90d71b"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+    }
+
+    /**
+     * Runs the profiler image (takes effect at the next connection).
+     */
+    public PpkService setOn(boolean on) {
+        mOn = on;
+        return this;
     }
 
     /**
@@ -77,6 +88,11 @@ public class PpkService extends BoardService {
      */
     public void overflow() {
         reply(0x3E, new byte[0]);
+    }
+
+    @Override
+    protected boolean isOffered() {
+        return mOn;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class PpkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         mBoard = Board.get();
-        mPpk = mBoard.getService(PpkService.class);
+        mPpk = mBoard.getService(PpkService.class).setOn(true);
         mBoard.powerOn();
         mAct = Robolectric.buildActivity(PPKActivity.class).setup().get();
         mFrag = (PPKFragment) mAct.getSupportFragmentManager().getFragments().get(0);
