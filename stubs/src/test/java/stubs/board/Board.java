@@ -56,6 +56,7 @@ public class Board {
     private BluetoothDevice mDevice;
     private BluetoothGatt mGatt;
     private Link mLink;
+    private int mMtu = 23;
 
     private Board() {
         // The firmware: one line per service.
@@ -64,6 +65,8 @@ public class Board {
         addService(new BatteryService());
         addService(new SigValuesService());
         addService(new LogService());
+        addService(new UartService());
+        addService(new ThroughputService());
     }
 
     /**
@@ -148,6 +151,13 @@ public class Board {
 
     public boolean isConnected() {
         return mGatt != null;
+    }
+
+    /**
+     * The ATT MTU of the link (23 until the app exchanges it).
+     */
+    public int getMtu() {
+        return mMtu;
     }
 
     // ---- radio ----
@@ -253,6 +263,7 @@ public class Board {
         sg.setRssi(mRssi);
         sg.setPhy(BluetoothDevice.PHY_LE_1M, BluetoothDevice.PHY_LE_1M);
         sg.setRequestConnectionPriorityResult(true);
+        mMtu = 23;
         mLink = new Link(sg.getGattCallback());
         sg.setGattCallback(mLink);
         mGatt = gatt;
@@ -328,8 +339,16 @@ public class Board {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             byte[] value = shadowOf(gatt).getLatestWrittenBytes();
-            mApp.onCharacteristicWrite(gatt, c, status);
             BoardService s = owner(c);
+            long airTime = s != null ? s.writeAirTime(c, value) : 0;
+            if (airTime > 0) {
+                // the app hears the write went out once the link has carried it
+                mHandler.postDelayed(() -> {
+                    if (gatt == mGatt) mApp.onCharacteristicWrite(gatt, c, status);
+                }, airTime);
+            } else {
+                mApp.onCharacteristicWrite(gatt, c, status);
+            }
             if (s != null && status == 0) mHandler.post(() -> s.onWrite(c, value));
         }
 
@@ -348,6 +367,7 @@ public class Board {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            if (status == 0) mMtu = Math.min(mtu, mMaxMtu);
             mApp.onMtuChanged(gatt, Math.min(mtu, mMaxMtu), status);
         }
 

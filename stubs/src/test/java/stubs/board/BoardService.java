@@ -83,6 +83,14 @@ public abstract class BoardService {
     }
 
     /**
+     * Milliseconds the link takes to carry a write of value to c before the app hears it went out;
+     * 0 (the default): at once.
+     */
+    protected long writeAirTime(BluetoothGattCharacteristic c, byte[] value) {
+        return 0;
+    }
+
+    /**
      * The app wrote c's CCCD: bit 0 notifications on, bit 1 indications on (main looper, after
      * the write completed).
      */

@@ -1,0 +1,181 @@
+package com.ralmetro.ble.gr.toolbox.app.uart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralmetro.ble.libble.center.BleCenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import stubs.board.Board;
+import stubs.board.UartService;
+
+/**
+ * The UART tool against the stand-in board, which echoes what it receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UartTest {
+    private UartActivity mActivity;
+    private UartService mUart;
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Board board = Board.get();
+        board.powerOn();
+        mUart = board.getService(UartService.class);
+        mActivity = Robolectric.buildActivity(UartActivity.class).setup().get();
+        UartFragment fragment = (UartFragment) mActivity.getSupportFragmentManager().getFragments().get(0);
+        fragment.setTargetDevice(BleCenter.get().addDevice(board.getAddress()));
+        fragment.connectDevice();
+        idle(0);
+        assertTrue(fragment.isConnected());
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitReal(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle(0);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private void send(int editId, String value) {
+        ((EditText) mActivity.findViewById(editId)).setText(value);
+        mActivity.findViewById(R.id.uart_tx_send_ll).performClick();
+    }
+
+    /**
+     * Ticks the given boxes of a settings dialog opened by the view, then presses OK.
+     */
+    private void settings(int openId, int... boxes) {
+        mActivity.findViewById(openId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int box : boxes) ((CheckBox) dialog.findViewById(box)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void sendsTextAndHexAndShowsTheEchoGroupedByArrival() {
+        // Text without newline; two sends 50 ms apart come back as one line, a later one as the next.
+        send(R.id.uart_tx_data_ed, "ab");
+        idle(50);
+        send(R.id.uart_tx_data_ed, "cd");
+        idle(300);
+        send(R.id.uart_tx_data_ed, "ef");
+        idle(300);
+        assertEquals("abcd\nef\n", text(R.id.uart_rx_data_tv));
+        assertEquals("  6bytes", text(R.id.uart_tx_count_tv));
+        assertEquals("  6bytes", text(R.id.uart_rx_count_tv));
+
+        // Clear empties the received view and its counter.
+        mActivity.findViewById(R.id.uart_rx_clear_ll).performClick();
+        assertEquals("", text(R.id.uart_rx_data_tv));
+        assertEquals("", text(R.id.uart_rx_count_tv));
+
+        // Hex with newline, shown as hex with a time stamp.
+        settings(R.id.uart_tx_cfg_ll, R.id.check_box_send_hex, R.id.check_box_send_empty);
+        settings(R.id.uart_rx_cfg_iv, R.id.check_box_rec_hex, R.id.check_box_rec_time);
+        send(R.id.uart_tx_hex_data_ed, "0a 1B");
+        idle(300);
+        assertTrue(text(R.id.uart_rx_data_tv).matches("【\\d\\d:\\d\\d:\\d\\d\\.\\d{3}】0A 1B 0D 0A \n"));
+        byte[] received = mUart.getReceived();
+        assertEquals("abcdef\n\r\n", new String(received, 0, 6, StandardCharsets.US_ASCII) + "\n"
+                + new String(received, 8, 2, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[]{0x0A, 0x1B}, new byte[]{received[6], received[7]});
+        assertEquals("  10bytes", text(R.id.uart_tx_count_tv));
+    }
+
+    @Test
+    public void refusesEmptyTextAndOddHexDigits() {
+        send(R.id.uart_tx_data_ed, "");
+        assertEquals(mActivity.getString(R.string.uart_empty_content), ShadowToast.getTextOfLatestToast());
+        settings(R.id.uart_tx_cfg_ll, R.id.check_box_send_hex);
+        send(R.id.uart_tx_hex_data_ed, "0A 1");
+        assertEquals(mActivity.getString(R.string.uart_input_hex_err_info), ShadowToast.getTextOfLatestToast());
+        idle(300);
+        assertEquals(0, mUart.getReceived().length);
+        assertEquals("", text(R.id.uart_tx_count_tv));
+    }
+
+    @Test
+    public void loopSendingRepeatsUntilStopped() throws Exception {
+        settings(R.id.uart_tx_cfg_ll, R.id.check_box_send_loop);
+        send(R.id.uart_tx_data_ed, "x");
+        assertEquals(mActivity.getString(R.string.uart_stop_send), text(R.id.uart_tx_send_tv));
+        // the loop runs on a java.util.Timer, in real time
+        waitReal(1000);
+        mActivity.findViewById(R.id.uart_tx_send_ll).performClick();
+        int sent = mUart.getReceived().length;
+        assertTrue(sent >= 3);
+        waitReal(300);
+        assertEquals(sent, mUart.getReceived().length);
+        assertEquals(mActivity.getString(R.string.uart_send), text(R.id.uart_tx_send_tv));
+    }
+
+    @Test
+    public void sendsAFilePausedAndResumedByFlowControl() throws Exception {
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        File file = new File(mActivity.getCacheDir(), "send.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        // No rate limit: the board's buffer fills and its flow control paces the sending.
+        mActivity.findViewById(R.id.uart_tx_cfg_ll).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_data)).setText("MAX");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        mUart.setBaud(96000);
+
+        mActivity.findViewById(R.id.uart_tx_file_ll).performClick();
+        Intent pick = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle(0);
+        // paused with the buffer full: far from done
+        int paused = mUart.getReceived().length;
+        assertTrue(paused >= 2048 && paused < 2048 + 244);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        idle(300);
+        assertTrue(mUart.getReceived().length > paused);
+        assertTrue(((TextView) progress.findViewById(R.id.txt_uart_anv)).getText().toString().matches(".*[1-9].*KB/s"));
+        idle(1500);
+        assertArrayEquals(data, mUart.getReceived());
+        assertEquals(mActivity.getString(R.string.uart_sent_size, data.length),
+                ((TextView) progress.findViewById(R.id.txt_uart_ins)).getText().toString());
+        assertEquals(mActivity.getString(R.string.common_sure), ((TextView) progress.findViewById(R.id.but_set_sure)).getText().toString());
+    }
+}
