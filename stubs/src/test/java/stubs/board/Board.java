@@ -338,7 +338,8 @@ public class Board {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            byte[] value = shadowOf(gatt).getLatestWrittenBytes();
+            // a copy, as the radio carries it: the app may reuse its buffer for the next write
+            byte[] value = shadowOf(gatt).getLatestWrittenBytes().clone();
             BoardService s = owner(c);
             long airTime = s != null ? s.writeAirTime(c, value) : 0;
             if (airTime > 0) {

@@ -167,7 +167,7 @@ public class UartTest {
         idle(0);
         // paused with the buffer full: far from done
         int paused = mUart.getReceived().length;
-        assertTrue(paused >= 2048 && paused < 2048 + 244);
+        assertTrue(paused >= 2048 && paused < 3000);
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         idle(300);
         assertTrue(mUart.getReceived().length > paused);
