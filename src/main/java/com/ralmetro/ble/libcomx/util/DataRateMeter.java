@@ -1,5 +1,7 @@
 package com.ralmetro.ble.libcomx.util;
 
+import android.os.SystemClock;
+
 import com.ralmetro.ble.libcomx.event.Event;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskExecutor;
@@ -31,7 +33,7 @@ public class DataRateMeter implements IEventListener<byte[]> {
         mSpeed = 0;
         mSpeedAvg = 0;
         mIdleCnt = 0;
-        mStartTime = System.currentTimeMillis();
+        mStartTime = SystemClock.elapsedRealtime();
         mRunning = true;
         TaskExecutor.getDefault().postDelayed(mTick, PERIOD_MS);
     }
@@ -83,7 +85,7 @@ public class DataRateMeter implements IEventListener<byte[]> {
             long bytes = mPeriodBytes.getAndSet(0);
             mTotalBytes += bytes;
             mSpeed = bytes * 1000f / PERIOD_MS;
-            long elapsed = Math.max(1, System.currentTimeMillis() - mStartTime);
+            long elapsed = Math.max(1, SystemClock.elapsedRealtime() - mStartTime);
             mSpeedAvg = mTotalBytes * 1000f / elapsed;
             mIdleCnt = bytes == 0 ? mIdleCnt + 1 : 0;
             post = mIdleCnt <= mMaxIdleCnt;
