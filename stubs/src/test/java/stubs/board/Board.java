@@ -65,6 +65,7 @@ public class Board {
         addService(new BatteryService());
         addService(new SigValuesService());
         addService(new LogService());
+        addService(new DfuService());
         addService(new UartService());
         addService(new ThroughputService());
     }
