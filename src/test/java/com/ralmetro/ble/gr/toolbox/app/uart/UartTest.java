@@ -110,10 +110,8 @@ public class UartTest {
         send(R.id.uart_tx_hex_data_ed, "0a 1B");
         idle(300);
         assertTrue(text(R.id.uart_rx_data_tv).matches("【\\d\\d:\\d\\d:\\d\\d\\.\\d{3}】0A 1B 0D 0A \n"));
-        byte[] received = mUart.getReceived();
-        assertEquals("abcdef\n\r\n", new String(received, 0, 6, StandardCharsets.US_ASCII) + "\n"
-                + new String(received, 8, 2, StandardCharsets.US_ASCII));
-        assertArrayEquals(new byte[]{0x0A, 0x1B}, new byte[]{received[6], received[7]});
+        // the board got the text, then 0A 1B and the newline
+        assertArrayEquals("abcdef\n\u001B\r\n".getBytes(StandardCharsets.US_ASCII), mUart.getReceived());
         assertEquals("  10bytes", text(R.id.uart_tx_count_tv));
     }
 
@@ -137,6 +135,8 @@ public class UartTest {
         // the loop runs on a java.util.Timer, in real time
         waitReal(1000);
         mActivity.findViewById(R.id.uart_tx_send_ll).performClick();
+        // a tick that fired just before the stop still sends
+        waitReal(150);
         int sent = mUart.getReceived().length;
         assertTrue(sent >= 3);
         waitReal(300);
