@@ -144,27 +144,45 @@ public class UartTest {
         assertEquals(mActivity.getString(R.string.uart_send), text(R.id.uart_tx_send_tv));
     }
 
-    @Test
-    public void sendsAFilePausedAndResumedByFlowControl() throws Exception {
-        byte[] data = new byte[10000];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+    /**
+     * Sets the send rate in the send settings, then picks a file of data to send.
+     */
+    private void sendFile(String band, byte[] data) throws Exception {
         File file = new File(mActivity.getCacheDir(), "send.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
-        // No rate limit: the board's buffer fills and its flow control paces the sending.
         mActivity.findViewById(R.id.uart_tx_cfg_ll).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_data)).setText("MAX");
+        ((EditText) dialog.findViewById(R.id.edit_data)).setText(band);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        mUart.setBaud(96000);
-
         mActivity.findViewById(R.id.uart_tx_file_ll).performClick();
         Intent pick = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle(0);
+    }
+
+    @Test
+    public void fileSendKeepsToTheRateSetting() throws Exception {
+        // 19200 allows 1920 bytes a second: 192 bytes each 100 ms
+        sendFile("19200", new byte[1000]);
+        assertEquals(192, mUart.getReceived().length);
+        idle(250);
+        int sent = mUart.getReceived().length;
+        assertTrue(sent == 2 * 192 || sent == 3 * 192);
+        idle(1000);
+        assertEquals(1000, mUart.getReceived().length);
+    }
+
+    @Test
+    public void sendsAFilePausedAndResumedByFlowControl() throws Exception {
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        // No rate limit: the board's buffer fills and its flow control paces the sending.
+        mUart.setBaud(96000);
+        sendFile("MAX", data);
         // paused with the buffer full: far from done
         int paused = mUart.getReceived().length;
         assertTrue(paused >= 2048 && paused < 3000);
