@@ -40,6 +40,16 @@ public class UartService extends BoardService {
         mFlow = addCharacteristic(FLOW, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
     }
 
+    /**
+     * The UART and the power profiler are two firmware images with the same service: the UART one
+     * runs unless the profiler's is switched on.
+     */
+    @Override
+    protected boolean isOffered() {
+        PpkService ppk = getBoard() == null ? null : getBoard().getService(PpkService.class);
+        return ppk == null || !ppk.isOffered();
+    }
+
     public void setBaud(int baud) {
         mBaud = baud;
     }
