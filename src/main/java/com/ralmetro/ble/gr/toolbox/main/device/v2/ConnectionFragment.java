@@ -289,7 +289,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                     .setFullWidth()
                     .show(getChildFragmentManager(), "FwLog");
         } else if (id == R.id.toolbox_menu_fw_log_page) {
-            FwLogActivity.start(requireActivity(), remoteDevice.getAddress());
+            FwLogActivity.start(requireActivity(), fwLogFindFlag ? remoteDevice.getAddress() : null);
         } else if (id == R.id.toolbox_menu_set_phy) {
             new SetPhyFragment()
                     .setTargetDevice(targetDevice)
