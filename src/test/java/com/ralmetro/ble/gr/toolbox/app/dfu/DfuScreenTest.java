@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 import stubs.board.Board;
@@ -33,6 +35,17 @@ import stubs.board.Board;
 public class DfuScreenTest {
     private static void waitFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // presses Dump and picks a file for it
+    private static File dump(Activity a, String name) {
+        a.findViewById(R.id.dfu_dump_btn).performClick();
+        waitFor(500);
+        File file = new File(a.getFilesDir(), name);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(2000);
+        return file;
     }
 
     @Test
@@ -60,6 +73,23 @@ public class DfuScreenTest {
         waitFor(1000);
         TextView view = a.findViewById(R.id.dfu_data_view_tv);
         assertTrue(view.getText().toString(), view.getText().toString().startsWith("0x00000001"));
+
+        // RAM (the register page is closed first, its views share the ids): a read shows the
+        // bytes, a dump writes them to the picked file; then the same dump from flash
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_rw_reg);
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_rw_ram);
+        ((TextView) a.findViewById(R.id.dfu_start_address_ed)).setText("30000000");
+        ((TextView) a.findViewById(R.id.dfu_length_ed)).setText("16");
+        a.findViewById(R.id.dfu_read_btn).performClick();
+        waitFor(1000);
+        view = a.findViewById(R.id.dfu_data_view_tv);
+        assertTrue(view.getText().toString(), view.getText().toString().startsWith("00 01 02 03"));
+        assertEquals(16, dump(a, "ram.bin").length());
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_rw_ram);
+        shadowOf(a).clickMenuItem(R.id.dfu_menu_rw_flash);
+        ((TextView) a.findViewById(R.id.dfu_start_address_ed)).setText("01004000");
+        ((TextView) a.findViewById(R.id.dfu_length_ed)).setText("1500");
+        assertEquals(1500, dump(a, "flash.bin").length());
 
         // the advanced page reads the chip info
         shadowOf(a).clickMenuItem(R.id.dfu_menu_advanced);
