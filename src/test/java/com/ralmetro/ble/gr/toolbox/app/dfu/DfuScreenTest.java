@@ -59,6 +59,8 @@ public class DfuScreenTest {
         waitFor(3000);
         a.findViewById(R.id.dfu_v3_cfg_info_get_img_btn).performClick();
         waitFor(3000);
+        // the page is on screen again once the progress overlay is gone
+        assertTrue(a.findViewById(R.id.profile_content).getHeight() > 0);
         RecyclerView list = a.findViewById(R.id.recy_get_img);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
