@@ -34,7 +34,6 @@ public abstract class Task implements ITask, ITaskResult {
 
     protected volatile int taskState = STATE_IDLE;
     protected ILogger logger;
-    protected boolean canRepeat;
 
     private final Event<Void> mEvtStart = new Event<>(this, EVT_START);
     private final Event<Integer> mEvtProgress = new Event<>(this, EVT_PROGRESS);
@@ -321,10 +320,9 @@ public abstract class Task implements ITask, ITaskResult {
     }
 
     /**
-     * Marks a task that is started again and again (a finished task can always be restarted).
+     * Marks a task that is started again and again; nothing to keep, a finished task can always be restarted.
      */
     public Task setCanRepeat(boolean canRepeat) {
-        this.canRepeat = canRepeat;
         return this;
     }
 
