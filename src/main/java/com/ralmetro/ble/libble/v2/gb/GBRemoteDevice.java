@@ -278,16 +278,16 @@ public abstract class GBRemoteDevice {
     }
 
     /**
-     * Fails the running and every queued procedure except keep.
+     * Fails the running and every queued procedure.
      */
-    protected void failProcedures(GBProcedure keep, int status, String msg) {
+    protected void failProcedures(int status, String msg) {
         List<GBProcedure> list;
         synchronized (mQueue) {
             list = new ArrayList<>(mQueue);
             if (mCurrent != null) list.add(0, mCurrent);
         }
         for (GBProcedure p : list) {
-            if (p != keep) p.fail(status, msg);
+            p.fail(status, msg);
         }
     }
 }

@@ -181,7 +181,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
             evtError().postEvent(new GBError(status, msg + (status != 0 ? ", status " + status : "") + "."));
         }
         deliver(GBProcedure.CB_STATE, null, status, STATE_DISCONNECTED);
-        failProcedures(null, status != 0 ? status : -1, "Device " + getAddress() + " disconnected.");
+        failProcedures(status != 0 ? status : -1, "Device " + getAddress() + " disconnected.");
     }
 
     public void setReadyState(boolean ready) {

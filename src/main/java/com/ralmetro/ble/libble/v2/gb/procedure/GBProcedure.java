@@ -25,7 +25,6 @@ public abstract class GBProcedure extends Task {
     public static final int CB_MTU = 7;
     public static final int CB_PHY = 8;
     public static final int CB_RSSI = 9;
-    public static final int CB_BOND = 10;
 
     private static final int TIMER_RETRY = 1;
 
