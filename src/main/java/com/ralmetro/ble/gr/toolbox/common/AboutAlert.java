@@ -13,15 +13,10 @@ public final class AboutAlert {
     }
 
     public static void showAboutAlert(Context ctx, @StringRes int messageResId) {
-        if (ctx != null) {
-            showAboutAlert(ctx, ctx.getString(messageResId));
-        }
+        showAboutAlert(ctx, ctx.getString(messageResId));
     }
 
     public static void showAboutAlert(Context ctx, String message) {
-        if (ctx == null) {
-            return;
-        }
         new AlertDialog.Builder(ctx)
                 .setTitle(R.string.about)
                 .setMessage(message)

@@ -89,6 +89,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(KEY_PAGE, Math.max(mCurrent, 0));
+        outState.putInt(KEY_PAGE, mCurrent);
     }
 }

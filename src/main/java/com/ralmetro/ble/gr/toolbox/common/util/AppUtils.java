@@ -34,8 +34,7 @@ public final class AppUtils {
     }
 
     private static int themeIndex(Context ctx) {
-        int index = SettingSave.getInstance(ctx).getSelectTheme();
-        return index >= 0 && index < ACCENT_COLORS.length ? index : 0;
+        return SettingSave.getInstance(ctx).getSelectTheme();
     }
 
     /**

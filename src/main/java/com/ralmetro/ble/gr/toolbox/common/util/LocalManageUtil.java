@@ -44,8 +44,7 @@ public final class LocalManageUtil {
     public static String getSelectLanguage(Context ctx) {
         int[] names = {R.string.setting_language_auto, R.string.setting_language_cn,
                 R.string.setting_language_tra, R.string.setting_language_en};
-        int code = SettingSave.getInstance(ctx).getSelectLanguage();
-        return ctx.getString(names[code >= 0 && code < names.length ? code : 0]);
+        return ctx.getString(names[SettingSave.getInstance(ctx).getSelectLanguage()]);
     }
 
     /**
