@@ -35,10 +35,6 @@ public class GetImgListTask extends Task implements IEventListener<IFrameSdu4Rx>
 
     @Override
     protected int doWork() {
-        if (txrx == null || chipLayout == null) {
-            finishedWithError("Input parameter missing.");
-            return 0;
-        }
         rxEvent = txrx.evtRcvFrame().subEvent();
         rxEvent.setExecutor(getExecutor());
         rxEvent.register(this);

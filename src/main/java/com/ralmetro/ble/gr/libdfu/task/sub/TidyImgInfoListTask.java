@@ -45,10 +45,6 @@ public class TidyImgInfoListTask extends Task implements IEventListener<IFrameSd
     @SuppressWarnings("unchecked")
     protected int doWork() {
         List<ImgInfo> list = (List<ImgInfo>) getInputParameter(GetImgListTask.OUTPUT_IMG_LIST);
-        if (list == null || dfuFile == null || dfuFile.getImgInfo() == null || txrx == null || chipLayout == null) {
-            finishedWithError("Input parameter missing.");
-            return 0;
-        }
         int base = dfuFile.getImgInfo().getBootInfo().getLoadAddr();
         int size = dfuFile.getFirmware().length;
         byte[] erased = new byte[ImgInfo.SIZE];
