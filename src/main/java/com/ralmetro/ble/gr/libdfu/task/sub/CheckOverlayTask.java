@@ -21,15 +21,14 @@ public class CheckOverlayTask extends Task {
 
     private Integer startAddress;
     private boolean isResource;
-    private boolean isExtFlash;
 
     /**
      * @param startAddress null: the load address of the file's image
+     * @param isExtFlash unused: callers skip this check for external flash
      */
     public CheckOverlayTask setStartAddressInFlash(Integer startAddress, boolean isResource, boolean isExtFlash) {
         this.startAddress = startAddress;
         this.isResource = isResource;
-        this.isExtFlash = isExtFlash;
         return this;
     }
 
@@ -42,10 +41,6 @@ public class CheckOverlayTask extends Task {
         }
         if (!isResource && dfuFile.getImgInfo() == null) {
             finishedWithError("Firmware is not available.");
-            return 0;
-        }
-        if (isExtFlash) {
-            finishedWithDone();
             return 0;
         }
         int base = startAddress != null ? startAddress : dfuFile.getImgInfo().getBootInfo().getLoadAddr();
