@@ -89,7 +89,7 @@ public class ProfileToolsTest {
         return c;
     }
 
-    private static <V> V find(View v, Class<V> type) {
+    public static <V> V find(View v, Class<V> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

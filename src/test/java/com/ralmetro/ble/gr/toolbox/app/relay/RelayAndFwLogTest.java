@@ -1,5 +1,6 @@
 package com.ralmetro.ble.gr.toolbox.app.relay;
 
+import static com.ralmetro.ble.gr.toolbox.profile.ProfileToolsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,17 +57,6 @@ public class RelayAndFwLogTest {
 
     private static void seconds(double s) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (s * 1000)));
-    }
-
-    private static <V> V find(View v, Class<V> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String text(AppCompatActivity a, int id) {
