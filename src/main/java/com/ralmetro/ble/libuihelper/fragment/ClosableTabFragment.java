@@ -79,7 +79,7 @@ public class ClosableTabFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
-        if (fullWidth && getShowsDialog() && dialog != null && dialog.getWindow() != null) {
+        if (fullWidth && dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }

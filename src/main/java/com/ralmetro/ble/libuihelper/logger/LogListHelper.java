@@ -16,15 +16,11 @@ import java.util.Locale;
  * In-memory log list; with a stream set, new entries are written to it once per update period.
  */
 public class LogListHelper {
-    public static class Entry {
-        public final long time = System.currentTimeMillis();
-        public final int level;
-        public final int color;
-        public final String msg;
+    private static class Entry {
+        final long time = System.currentTimeMillis();
+        final String msg;
 
-        Entry(int level, int color, String msg) {
-            this.level = level;
-            this.color = color;
+        Entry(String msg) {
             this.msg = msg;
         }
     }
@@ -50,7 +46,7 @@ public class LogListHelper {
     }
 
     /**
-     * level: android.util.Log level; color: ARGB of the entry.
+     * level (android.util.Log level) and color (ARGB) are not kept: the file gets time and text.
      */
     public void log(int level, int color, CharSequence msg) {
         synchronized (entries) {
@@ -58,7 +54,7 @@ public class LogListHelper {
                 entries.remove(0);
                 if (stored > 0) stored--;
             }
-            entries.add(new Entry(level, color, msg.toString()));
+            entries.add(new Entry(msg.toString()));
         }
         if (out != null && !storePending) {
             storePending = true;

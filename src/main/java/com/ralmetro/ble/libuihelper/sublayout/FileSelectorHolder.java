@@ -192,7 +192,7 @@ public class FileSelectorHolder implements View.OnClickListener {
     }
 
     public void setVisibility(int visibility) {
-        if (root != null) root.setVisibility(visibility);
+        root.setVisibility(visibility);
     }
 
     private Context getContext() {

@@ -101,7 +101,6 @@ public class ValueSliderHolder implements SeekBar.OnSeekBarChangeListener, TextW
     }
 
     private void showValue() {
-        if (seekBar == null) return;
         updating = true;
         seekBar.setMax(max - min);
         seekBar.setProgress(value - min);

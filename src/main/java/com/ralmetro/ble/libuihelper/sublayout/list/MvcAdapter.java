@@ -21,7 +21,6 @@ public class MvcAdapter<T> extends RecyclerView.Adapter<MvcViewHolder> {
     }
 
     private void build(List<? extends T> items) {
-        if (items == null) return;
         for (int i = 0; i < items.size(); i++) {
             MvcController<T, ?> c = prototype.onClone();
             c.item = items.get(i);
