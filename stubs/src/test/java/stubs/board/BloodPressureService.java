@@ -6,25 +6,21 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Blood Pressure (0x1810): a measurement every ten seconds. For four seconds the falling cuff
- * pressure is notified (0x2A36, diastolic and mean unused), then the measurement is indicated
- * (0x2A35): systolic, diastolic, mean arterial pressure (diastolic + a third of the difference),
- * the board's time and the pulse rate, in mmHg or kPa as set; then the cuff rests five seconds.
+ * Blood Pressure (0x1810): the measurement is indicated once a second (0x2A35): systolic,
+ * diastolic, mean arterial pressure (diastolic + a third of the difference), the board's time and
+ * the pulse rate, in mmHg or kPa as set.
  */
 public class BloodPressureService extends MeasurementService {
     private static final float KPA_PER_MMHG = 0.133322f;
     private final BluetoothGattCharacteristic mMeasurement;
-    private final BluetoothGattCharacteristic mCuffPressure;
     private int mSystolic = 120;
     private int mDiastolic = 80;
     private int mPulse = 72;
     private boolean mKpa;
-    private int mStep;
 
     public BloodPressureService() {
         super(0x1810);
         mMeasurement = add(0x2A35, BluetoothGattCharacteristic.PROPERTY_INDICATE);
-        mCuffPressure = add(0x2A36, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     /**
@@ -43,12 +39,6 @@ public class BloodPressureService extends MeasurementService {
         mKpa = kpa;
     }
 
-    @Override
-    protected void onConnected() {
-        mStep = 0;
-        super.onConnected();
-    }
-
     private float unit(float mmHg) {
         return mKpa ? Math.round(mmHg * KPA_PER_MMHG * 10) / 10f : mmHg;
     }
@@ -56,21 +46,6 @@ public class BloodPressureService extends MeasurementService {
     @Override
     protected void tick() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int step = mStep;
-        mStep = (mStep + 1) % 10;
-        if (step > 4) {
-            return;
-        }
-        if (step < 4) {
-            // the cuff deflates from 20 mmHg above systolic to diastolic
-            float cuff = mSystolic + 20 - step * (mSystolic + 20 - mDiastolic) / 3f;
-            out.write(mKpa ? 1 : 0);
-            putSfloat(out, unit(Math.round(cuff)));
-            putSfloat(out, Float.NaN);
-            putSfloat(out, Float.NaN);
-            notify(mCuffPressure, out.toByteArray());
-            return;
-        }
         out.write((mKpa ? 1 : 0) | 2 | 4);
         putSfloat(out, unit(mSystolic));
         putSfloat(out, unit(mDiastolic));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.ralmetro.ble.gr.toolbox.profile.bps.BpsProfile;
 import com.ralmetro.ble.gr.toolbox.profile.hrs.HrsProfile;
 import com.ralmetro.ble.gr.toolbox.profile.hts.HtsProfile;
 import com.ralmetro.ble.libble.center.BleCenter;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.board.BloodPressureService;
 import stubs.board.Board;
 import stubs.board.HeartRateService;
 import stubs.board.ThermometerService;
@@ -94,21 +92,5 @@ public class ProfileParsingTest {
         seconds(1);
         // exponent -2, and a negative 24-bit mantissa
         assertEquals(List.of("36.50 false true", "-5.25 true false"), reports);
-    }
-
-    @Test
-    public void bloodPressureFromCuffAndMeasurement() {
-        BloodPressureService bps = mBoard.getService(BloodPressureService.class);
-        bps.setKpa(true);
-        BpsProfile profile = mItem.requireProfile(BpsProfile.class);
-        List<String> reports = new ArrayList<>();
-        profile.evtReport().register2((s, id, r) -> reports.add(r.systolic + " " + r.diastolic + " " + r.average
-                + " " + r.unitKpa + " " + r.pulseRate + " " + (r.time != null)));
-        connect();
-        seconds(5);
-        assertEquals(5, reports.size());
-        // cuff pressure 140 mmHg = 18.7 kPa (SFLOAT exponent -1), diastolic and mean unused (NaN)
-        assertEquals("18.7 NaN NaN true -1 false", reports.get(0));
-        assertEquals("16.0 10.7 12.4 true 72 true", reports.get(4));
     }
 }

@@ -138,12 +138,11 @@ public class ProfileToolsTest {
     @Test
     public void bloodPressure() {
         mBoard.powerOn();
+        mBoard.getService(BloodPressureService.class).setKpa(true);
         BpsActivity a = connect(BpsActivity.class).get();
         seconds(1);
-        // the cuff pressure comes first, then the measurement
-        assertEquals("140", text(a, R.id.bps_systolic_tv));
-        seconds(4);
-        assertEquals("120 80 93 72 mmHg", text(a, R.id.bps_systolic_tv) + " " + text(a, R.id.bps_diastolic_tv) + " "
+        // 120 / 80 / 93 mmHg in kPa, fractions shown
+        assertEquals("16.0 10.7 12.4 72 kPa", text(a, R.id.bps_systolic_tv) + " " + text(a, R.id.bps_diastolic_tv) + " "
                 + text(a, R.id.bps_average_tv) + " " + text(a, R.id.bps_pulse_rate_tv) + " " + text(a, R.id.bps_average_unit_tv));
         assertTrue(text(a, R.id.bps_timestamp_tv).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
@@ -171,6 +170,8 @@ public class ProfileToolsTest {
         c.pause().resume();
         seconds(2);
         assertEquals("5.6 mph", text(a, R.id.csc_speed_tv) + " " + text(a, R.id.csc_speed_unit_tv));
+        // 12 revolutions of 1.05 m = 12.6 m = 13.8 yd
+        assertEquals("14 yd", text(a, R.id.csc_distance_tv) + " " + text(a, R.id.csc_distance_unit_tv));
     }
 
     @Test

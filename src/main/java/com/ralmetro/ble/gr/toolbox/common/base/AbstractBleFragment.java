@@ -132,7 +132,15 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
             }
         });
 
-        onCreateContentView(inflater, mPage, content, savedInstanceState);
+        // Panels a page adds to the container itself (the DFU pages) scroll; a page's own root fills the content.
+        ScrollView panelScroll = new ScrollView(content.getContext());
+        FrameLayout panels = new FrameLayout(content.getContext());
+        panelScroll.addView(panels);
+        content.addView(panelScroll);
+        onCreateContentView(inflater, mPage, panels, savedInstanceState);
+        if (panels.getChildCount() == 0) {
+            content.removeView(panelScroll);
+        }
         if (mRoot != null && mRoot.getParent() == null) {
             content.addView(mRoot);
         }

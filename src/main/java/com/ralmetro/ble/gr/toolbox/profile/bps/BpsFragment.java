@@ -88,10 +88,9 @@ public class BpsFragment extends AbstractBleFragment implements IEventListener {
         if (bpsProfile != null && src == bpsProfile) {
             if (evtType == BpsProfile.EVT_REPORT) {
                 BpsProfile.Report report = (BpsProfile.Report) evtData;
-                // The int cast truncates, e.g. 120.7 shows as 120.
-                systolicTv.setText(String.valueOf((int) report.systolic));
-                diastolicTv.setText(String.valueOf((int) report.diastolic));
-                averageTv.setText(String.valueOf((int) report.average));
+                systolicTv.setText(String.valueOf(report.systolic));
+                diastolicTv.setText(String.valueOf(report.diastolic));
+                averageTv.setText(String.valueOf(report.average));
                 // One flag sets the unit label for all three pressure values.
                 setUnit(report.unitKpa ? R.string.bps_blood_unit_kpa : R.string.bps_blood_unit);
                 if (report.time != null) {

@@ -37,7 +37,6 @@ public class BpsProfile implements GBGattProfile, IEventListener {
 
     private GBGattService bps;
     private GBGattCharacteristic bpm;
-    private GBGattCharacteristic icp;
     /**
      * A single Report instance is reused for every post. A listener that keeps it will see its
      * values overwritten by the next packet.
@@ -61,17 +60,14 @@ public class BpsProfile implements GBGattProfile, IEventListener {
         bps = device.requireService(BPS_SERVICE_UUID, true);
         bpm = bps.requireCharacteristic(BPM_CHARACTERISTIC_UUID, true, true, false);
         bpm.evtIndicate().register(this);
-        // Intermediate cuff pressure: optional, notified, same layout as the measurement.
-        icp = bps.requireCharacteristic(ICP_CHARACTERISTIC_UUID, false, false, true);
-        icp.evtNotify().register(this);
         return false;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
-        if (src == bpm || src == icp) {
-            // 66: indication received from the measurement characteristic, 55: cuff pressure
-            if (evtType == 66 || evtType == 55) {
+        if (src == bpm) {
+            // 66: indication received from the measurement characteristic
+            if (evtType == 66) {
                 byte[] data = (byte[]) evtData;
                 parseReport(data);
             }

@@ -253,6 +253,7 @@ public class CscFragment extends AbstractBleFragment implements IEventListener {
 			}
 			case 2:{
 				speed = speed * 2.2369f;
+				distance = distance * 1.0936f; // metres to yards
 				// 1760 yards make a mile.
 				if (distance < 1760) {
 					distanceTv.setText(String.format(Locale.US, "%.0f", distance));
