@@ -1,6 +1,8 @@
 package com.ralmetro.ble.gr.toolbox.app.dfu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +11,17 @@ import android.app.Activity;
 import android.net.Uri;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralmetro.ble.gr.toolbox.app.dfu.fragment.PowerDfuFragment;
 import com.ralmetro.ble.gr.toolbox.common.base.FragmentWrapperActivity;
+import com.ralmetro.ble.gr.toolbox.common.scanner.ExtendedBluetoothDevice;
 import com.ralmetro.ble.libble.center.BleCenter;
 
 import org.junit.Test;
@@ -24,9 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.board.Board;
+import stubs.board.DfuChip;
+import stubs.board.DfuService;
 
 /**
  * The DFU screen against the board.
@@ -57,6 +69,8 @@ public class DfuScreenTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, board.getAddress());
         DfuActivity a = Robolectric.buildActivity(DfuActivity.class, intent).setup().get();
         waitFor(3000);
+        // the board speaks the new OTA protocol: fast mode is on, and shown so
+        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.dfu_menu_fastmode).isChecked());
         a.findViewById(R.id.dfu_v3_cfg_info_get_img_btn).performClick();
         waitFor(3000);
         // the page is on screen again once the progress overlay is gone
@@ -101,11 +115,51 @@ public class DfuScreenTest {
         waitFor(1000);
         String info = ((TextView) ext.findViewById(R.id.libuihelper_value_tv)).getText().toString();
         assertTrue(info, info.contains("stackSVN: " + 0x1EA8));
+        // its last panel, eFuse, lies below the screen until the page is scrolled
+        View efuse = ext.findViewById(R.id.dfu_cfg_efuse_offset);
+        assertFalse(efuse.getGlobalVisibleRect(new Rect()));
+        View scroll = efuse;
+        while (!(scroll instanceof ScrollView)) {
+            scroll = (View) scroll.getParent();
+        }
+        scroll.scrollTo(0, 100000);
+        waitFor(100);
+        assertTrue(efuse.getGlobalVisibleRect(new Rect()));
 
         // the power DFU page opens from the menu
         shadowOf(a).clickMenuItem(R.id.dfu_menu_power);
         Intent next = shadowOf(a).getNextStartedActivity();
         Activity power = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup().get();
         assertNotNull(power.findViewById(R.id.dfu_fragment_power_dfu_advance));
+    }
+
+    @Test
+    public void powerDfuWritesAResource() throws IOException {
+        BleCenter.setContext(RuntimeEnvironment.getApplication());
+        Board board = Board.get();
+        board.powerOn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
+                .putExtra("fragment_class", PowerDfuFragment.class.getName());
+        FragmentWrapperActivity a = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
+        // the board picked in the scanner dialog, then Connect
+        PowerDfuFragment f = (PowerDfuFragment) a.getSupportFragmentManager().getFragments().get(0);
+        f.onDeviceSelected(new ExtendedBluetoothDevice(board.getDevice()), board.getName(), null);
+        a.findViewById(R.id.dfu_fragment_power_dfu_device).findViewById(R.id.libuihelper_action_btn).performClick();
+        waitFor(3000);
+
+        byte[] res = new byte[3000];
+        Arrays.fill(res, (byte) 0xA5);
+        File file = new File(a.getFilesDir(), "res.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(res);
+        }
+        a.findViewById(R.id.dfu_v3_cfg_resource_select_btn).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ((TextView) a.findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed)).setText(Integer.toHexString(DfuChip.FLASH_BASE + 0x80000));
+        a.findViewById(R.id.dfu_v3_cfg_resource_update_btn).performClick();
+        waitFor(5000);
+        byte[] flash = board.getService(DfuService.class).getChip().flash;
+        assertArrayEquals(res, Arrays.copyOfRange(flash, 0x80000, 0x80000 + res.length));
     }
 }

@@ -262,6 +262,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
         Log.d("DfuFragment", "isNewOTAVersion: " + isNewOTAVersion);
         if (isNewOTAVersion) { // new OTA protocol: fast mode and copy address options available
             fastModeItem.setEnabled(true);
+            fastModeItem.setChecked(true);
 
             manuCopyAddrItem.setEnabled(true);
             manuCopyAddrItem.setChecked(false);
@@ -278,6 +279,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
             cfgUpgradeNew.setCopyAddress(0);
         } else {    // legacy OTA protocol
             fastModeItem.setEnabled(false);
+            fastModeItem.setChecked(false);
 
             manuCopyAddrItem.setEnabled(false);
             manuCopyAddrItem.setChecked(true);

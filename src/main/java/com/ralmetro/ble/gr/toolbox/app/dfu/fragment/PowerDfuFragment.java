@@ -259,6 +259,9 @@ public class PowerDfuFragment extends BaseBleDeviceFragment implements ITxRxProv
 
     @Override
     public void onDeviceChanged(BleItem device) {
+        for (int i = 0; i < configItemBase.getCount(); i++) {
+            ((AbsCfg) configItemBase.getItem(i)).setBleItem(device);
+        }
         // The state listener is registered with deviceEventDisposer. The logger is set only when
         // the device has none, so an existing logger is kept.
         if (device != null) {

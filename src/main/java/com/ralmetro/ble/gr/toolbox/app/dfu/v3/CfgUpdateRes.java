@@ -345,12 +345,12 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, DfuPro
     }
 
     /**
-     * Requires a DfuFragment host. Its disconnected display is suppressed during the update and
-     * turned back on by both onDfuComplete and onDfuError.
+     * A DfuFragment host has its disconnected display suppressed during the update and turned
+     * back on by both onDfuComplete and onDfuError; the power DFU page has none.
      */
     @Override
     public void onDfuStart() {
-        ((DfuFragment) getHostFragment()).setShowDisconnected(false);
+        if (getHostFragment() instanceof DfuFragment) ((DfuFragment) getHostFragment()).setShowDisconnected(false);
     }
 
     @Override
@@ -362,14 +362,14 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, DfuPro
 
     @Override
     public void onDfuComplete() {
-        ((DfuFragment) getHostFragment()).setShowDisconnected(true);
+        if (getHostFragment() instanceof DfuFragment) ((DfuFragment) getHostFragment()).setShowDisconnected(true);
         resetUI();
         ToastUtil.success(getContext(), R.string.dfu_upgrade_completed).show();
     }
 
     @Override
     public void onDfuError(String message, Error error) {
-        ((DfuFragment) getHostFragment()).setShowDisconnected(true);
+        if (getHostFragment() instanceof DfuFragment) ((DfuFragment) getHostFragment()).setShowDisconnected(true);
         resetUI();
         ErrorInfoDialog.show(getContext(), message);
     }
