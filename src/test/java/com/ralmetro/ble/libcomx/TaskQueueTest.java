@@ -78,7 +78,9 @@ public class TaskQueueTest {
         TaskQueue queue = new TaskQueue().addTask(failing).addTask(after);
         queue.start(null, null);
         shadowOf(Looper.getMainLooper()).idle();
+        // passed over, the failure is still told once the rest has run
         assertEquals(0, queue.getCode());
+        assertEquals("bad", queue.getError().getRawMessage());
         assertTrue(after.ran);
 
         after.ran = false;

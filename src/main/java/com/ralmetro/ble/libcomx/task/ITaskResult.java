@@ -7,7 +7,7 @@ public interface ITaskResult {
     int getCode();
 
     /**
-     * null on success.
+     * null on success; a queue that passed over failed sub-tasks keeps code 0 with the first failure here.
      */
     TaskError getError();
 

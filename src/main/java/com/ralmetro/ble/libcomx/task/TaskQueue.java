@@ -29,6 +29,7 @@ public class TaskQueue extends Task {
     private int mQueueTimeout;
     private int mIndex;
     private volatile ITask mCurrent;
+    private TaskError mFailure;
 
     public TaskQueue addTask(ITask task) {
         mTasks.add(task);
@@ -53,7 +54,8 @@ public class TaskQueue extends Task {
     }
 
     /**
-     * true: the first failing sub-task ends the queue with its result; false: failures are passed over.
+     * true: the first failing sub-task ends the queue with its result; false: failures are passed over,
+     * and the queue, having run the rest, ends with code 0 and the first failure's error.
      */
     public TaskQueue setAbortOnException(boolean abort) {
         mAbortOnException = abort;
@@ -140,6 +142,7 @@ public class TaskQueue extends Task {
     protected int doWork() {
         synchronized (this) {
             mIndex = 0;
+            mFailure = null;
         }
         runNext();
         return mQueueTimeout;
@@ -154,7 +157,7 @@ public class TaskQueue extends Task {
             mCurrent = task;
         }
         if (task == null) {
-            finishedWithDone();
+            finished(0, mFailure);
             return;
         }
         ITask t = task;
@@ -173,6 +176,7 @@ public class TaskQueue extends Task {
         if (mAbortOnException && result != null && result.getCode() != 0) {
             finished(result.getCode(), result.getError());
         } else {
+            if (result != null && result.getCode() != 0 && mFailure == null) mFailure = result.getError();
             runNext();
         }
     }

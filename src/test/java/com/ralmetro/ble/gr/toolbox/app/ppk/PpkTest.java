@@ -182,4 +182,15 @@ public class PpkTest {
         idle(100);
         assertEquals(0, mPpk.getTestMode());
     }
+
+    @Test
+    public void setupFailureIsReported() {
+        // the board's firmware without the profiler: its UART image answers no profiler command
+        click(R.id.profile_connect_button);
+        mPpk.setOn(false);
+        click(R.id.profile_connect_button);
+        pickBoard(mFrag, mBoard.getAddress());
+        idle(60000);
+        assertEquals("Failed to setup.", ShadowToast.getTextOfLatestToast());
+    }
 }

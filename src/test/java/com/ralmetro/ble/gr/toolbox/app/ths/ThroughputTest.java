@@ -140,7 +140,7 @@ public class ThroughputTest {
             assertTrue(tx >= mThs.getRxBytes());
             assertEquals(tx / 244, Long.parseLong(text(R.id.ths_tx_packets_tv)));
             // both directions feed the rate, in 1024-bit units per second over the 4 s
-            int avg = Integer.parseInt(text(R.id.ths_avg_speed_tv).replace(" KB/s", ""));
+            int avg = Integer.parseInt(text(R.id.ths_avg_speed_tv).replace(" kbps", ""));
             assertEquals((rx + tx) * 8 / 1024 / 4, avg, avg / 20);
         }
         // the RSSI curve follows the board's RSSI once read
