@@ -92,6 +92,7 @@ public class SettingsTest {
         main.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, accent, true);
         assertEquals(main.getColor(R.color.colorAccentGreen), accent.data);
         assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("设置", ((TextView) main.findViewById(R.id.main_tab_setting)).getText().toString());
         main.findViewById(R.id.main_tab_setting).performClick();
         assertEquals(main.getString(R.string.setting_language_cn), ((TextView) main.findViewById(R.id.set_text_language)).getText());
     }
