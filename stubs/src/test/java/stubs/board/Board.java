@@ -11,23 +11,29 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -40,6 +46,7 @@ import java.util.UUID;
 public class Board {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long BASE_LSB = 0x800000805F9B34FBL;
+    private static final int BOND_TIME_MS = 500;
 
     private static Board sBoard;
     private static Application sApp;
@@ -127,9 +134,15 @@ public class Board {
         return mName;
     }
 
+    /**
+     * An empty name is not advertised and the phone knows no name.
+     */
     public Board setName(String name) {
         mName = name;
-        if (mPowered) advertise();
+        if (mPowered) {
+            shadowOf(mDevice).setName(mName.isEmpty() ? null : mName);
+            advertise();
+        }
         return this;
     }
 
@@ -179,7 +192,7 @@ public class Board {
     public void powerOn() {
         mPowered = true;
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
-        shadowOf(mDevice).setName(mName);
+        shadowOf(mDevice).setName(mName.isEmpty() ? null : mName);
         shadowOf(mDevice).setGattConnectionInterceptor(gatt -> mHandler.post(() -> accept(gatt)));
         advertise();
     }
@@ -211,7 +224,7 @@ public class Board {
     public byte[] getAdvertisingData() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         putAd(out, 0x01, new byte[] {0x06});
-        putAd(out, 0x09, mName.getBytes(StandardCharsets.UTF_8));
+        if (!mName.isEmpty()) putAd(out, 0x09, mName.getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream uuid16 = new ByteArrayOutputStream();
         ByteArrayOutputStream uuid128 = new ByteArrayOutputStream();
         for (BoardService s : mServices) {
@@ -279,8 +292,34 @@ public class Board {
         mLink = new Link(sg.getGattCallback());
         sg.setGattCallback(mLink);
         mGatt = gatt;
+        shadowOf((BluetoothManager) sApp.getSystemService(Context.BLUETOOTH_SERVICE))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
         sg.notifyConnection(mAddress);
         for (BoardService s : mServices) s.onConnected();
+    }
+
+    /**
+     * The phone pairs (createBond) or forgets the pairing (removeBond), through ShadowBondingDevice:
+     * bonding, then bonded while the board is on, with the phone's broadcasts and bonded list.
+     */
+    boolean bond(BluetoothDevice device, boolean create) {
+        setBondState(device, create ? BluetoothDevice.BOND_BONDING : BluetoothDevice.BOND_NONE);
+        if (create) mHandler.postDelayed(() -> setBondState(device, mPowered && device.equals(mDevice)
+                ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE), BOND_TIME_MS);
+        return true;
+    }
+
+    private void setBondState(BluetoothDevice device, int state) {
+        int previous = device.getBondState();
+        shadowOf(device).setBondState(state);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        if (state == BluetoothDevice.BOND_BONDED) bonded.add(device);
+        else bonded.remove(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        sApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
     }
 
     static int cccdBits(BluetoothGattCharacteristic c) {
@@ -323,6 +362,7 @@ public class Board {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {
                 mGatt = null;
+                ShadowBluetoothManager.reset();     // the phone's connected devices: only the board's link
                 if (status == 0) status = mReason;
                 for (BoardService s : mServices) {
                     // without bonding the app's subscriptions end with the link

@@ -38,6 +38,13 @@ public class DfuService extends BoardService implements DfuChip.Output {
     }
 
     /**
+     * The chip's running bank (GetFwInfo): 1 makes the app update through DFU mode or copy mode.
+     */
+    public void setPosition(int position) {
+        mChip.position = position;
+    }
+
+    /**
      * true: the control point can indicate and takes "DOOG" (new OTA protocol); takes effect at the
      * next connection.
      */

@@ -42,6 +42,10 @@ public class FastDfuService extends BoardService {
         addCharacteristic(FastDfuProfile.FDS_DATA_UUID, write, null);
     }
 
+    public void setCorruptNext(boolean corrupt) {
+        corruptNext = corrupt;
+    }
+
     private DfuChip chip() {
         return getBoard().getService(DfuService.class).getChip();
     }

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.board.Board;
+import stubs.board.ShadowBondingDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,7 +87,7 @@ import java.util.Optional;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = ShadowBondingDevice.class)
 public class Phone {
     private static final PrintStream out = System.out;
 
@@ -231,8 +232,8 @@ public class Phone {
         }
         String cap = Character.toUpperCase(key.charAt(0)) + key.substring(1);
         List<String> rest = values.isEmpty() ? values : values.subList(1, values.size());
-        String[] names = {"set" + cap, key, values.isEmpty() ? "" : key + Character.toUpperCase(values.get(0).charAt(0))
-                + values.get(0).substring(1)};
+        String[] names = {"set" + cap, key, values.isEmpty() || values.get(0).isEmpty() ? ""
+                : key + Character.toUpperCase(values.get(0).charAt(0)) + values.get(0).substring(1)};
         boolean done = false;
         boolean found = false;     // every service with that setting takes it
         for (Object t : targets) {
