@@ -25,21 +25,26 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -79,10 +84,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -609,15 +617,31 @@ public class Phone {
 
     // ---- finding views and menus ----
 
-    /** The view the user means, by id name or shown text (then hint or description), topmost window first. */
-    private View find(String what) {
+    /**
+     * The view the user means, by id name or shown text (then hint or description), topmost window first; with
+     * scroll (or as {@code <view>#n}, the n-th in screen order) also one the user scrolls to, scrolled into sight.
+     */
+    private View find(String what, boolean scroll) {
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(what);
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 0;
+        what = n > 0 ? nth.group(1) : what;
         int id = mApp.getResources().getIdentifier(what, "id", mApp.getPackageName());
         List<View> roots = windows();
         Collections.reverse(roots);
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 3 && n == 0; pass++) {
             for (View root : roots) {
                 View v = find(root, what, id, pass);
                 if (v != null) {
+                    return v;
+                }
+            }
+        }
+        for (int pass = 0; pass < 3 && (scroll || n > 0); pass++) {
+            int[] left = {Math.max(n, 1)};
+            for (View root : roots) {
+                View v = reach(root, what, id, pass, left, false);
+                if (v != null) {
+                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                     return v;
                 }
             }
@@ -644,6 +668,70 @@ public class Phone {
         return null;
     }
 
+    /**
+     * The left[0]-th match under v in screen order, as the user finds it by scrolling: the content of a scrolling
+     * view counts though it lies outside the visible part, and a list is scrolled through its rows from the top.
+     */
+    private View reach(View v, String what, int id, int pass, int[] left, boolean inScroll) {
+        if (v.getVisibility() != View.VISIBLE || (!inScroll && !onScreen(v))) {
+            return null;
+        }
+        if (matches(v, what, id, pass) && --left[0] == 0) {
+            return v;
+        }
+        if (!(v instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup g = (ViewGroup) v;
+        if (!(v instanceof RecyclerView || v instanceof AbsListView)) {
+            boolean scrolls = inScroll || v instanceof ScrollView || v instanceof NestedScrollView;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = reach(g.getChildAt(i), what, id, pass, left, scrolls);
+                if (r != null) {
+                    return r;
+                }
+            }
+            return null;
+        }
+        // a list: from the top, each row once in list order, scrolled on until its end
+        while (v.getHeight() > 0 && v.canScrollVertically(-1)) {
+            scrollBy(v, -v.getHeight());
+        }
+        for (int seen = -1; ; scrollBy(v, v.getHeight())) {
+            int before = seen;
+            List<View> rows = new ArrayList<>();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                rows.add(g.getChildAt(i));
+            }
+            rows.sort(Comparator.comparingInt(c -> position(g, c)));
+            for (View c : rows) {
+                if (position(g, c) > seen) {
+                    seen = position(g, c);
+                    View r = reach(c, what, id, pass, left, true);
+                    if (r != null) {
+                        return r;
+                    }
+                }
+            }
+            if (seen == before || !v.canScrollVertically(1)) {
+                return null;
+            }
+        }
+    }
+
+    private static int position(ViewGroup list, View row) {
+        return list instanceof RecyclerView ? ((RecyclerView) list).getChildAdapterPosition(row)
+                : ((AbsListView) list).getPositionForView(row);
+    }
+
+    private static void scrollBy(View list, int dy) {
+        if (list instanceof RecyclerView) {
+            list.scrollBy(0, dy);
+        } else {
+            ((AbsListView) list).scrollListBy(dy);
+        }
+    }
+
     private static boolean matches(View v, String what, int id, int pass) {
         List<CharSequence> texts = new ArrayList<>();
         if (v instanceof TextView) {
@@ -663,7 +751,7 @@ public class Phone {
     }
 
     private View need(String what) {
-        View v = find(what);
+        View v = find(what, true);
         if (v == null) {
             throw new IllegalArgumentException("no view \"" + what + "\" on screen");
         }
@@ -776,11 +864,20 @@ public class Phone {
         switch (cmd) {
             case "tap":
             case "press": {
-                View v = find(rest);
+                int times = 1;      // tap <view> x8: quick taps, 100 ms apart
+                if (w.size() > 2 && w.get(w.size() - 1).matches("x\\d+")) {
+                    times = Integer.parseInt(w.get(w.size() - 1).substring(1));
+                    rest = String.join(" ", w.subList(1, w.size() - 1));
+                }
+                View v = find(rest, false);
                 if (v == null && pickMenu(rest)) {
                     return;
                 }
-                click(v == null ? need(rest) : v, false);
+                v = v == null ? need(rest) : v;
+                for (int i = 0; i < times; i++) {
+                    settle(i == 0 ? 0 : 100);
+                    click(v, false);
+                }
                 break;
             }
             case "longpress":
@@ -907,9 +1004,28 @@ public class Phone {
         }
     }
 
-    private void swipe(String to) {
-        ViewPager p = (ViewPager) first(ViewPager.class);
-        p.setCurrentItem(p.getCurrentItem() + (to.equalsIgnoreCase("left") ? 1 : -1), false);
+    /** Pages the ViewPager of the top window; without one, a finger drags across the middle of the window. */
+    private void swipe(String to) throws InterruptedException {
+        boolean left = to.equalsIgnoreCase("left");
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        ViewPager p = (ViewPager) first(root, ViewPager.class);
+        if (p != null) {
+            p.setCurrentItem(p.getCurrentItem() + (left ? 1 : -1), false);
+            return;
+        }
+        float y = root.getHeight() / 2f;
+        float from = root.getWidth() * (left ? 0.8f : 0.2f);
+        float by = root.getWidth() * (left ? -0.6f : 0.6f) / 10;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    from + by * Math.min(i, 10), y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            settle(10);
+        }
     }
 
     private View first(Class<?> cls) {
