@@ -277,7 +277,7 @@ public class DevicePageTest {
     }
 
     @Test
-    public void chrTxRxTabSendsAndPlotsTheRate() {
+    public void chrTxRxTabSendsAndPlotsTheRate() throws InterruptedException {
         shadowOf(mMain).clickMenuItem(R.id.toolbox_menu_chr_tx_rx);
         idle();
         ChrTxRxFragment tool = mTab.getTabContainer().getFragments(ChrTxRxFragment.class, null).get(0);
@@ -287,7 +287,11 @@ public class DevicePageTest {
         pick(SigValuesService.WRITABLE);
         ((EditText) root.findViewById(R.id.toolbox_tx_data_ed)).setText("hello");
         root.findViewById(R.id.toolbox_send_btn).performClick();
-        wait(1500);
+        // the send runs on its own thread, so the phone's time moves on in small steps meanwhile
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            wait(100);
+        }
         assertEquals("hello", new String(mBoard.getService(SigValuesService.class).getWritableValue()));
         assertEquals("5", ((TextView) root.findViewById(R.id.toolbox_tx_count_tv)).getText().toString());
         // 5 bytes in the first second: the chart plots 5/1024 KB/s
