@@ -379,13 +379,14 @@ public class PPKCtrl {
                 break;
         }
         frequencyTask.setPpkProfile(ppkProfile);
-        frequencyTask.evtFinished().register2((t, p, result) -> {
-            if (result.getError() != null) { // something went wrong
-                errorEvent.postEvent(new PpkCtrlError("Failed to set frequency.", 577, result.getError()));
-            }
-            setBusy(false);
-        });
         if (this.ppkProfile != null && this.ppkProfile.getConnection().isConnected()) {
+            // One-shot, for this run only: the ready sequence reuses frequencyTask.
+            frequencyTask.evtFinished().subEvent(this, true).register2((t, p, result) -> {
+                if (result.getError() != null) { // something went wrong
+                    errorEvent.postEvent(new PpkCtrlError("Failed to set frequency.", 577, result.getError()));
+                }
+                setBusy(false);
+            });
             setBusy(true);
             frequencyTask.start(null, null);
         }

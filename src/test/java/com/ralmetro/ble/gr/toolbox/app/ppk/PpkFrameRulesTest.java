@@ -48,14 +48,18 @@ public class PpkFrameRulesTest {
         cmd.onRcvData(b(0x00, 0x44, 0x47, 0x02, 0, 0, 0, 0, 0x45, 0x48, 0x44, 0x47, 0x44, 0, 0, 0, 12, 0, 0x4D));
         cmd.onRcvData(b(0xD1, 0xE0, 0, 4, 0xBA, 0xB9, 0, 0, 0x42, 0x74, 0x45, 0x48, 0x44, 0x47, 0x07, 0, 0, 0, 2, 0xFE));
         cmd.onRcvData(b(0xFF, 0x45, 0x48));
-        assertEquals(List.of("2:ack", "4:510.0/30.9945/1.7012", "7:-2"), rx);
+        // an ADC slope keeps its range in the type's top two bits
+        cmd.onRcvData(b(0x44, 0x47, 0xC8, 0, 0, 0, 4, 1, 0, 2, 0, 0x45, 0x48));
+        assertEquals(List.of("2:ack", "4:510.0/30.9945/1.7012", "7:-2", "200:range 3"), rx);
 
         DatFrameHandler d = new DatFrameHandler();
         Transceiver dat = new Transceiver(4096, d, d, d, null);
         dat.evtRcvFrame().register((s, type, sdu) -> rx.add(sdu));
-        dat.onRcvData(b(0xFA, 0x07, 6, 1, 2, 0x34));
+        // noise, then the frame split after its first two bytes and within its samples
+        dat.onRcvData(b(0x00, 0xFA, 0x07));
+        dat.onRcvData(b(6, 1, 2, 0x34));
         dat.onRcvData(b(0x12, 0xFF, 0x1F));
-        AdcS s = (AdcS) rx.get(3);
+        AdcS s = (AdcS) rx.get(4);
         assertEquals(3, s.getRange());
         assertEquals(1, s.getFirstPadding());
         assertEquals(2, s.getLastPadding());
@@ -67,6 +71,7 @@ public class PpkFrameRulesTest {
             Cmds.Resistance r = (Cmds.Resistance) sdu;
             return r.getR1Value() + "/" + r.getR2Value() + "/" + r.getR3Value();
         }
+        if (sdu instanceof Cmds.AdcSlope) return "range " + ((Cmds.AdcSlope) sdu).getRange();
         return sdu instanceof Cmds.ZeroOffset ? String.valueOf(((Cmds.ZeroOffset) sdu).getValue()) : "ack";
     }
 }

@@ -1,6 +1,7 @@
 package com.ralmetro.ble.gr.toolbox.app.ppk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,9 +189,13 @@ public class PpkTest {
         // the board's firmware without the profiler: its UART image answers no profiler command
         click(R.id.profile_connect_button);
         mPpk.setOn(false);
+        // a rate picked while disconnected is set by the set-up, which alone reports the failure
+        shadowOf(mAct).clickMenuItem(R.id.ppk_menu_set_freq);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         click(R.id.profile_connect_button);
         pickBoard(mFrag, mBoard.getAddress());
         idle(60000);
         assertEquals("Failed to setup.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Failed to set frequency."));
     }
 }

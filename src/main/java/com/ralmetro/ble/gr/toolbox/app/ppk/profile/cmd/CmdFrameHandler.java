@@ -31,8 +31,10 @@ public class CmdFrameHandler implements IFrameDetector, IFrameParser, IFrameBuil
                 // The length is read with the same byte-order flag that buildFrame writes it with.
                 result.sduSize = rcvData.getIntValue(pos, LENGTH_SIZE, true);
                 result.framePos = i;
-                // Only the low six bits of the type identify the frame.
-                result.frameType = rcvData.getIntValue(pos - RSV_SIZE - TYPE_SIZE, TYPE_SIZE, false) & 0x3F;
+                // Only the low six bits of the type identify the frame. An ADC slope keeps its top
+                // two bits, the range that parseSdu reads.
+                int type = rcvData.getIntValue(pos - RSV_SIZE - TYPE_SIZE, TYPE_SIZE, false);
+                result.frameType = (type & 0x3F) == Cmds.TYPE_ADC_SLOPE ? type & 0xFF : type & 0x3F;
                 result.frameSize = HEADER_SIZE + TYPE_SIZE + RSV_SIZE + LENGTH_SIZE + FOOTER_SIZE + result.sduSize;
 
                 // else frame need more data

@@ -22,15 +22,15 @@ public class DatFrameHandler implements IFrameDetector, IFrameParser, IFrameBuil
         if (size < HEAD_SIZE) {
             return false;
         }
-        // Scans for the first 0xFA marker and stops there.
-        for (int i = 0; i < size; ++i) {
+        // Scans for the first 0xFA marker whose header is buffered and stops there.
+        for (int i = 0; i + HEAD_SIZE <= size; ++i) {
             if (rawData.get(i) == 0xFA) {
                 int frameType = rawData.get(i + 1);
                 int sduSize = rawData.get(i + 2);
                 int frameSize = sduSize + HEAD_SIZE;
                 // If the first marker's frame is not fully buffered yet, report no frame and wait
                 // for more data. For example, an SDU length of 10 needs 13 bytes.
-                if (frameSize > size) {
+                if (i + frameSize > size) {
                     return false;
                 }
                 else {
