@@ -297,7 +297,12 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             if (TextUtils.isEmpty(editText.getText())) {
                 editText.setError(getString(R.string.pcs_error_empty_input));
             } else {
-                int param = Integer.parseInt(editText.getText().toString());
+                int param;
+                try {
+                    param = Integer.parseInt(editText.getText().toString());
+                } catch (NumberFormatException e) {
+                    param = -1; // too many digits for an int: out of range
+                }
                 // Range 32 to 16384 units, which is 20 ms to 10240 ms.
                 if (param < 32 || param > 16384) {
                     editText.setError(getString(R.string.pcs_error_adv_interval_out_of_range));
@@ -372,7 +377,12 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             if (TextUtils.isEmpty(editText.getText())) {
                 editText.setError(getString(R.string.pcs_error_empty_input));
             } else {
-                int param = Integer.parseInt(editText.getText().toString());
+                int param;
+                try {
+                    param = Integer.parseInt(editText.getText().toString());
+                } catch (NumberFormatException e) {
+                    param = -1; // too many digits for an int: out of range
+                }
                 // Range 6 to 3200 units of 1.25 ms, which is 7.5 ms to 4000 ms.
                 if (param < 6 || param > 3200) {
                     editText.setError(getString(R.string.pcs_error_conn_param_outof_range));

@@ -76,6 +76,8 @@ public class PcsCmdTask extends Task implements IEventListener {
             // un-register indicate event
             profile.getPcsCmd().evtIndicate().clear(this);
         }
+        // un-register the connection state and write events too
+        disposer.disposeAll(this);
     }
 
     @Override
