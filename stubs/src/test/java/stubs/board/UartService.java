@@ -32,6 +32,7 @@ public class UartService extends BoardService {
     private int mBufferSize = 2048;
     private int mPending;
     private boolean mPaused;
+    private long mAirTime;
 
     public UartService() {
         super(UartProfile.UART_SERVICE_UUID);
@@ -56,6 +57,18 @@ public class UartService extends BoardService {
 
     public void setBufferSize(int size) {
         mBufferSize = size;
+    }
+
+    /**
+     * Milliseconds a write to RX takes on the link before the app hears it went out (0: at once).
+     */
+    public void setAirTime(long ms) {
+        mAirTime = ms;
+    }
+
+    @Override
+    protected long writeAirTime(BluetoothGattCharacteristic c, byte[] value) {
+        return RX.equals(c.getUuid()) ? mAirTime : 0;
     }
 
     /**

@@ -107,6 +107,8 @@ public class UartDataSend2 implements Runnable, IEventListener<byte[]> {
         }
 
         // run() is posted rather than called, so the dialog is always updated on the main looper.
+        // A tick left from an earlier send is dropped, so only one timer loop runs.
+        mHandler.removeCallbacks(this);
         mHandler.post(this);
     }
 
@@ -140,8 +142,8 @@ public class UartDataSend2 implements Runnable, IEventListener<byte[]> {
     public void run() {
         Log.v(TAG, "----------------------------------------------- aborted = [" + aborted + "], paused = [" + paused + "]");
 
-        // fileSize must not be zero here, because of the integer division.
-        dialogProgressBar.setProgress(100 * fileSentSize / fileSize);
+        // An empty file is complete at once.
+        dialogProgressBar.setProgress(fileSize > 0 ? 100 * fileSentSize / fileSize : 100);
         dialogSentSizeTv.setText(mContext.getString(R.string.uart_sent_size, fileSentSize));
 
         // Average rate from the first to the latest write callback; it shows 0 while paused.
@@ -158,7 +160,8 @@ public class UartDataSend2 implements Runnable, IEventListener<byte[]> {
             dialogSpeedAvgTv.setVisibility(View.VISIBLE);
         }
         // The timer stops on completion or abort. Otherwise it runs again after 100 ms and, when
-        // not paused and the block is used up, opens a new block and restarts sending.
+        // not paused, no write is pending and the block is used up, opens a new block and
+        // restarts sending. A pending write's written event goes on by itself.
         if (fileSentSize >= fileSize) {
             dialogCancelBtn.setText(R.string.common_sure);
             Log.v(TAG, "Stop timer");
@@ -166,7 +169,7 @@ public class UartDataSend2 implements Runnable, IEventListener<byte[]> {
             Log.v(TAG, "Abort timer");
         } else {
             mHandler.postDelayed(this, BLOCK_INTERVAL);
-            if (!paused && blockSentSize >= blockTotalSize) {
+            if (!paused && blockSentSize >= blockTotalSize && (writeTask == null || !writeTask.isStarted())) {
                 blockSentSize = 0;
                 onDataSent(0);
             }

@@ -40,6 +40,7 @@ import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
@@ -216,22 +216,21 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         if ((resultCode == Activity.RESULT_OK) && (requestCode == REQUEST_CODE_SELECT_SEND_FILE)) {
             final Uri uri = data.getData();
             if (uri != null) {
-                try {
-                    final ContentResolver resolver = mCtx.getContentResolver();
-                    final InputStream inputStream = resolver.openInputStream(uri);
+                final ContentResolver resolver = mCtx.getContentResolver();
+                // The stream is closed whether the read succeeds or fails.
+                try (InputStream inputStream = resolver.openInputStream(uri)) {
                     byte[] tmpData = null;
                     if (inputStream != null) {
-                        // Reads at most available() bytes in one call. A shorter read is trimmed
-                        // to the count actually read. A read of 0 or -1 leaves tmpData null, which
+                        // Reads to the end of the stream, since available() may count fewer bytes
+                        // than the content holds. An empty stream gives an empty tmpData, which
                         // shows the empty-content toast.
-                        int numBytes = inputStream.available();
-                        byte[] buffer = new byte[numBytes];
-                        int actualNumBytes = inputStream.read(buffer);
-                        if (actualNumBytes == numBytes) {
-                            tmpData = buffer;
-                        } else if (actualNumBytes > 0) {
-                            tmpData = Arrays.copyOf(buffer, actualNumBytes);
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        int actualNumBytes;
+                        while ((actualNumBytes = inputStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, actualNumBytes);
                         }
+                        tmpData = out.toByteArray();
                     }
                     if ((tmpData == null) || (tmpData.length <= 0)) {
                         ToastUtil.error(mCtx, getString(R.string.uart_empty_content)).show();
@@ -376,9 +375,9 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
             if (loopTimer == null) {
                 loopTimer = new Timer();
                 // First send after 10 ms, then every getLooTime() ms. Timer.schedule throws
-                // IllegalArgumentException for a period of zero or less, so the loop time must be
-                // positive.
-                loopTimer.schedule(new sendDataTimerTask(), 10, uartSetData.getLooTime());
+                // IllegalArgumentException for a period of zero or less, so a loop time of 0
+                // runs every 1 ms.
+                loopTimer.schedule(new sendDataTimerTask(), 10, Math.max(1, uartSetData.getLooTime()));
             }
         }
     }
@@ -608,7 +607,12 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                 if (editData.getText().toString().equals("MAX")) {
                     band = -1;
                 } else {
-                    band = Integer.parseInt(editData.getText().toString());
+                    try {
+                        band = Integer.parseInt(editData.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Text that is no number keeps the rate as it was.
+                        band = uartBand;
+                    }
                 }
                 if (band != uartBand) {
                     uartSetData.setUartBand(band);
@@ -654,11 +658,12 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
     }
 
     /**
-     * Returns true when a target file is set. mSavePathName holds its path for display, and stays
-     * null on any failure.
+     * Returns true when a target file is set. mSavePathName holds its path for display; it and
+     * mSafFileUri stay null on any failure.
      */
     private boolean createUartSavingFile(String name) {
         mSavePathName = null;
+        mSafFileUri = null;
         if (mSelectSavePathUri != null) {
             setUartSavingPath(mSelectSavePathUri);
             if (mIsSAFFile || (mSaveUartDir == null)) {

@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.board.Board;
 import stubs.board.UartService;
@@ -142,6 +145,19 @@ public class UartTest {
         waitReal(300);
         assertEquals(sent, mUart.getReceived().length);
         assertEquals(mActivity.getString(R.string.uart_send), text(R.id.uart_tx_send_tv));
+
+        // A loop time of 0 loops as fast as the timer allows; a rate that is no number is kept.
+        mActivity.findViewById(R.id.uart_tx_cfg_ll).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_loop_time)).setText("0");
+        ((EditText) dialog.findViewById(R.id.edit_data)).setText("fast");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(57600, new UartSetData(mActivity).getUartBand());
+        mActivity.findViewById(R.id.uart_tx_send_ll).performClick();
+        waitReal(100);
+        mActivity.findViewById(R.id.uart_tx_send_ll).performClick();
+        assertTrue(mUart.getReceived().length > sent);
     }
 
     /**
@@ -152,6 +168,10 @@ public class UartTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
+        sendFile(band, Uri.fromFile(file));
+    }
+
+    private void sendFile(String band, Uri uri) {
         mActivity.findViewById(R.id.uart_tx_cfg_ll).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_data)).setText(band);
@@ -160,7 +180,7 @@ public class UartTest {
         mActivity.findViewById(R.id.uart_tx_file_ll).performClick();
         Intent pick = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         idle(0);
     }
 
@@ -174,6 +194,19 @@ public class UartTest {
         assertTrue(sent == 2 * 192 || sent == 3 * 192);
         idle(1000);
         assertEquals(1000, mUart.getReceived().length);
+
+        // A provider's stream counts fewer bytes available than it holds; without a limit, writes
+        // that are still on the link at a 100 ms tick go on by themselves.
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        Uri uri = Uri.parse("content://files/send.bin");
+        shadowOf(mActivity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(data, 0, 1000), new ByteArrayInputStream(data, 1000, 9000)));
+        mUart.setAirTime(5);
+        mUart.setBaud(1000000);
+        sendFile("MAX", uri);
+        idle(1000);
+        assertArrayEquals(data, Arrays.copyOfRange(mUart.getReceived(), 1000, mUart.getReceived().length));
     }
 
     @Test
