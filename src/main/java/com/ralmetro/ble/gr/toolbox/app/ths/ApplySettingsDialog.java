@@ -83,7 +83,8 @@ public class ApplySettingsDialog implements IEventListener {
 				}
 				setVisibility(vh.captionTv, View.VISIBLE);
 				setVisibility(vh.resultTv, View.VISIBLE);
-				// Tasks that got no row in show() keep null views, so they are skipped here.
+				// Tasks that got no row in show() keep null views, so only their views are skipped
+				// here.
 				if (vh.resultTv != null) {
 					TaskError error = task.getResult().getError();
 					int code = task.getResult().getCode();
@@ -92,8 +93,6 @@ public class ApplySettingsDialog implements IEventListener {
 						color = ContextCompat.getColor(mContext, R.color.colorAccentBlue);
 						vh.resultTv.setText(R.string.ths_set_successful);
 						vh.resultTv.setTextColor(color);
-						// Posted only on success. Failed subtasks post nothing.
-						eventSettingApplied.postEvent(task);
 					} else {
 						color = ContextCompat.getColor(mContext, R.color.ths_red);
 						// -3: timeout
@@ -104,6 +103,10 @@ public class ApplySettingsDialog implements IEventListener {
 						}
 						vh.resultTv.setTextColor(color);
 					}
+				}
+				// Posted only on success, with or without a row. Failed subtasks post nothing.
+				if (task.getResult().getError() == null) {
+					eventSettingApplied.postEvent(task);
 				}
 				break;
 			}

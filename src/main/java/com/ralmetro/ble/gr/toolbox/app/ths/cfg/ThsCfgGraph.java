@@ -244,7 +244,8 @@ public class ThsCfgGraph extends AbsConfigItem implements IEventListener, Compou
             InputStream inputStream = csvFileSelector.openInputStream();
             boolean newFile = true;
             if (inputStream != null) {
-                try {
+                // The stream only gives the size, so it is closed at once.
+                try (inputStream) {
                     // newFile stays true when the input cannot be opened, is empty or throws. The
                     // flag is passed both to openOutputStream (negated) and to startRecord.
                     if (inputStream.available() > 0) {

@@ -33,6 +33,8 @@ public class SetCiTask extends ThsCmdTask {
 
     @Override
     protected void handleResponse(byte[] response) {
+        // Every notification comes here: only a full reply to this command sets the results.
+        if (response.length < 8 || response[0] != cmd.getBuffer()[0]) return;
         HexReader accessor = new HexReader(response);
         // Bytes 0 and 1 hold the echoed opcode and the status; the resulting parameters follow
         // them.

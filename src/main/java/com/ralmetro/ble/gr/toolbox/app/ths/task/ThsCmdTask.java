@@ -68,10 +68,11 @@ public class ThsCmdTask extends Task implements IEventListener {
 
     @Override
     protected void onCleanup() {
-        // Only the notify subscription is removed here.
+        // Every listener of the run is removed here, so a finished task is no longer called.
         if (profile != null) {
             profile.channelCmd.evtNotify().clear(this);
         }
+        disposer.disposeAll(this);
     }
 
     @Override
