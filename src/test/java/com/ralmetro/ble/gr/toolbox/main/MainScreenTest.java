@@ -52,6 +52,10 @@ public class MainScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(main.getString(R.string.main_tab_device), main.getSupportActionBar().getTitle());
 
+        // The profile page keeps its five tools when its view is made again.
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag("profile");
+        main.getSupportFragmentManager().beginTransaction().detach(profile).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(profile).commitNow();
         checkGrid(main, R.id.main_tab_profile, 5, R.string.about_profile);
         checkGrid(main, R.id.main_tab_app, 7, R.string.about_application);
 

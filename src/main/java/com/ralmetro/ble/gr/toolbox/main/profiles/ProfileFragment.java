@@ -40,6 +40,7 @@ public class ProfileFragment extends Fragment {
 
 
 	private void initToolList() {
+		mTools.clear();
 		addTool(new BpsToolRegister());
 		addTool(new HrsToolRegister());
 		addTool(new HtsToolRegister());

@@ -51,8 +51,21 @@ public class SigParsersTest {
     }
 
     @Test
+    public void healthMeasurementsReadTheirOptionalFields() {
+        // Weight scale: user ID, BMI and height without a time stamp.
+        assertEquals("Weight: 70.000 kilograms\nUser ID: 5\nBMI: 23.5\nHeight: 1.750 meters",
+                parse(0x2A9D, 0x0C, 0xB0, 0x36, 0x05, 0xEB, 0x00, 0xD6, 0x06));
+        assertEquals("Cuff pressure: 121.0mmHg\nTimestamp: 10:30:00 24.12.2024",
+                parse(0x2A36, 0x02, 0x79, 0x00, 0x50, 0x00, 0x5D, 0x00, 0xE8, 0x07, 0x0C, 0x18, 0x0A, 0x1E, 0x00));
+        assertEquals("Sequence number: 1\nCarbohydrate: Breakfast (50.0kg)", parse(0x2A34, 0x01, 0x01, 0x00, 0x01, 0x32, 0x00));
+    }
+
+    @Test
     public void invalidLengthsAreMarked() {
         assertEquals("NULL", parse(0x2A8E, 0xAF));
+        assertEquals("NULL", parse(0x2A35, 0x00, 0x79, 0x00));
+        assertEquals("Systolic: 121.0 mmHg\nDiastolic: 80.0 mmHg\nMean Arterial Pressure: 93.0 mmHg\n",
+                parse(0x2A35, 0x04, 0x79, 0x00, 0x50, 0x00, 0x5D, 0x00));
         assertEquals("1.75m", parse(0x2A8E, 0xAF, 0x00));
         assertEquals("abc", parse(0x2A00, 'a', 'b', 'c', 0));
         byte[] longName = new byte[249];

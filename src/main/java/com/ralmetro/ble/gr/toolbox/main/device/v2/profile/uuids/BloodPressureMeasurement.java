@@ -27,7 +27,11 @@ public class BloodPressureMeasurement extends DefinedUuid {
     @Override
     public String parse(final UUID childUuid, final byte[] value) {
         // The fixed part is the flags byte, then systolic, diastolic and mean arterial pressure as
-        // two-byte floats at offsets 1, 3 and 5. Optional fields therefore start at 7.
+        // two-byte floats at offsets 1, 3 and 5. Optional fields therefore start at 7. A value
+        // shorter than that gives "NULL", and an optional field cut off is left out.
+        if (value == null || value.length < 7) {
+            return "NULL";
+        }
         byte flag = value[0];
         float systolic = BleValueFormat.getFloatValue(value, 1, 2);
         float diastolic = BleValueFormat.getFloatValue(value, 3, 2);
@@ -42,7 +46,7 @@ public class BloodPressureMeasurement extends DefinedUuid {
                 .append("Mean Arterial Pressure: ").append(meanArterialPressure).append(unit).newLine();
 
         int offset = 7;
-        if ((flag & FLAG_TIMESTAMP) != 0) {
+        if ((flag & FLAG_TIMESTAMP) != 0 && value.length >= offset + 7) {
             // Seven bytes: a two-byte year, then month, day, hour, minutes and seconds at one byte
             // each.
             final int year = (int) HexEndian.fromByte(value, offset, 2, false);
@@ -55,13 +59,13 @@ public class BloodPressureMeasurement extends DefinedUuid {
             b.append("Timestamp: ");
             b.append(year).format("-%02d-%02d %02d:%02d:%02d", month, day, hour, minutes, seconds);
         }
-        if ((flag & FLAG_PULSE_RATE) != 0) {
+        if ((flag & FLAG_PULSE_RATE) != 0 && value.length >= offset + 2) {
             // The pulse offset depends on the timestamp: 7 without it, 14 with it.
             final float pulse = BleValueFormat.getFloatValue(value, offset, 2);
             offset += 2;
             b.newLine().append("Pulse: ").append(pulse);
         }
-        if ((flag & FLAG_USER_ID) != 0) {
+        if ((flag & FLAG_USER_ID) != 0 && value.length >= offset + 1) {
             final int id = (int) HexEndian.fromByte(value, offset, 1, false);
             offset += 1;
             b.newLine().append("User ID: ");
@@ -72,7 +76,7 @@ public class BloodPressureMeasurement extends DefinedUuid {
                 b.append(id);
             }
         }
-        if ((flag & FLAG_MEASUREMENT_STATUS) != 0) {
+        if ((flag & FLAG_MEASUREMENT_STATUS) != 0 && value.length >= offset + 2) {
             final int measurementStatus = (int) HexEndian.fromByte(value, offset, 2, false);
             if ((measurementStatus & 0x1) != 0) {
                 b.newLine().append("Body movement detected");

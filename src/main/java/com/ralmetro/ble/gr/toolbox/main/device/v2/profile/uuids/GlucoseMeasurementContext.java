@@ -52,7 +52,7 @@ public class GlucoseMeasurementContext extends DefinedUuid {
 			final float carbohydrateValue = BleValueFormat.getFloatValue(data, i + 1, 2);
 			i += 3;
 			text.append("\nCarbohydrate: ").append(getCarbohydrate(carbohydrateId)).append(" (").append(carbohydrateValue)
-					.append(carbohydrateValue == 0 ? "kg" : "l").append(")");
+					.append("kg").append(")");
 		}
 
 		if (mealPresent) {

@@ -40,12 +40,12 @@ public class IntermediateCuffPressure extends DefinedUuid {
 		// index of next value 7
 		int i = 7;
 
-		// The timestamp block is seven bytes: a two-byte year, then month, day, hour, minute and
-		// second at one byte each.
+		// The timestamp block is seven bytes: a two-byte year, then month (1-12; Calendar counts
+		// from 0), day, hour, minute and second at one byte each.
 		if (timeStampPresent) {
 			final Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.YEAR, HexEndian.fromByte(data, i, 2, false));
-			calendar.set(Calendar.MONTH, HexEndian.fromByte(data, i + 2, 1, false));
+			calendar.set(Calendar.MONTH, HexEndian.fromByte(data, i + 2, 1, false) - 1);
 			calendar.set(Calendar.DAY_OF_MONTH, HexEndian.fromByte(data, i + 3, 1, false));
 			calendar.set(Calendar.HOUR_OF_DAY, HexEndian.fromByte(data, i + 4, 1, false));
 			calendar.set(Calendar.MINUTE, HexEndian.fromByte(data, i + 5, 1, false));

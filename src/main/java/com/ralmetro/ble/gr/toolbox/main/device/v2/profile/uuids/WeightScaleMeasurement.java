@@ -75,7 +75,7 @@ public class WeightScaleMeasurement extends DefinedUuid {
         }
 
         // read user id
-        if (userIdPresent && data.length > 10) {
+        if (userIdPresent && data.length > pos) {
             b.newLine();
             b.a("User ID: ");
             int id = data[pos] & 0xFF;
@@ -88,7 +88,7 @@ public class WeightScaleMeasurement extends DefinedUuid {
         }
 
         // read BMI and height
-        if (bmiAndHeightPresent && data.length > 14) {
+        if (bmiAndHeightPresent && data.length >= pos + 4) {
             // BMI comes before height. BMI is in tenths, so raw 235 prints 23.5.
             int bmi = HexEndian.fromByte(data, pos, 2, false);
             pos += 2;
