@@ -146,8 +146,6 @@ public class GlucoseMeasurementContext extends DefinedUuid {
 			return "Health Care Professional";
 		case 3 /* 0x03 */:
 			return "Lab test";
-		case 4 /* 0x04 */:
-			return "Casual (snacks, drinks, etc.)";
 		case 15 /* 0x0F */:
 			return "Tester value not available";
 		default:

@@ -28,6 +28,9 @@ public class TemperatureMeasurement extends DefinedUuid {
      * With a time stamp, the type is at offset + 12.
      */
     public static String parse(byte[] data, int offset) {
+        if (data == null || data.length <= offset) {
+            return "NULL";
+        }
         StringBuilder sb = new StringBuilder();
         int e = offset + 1;
         int flags = data[offset] & 0xFF;

@@ -61,9 +61,8 @@ public class UserCtrlPoint extends DefinedUuid {
 
     @Override
     public String parse(UUID uuid, byte[] data) {
-        // At least three bytes are required, so a request holding only an op code, or an op code
-        // plus one parameter, returns "NULL".
-        if (data == null || data.length <= 2)
+        // A response needs at least three bytes; a shorter one, or an empty value, returns "NULL".
+        if (data == null || data.length == 0 || (data[0] & 0xff) == 0x20 && data.length <= 2)
             return "NULL";
 
         int opCode = data[0] & 0xff;
