@@ -52,7 +52,7 @@ public class GlucoseMeasurementContext extends DefinedUuid {
 			final float carbohydrateValue = BleValueFormat.getFloatValue(data, i + 1, 2);
 			i += 3;
 			text.append("\nCarbohydrate: ").append(getCarbohydrate(carbohydrateId)).append(" (").append(carbohydrateValue)
-					.append(carbohydrateValue == 0 ? "kg" : "l").append(")");
+					.append("kg").append(")");
 		}
 
 		if (mealPresent) {
@@ -146,8 +146,6 @@ public class GlucoseMeasurementContext extends DefinedUuid {
 			return "Health Care Professional";
 		case 3 /* 0x03 */:
 			return "Lab test";
-		case 4 /* 0x04 */:
-			return "Casual (snacks, drinks, etc.)";
 		case 15 /* 0x0F */:
 			return "Tester value not available";
 		default:
