@@ -81,16 +81,15 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
 
         if (repeat) {
             // A stream that cannot be marked is copied into memory when it fits, so run() can
-            // rewind it. If one read does not return datSize bytes, the original stream stays and
-            // run() turns repeat off.
+            // rewind it. If reading fails, the original stream stays and run() turns repeat off.
             if (!datStream.markSupported() && datSize <= MAX_FILE_CACHE_SIZE) {
                 // Not markSupported, Cache limit. Duplicate InputStream with repeat.
                 byte[] cache = new byte[datSize];
                 try {
-                    // 如果读全文件成功则使用新的，否则仍然使用原始数据
-                    if (datStream.read(cache) == datSize) {
-                        datStream = new ByteArrayInputStream(cache);
-                    }
+                    // One read may return less than asked, so it reads until datSize bytes or the end
+                    int n = 0, r;
+                    while (n < datSize && (r = datStream.read(cache, n, datSize - n)) > 0) n += r;
+                    datStream = new ByteArrayInputStream(cache, 0, n);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -227,6 +227,12 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
         ChrTxCtrlHolder h = txCtrlHolder;
         // Stops sending so writes do not go on after the fragment is gone.
         if (h.isStarted()) h.stop();
+        // Leaves the selected characteristic and closes the record file.
+        chrDisposer.disposeAll(this);
+        if (streamWriter != null) {
+            streamWriter.close();
+            streamWriter = null;
+        }
     }
 
     @Override
@@ -486,9 +492,9 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
             old.evtNotify().remove(this);
             old.evtWritten().remove(this);
         }
-        chr.evtIndicate().register(this);
-        chr.evtNotify().register(this);
-        chr.evtWritten().register(this);
+        chr.evtIndicate().subEvent(this).setDisposer(chrDisposer).register(this);
+        chr.evtNotify().subEvent(this).setDisposer(chrDisposer).register(this);
+        chr.evtWritten().subEvent(this).setDisposer(chrDisposer).register(this);
 
         final int property = chr.getProperty();
         // The layout is hidden first, and each supported direction shows it again, so it is

@@ -572,8 +572,9 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                         taskQueue.addTask(refreshCccdQueue);
                     }
                     // onFoundService runs whenever the queue finishes, whether or not discovery
-                    // succeeded. It checks the connection again itself.
-                    taskQueue.evtFinished().setExecutor(uiExecutor).register2((sender, evtType1, evtData1) -> {
+                    // succeeded. It checks the connection again itself. The listener goes with the
+                    // view, so a queue that finishes after the tab is closed calls nothing.
+                    taskQueue.evtFinished().setDisposer(deviceEventDisposer).setExecutor(uiExecutor).register2((sender, evtType1, evtData1) -> {
                         onFoundService();
                     });
                     taskQueue.setOneshot(true).start(null, null);

@@ -13,6 +13,8 @@ import com.ralmetro.ble.gr.toolbox.main.R;
 import com.ralmetro.ble.gr.toolbox.main.device.scan.DeviceScanFragment;
 import com.ralmetro.ble.libuihelper.fragment.TabContainer;
 
+import java.util.List;
+
 /**
  * Page that holds a tab container whose first tab is a scanner that cannot be closed.
  */
@@ -37,8 +39,9 @@ public class DevicePageFragment extends Fragment {
     }
 
     private void initView(View ignoredView) {
-        // A new scanner is created each time the view is created.
-        scannerFragment = new DeviceScanFragment();
+        // The scanner restored with the tabs is kept; a new one is created only when there is none.
+        List<DeviceScanFragment> restored = tabContainer.getFragments(DeviceScanFragment.class, null);
+        scannerFragment = restored.isEmpty() ? new DeviceScanFragment() : restored.get(0);
 
         scannerFragment.setClosable(false);
         scannerFragment.setTabTitle("SCANNER");

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,10 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,6 +187,27 @@ public class DevicePageTest {
     }
 
     @Test
+    public void tabClosedWhileServicesAreFoundAndPageRecreated() {
+        // with notifications restored, discovery goes on for 2 s; the tab is closed meanwhile
+        ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbox_menu_auto_restore_ntf, 0);
+        shadowOf(mMain).clickMenuItem(R.id.connect_state);
+        wait(500);
+        shadowOf(mMain).clickMenuItem(R.id.connect_state);
+        wait(300);
+        mTab.finish();
+        wait(3000);
+        assertFalse(mTab.isAdded());
+
+        // a recreated page keeps its one scanner tab
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        idle();
+        RecyclerView tabs = main.get().findViewById(android.R.id.tabs);
+        assertEquals(1, tabs.getAdapter().getItemCount());
+        assertEquals("SCANNER", ((TextView) tabs.getChildAt(0).findViewById(R.id.libuihelper_title_tv)).getText().toString());
+    }
+
+    @Test
     @SuppressWarnings("deprecation")
     public void readShowsParsedAndRawAndWritesKeepHistory() {
         View service = service(SigValuesService.SERVICE.toString());
@@ -298,6 +323,21 @@ public class DevicePageTest {
         LineDataSet rate = (LineDataSet) ((LineChart) root.findViewById(R.id.toolbox_data_rate_line_chart)).getData().getDataSets().get(0);
         assertEquals(5 / 1024f, rate.getValues().get(0).getY(), 1e-6);
         assertEquals("0.0", ((TextView) root.findViewById(R.id.toolbox_data_rate_tv)).getText().toString());
+
+        // with repeat, a stream that cannot be marked and reads in parts is sent from its start
+        ChrTxCtrlHolder h = new ChrTxCtrlHolder();
+        h.datStream = new SequenceInputStream(new ByteArrayInputStream("wo".getBytes()), new ByteArrayInputStream("rld".getBytes()));
+        h.datSize = 5;
+        h.repeat = true;
+        h.repeatInterval = 60000;
+        h.start(mTab.getTargetDevice().getGatt().getService(SigValuesService.SERVICE).get(0)
+                .getCharacteristic(SigValuesService.WRITABLE).get(0), false);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            wait(100);
+        }
+        h.stop();
+        assertEquals("world", new String(mBoard.getService(SigValuesService.class).getWritableValue()));
     }
 
     /** Picks the item with this UUID in the selection dialog shown last. */
