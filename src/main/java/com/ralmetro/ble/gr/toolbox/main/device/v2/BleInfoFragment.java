@@ -51,9 +51,9 @@ public class BleInfoFragment extends ClosableTabFragment {
         boolean periodicAdv = false;
         boolean leExtendedAdvSupport = false;
         int advDataBytes = 0;
-        // Strictly above API 21, so API 21 itself reports every feature below as N/A. The adapter
-        // must also be non-null before any of its calls are made.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && nordicSupport) {
+        // These adapter methods exist from API 21. The adapter must also be non-null before any
+        // of its calls are made.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && nordicSupport) {
             lollipopApi = true;
             offloadedFilteringSupported = bluetoothAdapter.isOffloadedFilteringSupported();
             offloadedScanBatchingSupported = bluetoothAdapter.isOffloadedScanBatchingSupported();

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.ralmetro.ble.gr.toolbox.common.ui.ClearEditText;
 import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
@@ -272,7 +274,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
     }
 
     private void saveWriteCharacteristicValue(String data) {
-        if (saveCount > MAX_SAVE_COUNT) {
+        if (saveCount >= MAX_SAVE_COUNT) {
             ToastUtil.warning(mContext, R.string.connect_save_out_max).show();
             return;
         }else{
@@ -333,6 +335,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         builder.setNeutralButton(R.string.connect_save, null);
         builder.setView(dialogLayout);
         builder.setCancelable(false);
+        builder.setOnDismissListener(this);
         dialog = builder.show();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (TextUtils.isEmpty(data.getText())) {
@@ -370,7 +373,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
             String dataStr = data.getText().toString();
             if (getEditTextHex(dataStr) == null) {
                 ToastUtil.error(mContext, R.string.connect_input_hex_err_info).show();
-            } else if (saveCount > MAX_SAVE_COUNT) {
+            } else if (saveCount >= MAX_SAVE_COUNT) {
                 ToastUtil.warning(mContext, R.string.connect_save_out_max).show();
             } else if (saveWriteDescriptionList.contains(dataStr)) {
                 ToastUtil.info(mContext, R.string.connect_save_same).show();
@@ -393,6 +396,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         builder.setNegativeButton(R.string.common_cancel, null);
         builder.setView(dialogLayout);
         builder.setCancelable(false);
+        builder.setOnDismissListener(this);
         dialog = builder.show();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             Editable mtuText = input.getText();
@@ -439,6 +443,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
             task.start(null, null);
             ToastUtil.info(mContext, R.string.connect_request_update_interval).show();
         });
+        builder.setOnDismissListener(this);
         dialog = builder.show();
     }
 
@@ -489,7 +494,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // is checked.
         ListView listView = listPopupWindow.getListView();
         if (listView != null) {
-            listView.setDivider(new ColorDrawable(R.color.colorWindowBack));
+            listView.setDivider(new ColorDrawable(ContextCompat.getColor(mContext, R.color.colorWindowBack)));
             listView.setDividerHeight(1);
         }
     }

@@ -218,7 +218,7 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
         if (BleUuid.is16bit32bitUuid(uuid)) {
             long tmp = uuid.getMostSignificantBits();
             tmp = (tmp >> 32);
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, 2));
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, (tmp >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }

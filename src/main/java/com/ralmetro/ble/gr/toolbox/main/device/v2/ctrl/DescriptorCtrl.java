@@ -109,7 +109,7 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
         if (BleUuid.is16bit32bitUuid(uuid)) {
             long tmp = uuid.getMostSignificantBits();
             tmp = (tmp >> 32);
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, 2));
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, (tmp >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }

@@ -65,7 +65,7 @@ public class ServiceCtrl extends MvcController<GBGattService, ServiceCtrl.VH> im
         // most significant half. For example, 0000180F-0000-1000-8000-00805F9B34FB gives 0x180F.
         if (BleUuid.is16bit32bitUuid(uuid)) {
             long ww = uuid.getMostSignificantBits() >> 32;
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) ww, 2));
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) ww, (ww >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }
