@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import com.ralmetro.ble.libuihelper.fragment.ClosableTabFragment;
 import com.ralmetro.ble.libuihelper.fragment.TabContainer;
 import com.ralmetro.ble.libuihelper.sublayout.FileSelectorHolder;
 import com.ralmetro.ble.libuihelper.sublayout.ValueEditorHolder;
+import com.ralmetro.ble.libuihelper.view.ScaleLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,5 +199,46 @@ public class UiHelperTest {
         assertEquals(1, adapter.getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
         assertFalse(adapter.isScanning());
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 500;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void scaleLayoutPinchAtMinimumScaleKeepsContentInPlace() {
+        ScaleLayout layout = new ScaleLayout(activity);
+        View content = new View(activity);
+        float[] down = new float[2];
+        content.setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                down[0] = e.getX();
+                down[1] = e.getY();
+            }
+            return true;
+        });
+        layout.addView(content);
+        layout.layout(0, 0, 1000, 1000);
+        content.layout(0, 0, 100000, 100000);
+        layout.setScreenTransform(0.1f, 0, 0);
+        // Pinching in at the minimum scale: fingers 800 px apart close to 600 px
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 900));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 850));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 800));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 800));
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200));
+        // A tap at (50, 500) still lands on content point (500, 5000)
+        layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50));
+        assertArrayEquals(new float[]{500, 5000}, down, 0.01f);
     }
 }

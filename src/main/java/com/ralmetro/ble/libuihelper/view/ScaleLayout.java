@@ -267,7 +267,7 @@ public class ScaleLayout extends FrameLayout {
         // Scale is held within 0.1 to 5.
         scale = Math.max(0.1f, Math.min(scale, 5.0f));
 
-        if ((preScale != 0.1 || scale != 0.1) && (preScale != 5f || scale != 5f)) {
+        if ((preScale != 0.1f || scale != 0.1f) && (preScale != 5f || scale != 5f)) {
           float px = detector.getFocusX();
           float py = detector.getFocusY();
           // Keeps the focus point fixed on screen: new t = p - (p - t) * f. Example: t 0, p 100, f

@@ -32,6 +32,9 @@ import com.ralmetro.ble.gr.toolbox.profile.hrs.HRSActivity;
 import com.ralmetro.ble.gr.toolbox.profile.hts.HTSActivity;
 import com.ralmetro.ble.gr.toolbox.profile.rsc.RSCActivity;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubs.board.BloodPressureService;
@@ -105,7 +109,7 @@ public class ProfileToolsTest {
     }
 
     @Test
-    public void heartRate() {
+    public void heartRate() throws Exception {
         mBoard.powerOn();
         mBoard.getService(HeartRateService.class).setHeartRate(80);
         mBoard.getService(HeartRateService.class).setSensorLocation(2);
@@ -115,6 +119,12 @@ public class ProfileToolsTest {
         assertEquals("Wrist", text(a, R.id.hrs_sensor_location_tv));
         assertTrue(text(a, R.id.hrs_parsed_data_tv).contains("Contact is Detected"));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.hrs_chart)).getChildCount());
+        // the chart keeps its x axis 0..49 while the first reports fill it from the left
+        Field dataset = GraphicalView.class.getDeclaredField("mDataset");
+        dataset.setAccessible(true);
+        XYSeries points = ((XYMultipleSeriesDataset) dataset.get(((ViewGroup) a.findViewById(R.id.hrs_chart)).getChildAt(0))).getSeriesAt(0);
+        assertEquals("80 at 0, 0 at 49", (int) points.getY(0) + " at " + (int) points.getX(0) + ", "
+                + (int) points.getY(49) + " at " + (int) points.getX(49));
         assertNotNull(a.findViewById(R.id.hrs_heart_iv).getAnimation());
         // disconnect: the heart stops
         a.findViewById(R.id.profile_connect_button).performClick();

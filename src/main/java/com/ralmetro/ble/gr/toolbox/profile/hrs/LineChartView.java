@@ -93,8 +93,10 @@ public class LineChartView {
         mDataset = new XYMultipleSeriesDataset();
         series = new XYSeries(title);
         for (int i = 0; i < xLength; i++) {
-            // Starts with 50 zero points at x 0..49 so the axis is full before data arrives.
+            // Starts with 50 zero points at x 0..49 so the axis is full before data arrives; the x
+            // buffer holds the same x, so the first updates keep that axis.
             series.add(i, 0);
+            xv[i] = i;
         }
         mDataset.addSeries(series);
     }
