@@ -203,6 +203,9 @@ public class ProfileToolsTest {
         seconds(1);
         assertEquals("6.7 mph Walking", text(a, R.id.rsc_speed_tv) + " " + text(a, R.id.rsc_speed_unit_tv) + " "
                 + text(a, R.id.rsc_running_status_tv));
+        // leaving the screen while the board still runs ends the step timer
+        c.pause().stop().destroy();
+        seconds(1);
     }
 
     @Test

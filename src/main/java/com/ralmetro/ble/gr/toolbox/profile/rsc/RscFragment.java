@@ -47,7 +47,8 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
     private final Runnable mUpdateStridesTask = new Runnable() {
         @Override
         public void run() {
-            if (!isConnected()) {
+            // The timer also ends once the screen is gone, as it writes to the screen's views.
+            if (!isConnected() || !isAdded()) {
                 mTaskInProgress = false;
                 return;
             }
