@@ -392,9 +392,9 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
             }
             //(2) if in locomotion, repost the task
             if (cadence > 0) {
-                // A cadence of 130 gives a 500 ms delay. Zero cadence is handled in the else
+                // A cadence of 120 gives a 500 ms delay. Zero cadence is handled in the else
                 // branch, so there is no division by zero.
-                long mills = (long) (65000 / cadence);
+                long mills = (long) (60000 / cadence);
                 handlerForTimer.postDelayed(this, mills);
                 Log.e(TAG, "run: 2   " + mills);
             } else {
@@ -431,8 +431,8 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
             //get in locomotion, start the task
             if (!taskInProgress && cadence > 0) {
                 taskInProgress = true;
-                // Uses the float field, so 120 gives 541 ms.
-                long mills = (long) (65000 / this.cadence);
+                // Uses the float field, so 130 gives 461 ms.
+                long mills = (long) (60000 / this.cadence);
                 handlerForTimer.postDelayed(this, mills);
                 Log.e(TAG, "updateData: 2  " + mills);
             }

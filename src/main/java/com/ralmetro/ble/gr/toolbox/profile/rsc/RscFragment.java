@@ -60,7 +60,7 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
 
             // Post this method again with a delay dependent on the current cadence
             if (mCadence > 0) {
-                final long delay =  (long) (65f * 1000 / mCadence);
+                final long delay =  (long) (60f * 1000 / mCadence);
                 mHandler.postDelayed(mUpdateStridesTask, delay);
             } else
                 mTaskInProgress = false;
@@ -164,7 +164,7 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
         // If a new Cadence was received and there is no running task let's start it
         if (!mTaskInProgress && cadence > 0) {
             mTaskInProgress = true;
-            mHandler.postDelayed(mUpdateStridesTask, (long) (65f * 1000 / mCadence));
+            mHandler.postDelayed(mUpdateStridesTask, (long) (60f * 1000 / mCadence));
         }
 
         int unit = SettingsFragment.getUnit(PreferenceManager.getDefaultSharedPreferences(requireContext()));
