@@ -28,8 +28,8 @@ public class ConnectionStateHelper implements IEventListener<Integer> {
             this.targetDevice.getGatt().evtStateChanged().clear(this);
         }
 
+        this.targetDevice = targetDevice;
         if (targetDevice != null) {
-            this.targetDevice = targetDevice;
             // Events go through UiExecutor because updateConnectionState writes to views.
             this.targetDevice.getGatt().evtStateChanged().subEvent(this).setExecutor(UiExecutor.getDefault()).register2(this);
 

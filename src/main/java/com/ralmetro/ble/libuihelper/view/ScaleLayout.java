@@ -129,7 +129,7 @@ public class ScaleLayout extends FrameLayout {
       } else if (sy > this.dstRect.bottom) {
         endY = this.dstRect.bottom;
       } else if (endX == dx) {
-        endY = this.srcRect.bottom;
+        endY = this.dstRect.bottom;
       } else {
         endY = dy;
       }
@@ -234,8 +234,8 @@ public class ScaleLayout extends FrameLayout {
 
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL: {
-          // A click is only a short movement with no pinch in progress.
-          if (dx * dx + dy * dy < touchSlop * touchSlop && !scaleDetector.isInProgress()) {
+          // A click is only a short movement with no pinch in progress that is lifted, not cancelled.
+          if (ev.getActionMasked() == MotionEvent.ACTION_UP && dx * dx + dy * dy < touchSlop * touchSlop && !scaleDetector.isInProgress()) {
             performClick();
           }
           break;

@@ -18,7 +18,7 @@ public class HtsProfile implements GBGattProfile, IEventListener {
 
     private final static int FLAG_UNIT_F = 1;
     private final static byte FLAG_TIMESTAMP = 1 << 1;
-    private final static int GET_BIT24 = 1 << 22;
+    private final static int GET_BIT24 = 1 << 23;
     private final static int HIDE_MSB_8BITS_OUT_OF_32BITS = 0x00FFFFFF; // hide most significant 8 bits out
     public static class Report {
         public boolean unitFahrenheit;
