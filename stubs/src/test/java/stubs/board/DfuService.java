@@ -24,6 +24,7 @@ public class DfuService extends BoardService implements DfuChip.Output {
     private BluetoothGattCharacteristic mCtrl;
     private final DfuChip mChip = new DfuChip(this);
     private String mNormalAddress;
+    private int mWriteMs;
 
     public DfuService() {
         super(DfuUuid.DFU_SERVICE_UUID);
@@ -53,6 +54,18 @@ public class DfuService extends BoardService implements DfuChip.Output {
         int props = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                 | (newOta ? BluetoothGattCharacteristic.PROPERTY_INDICATE : 0);
         mCtrl = addCharacteristic(DfuUuid.DFU_CONTROL_CHARACTERISTIC_UUID, props, null);
+    }
+
+    /**
+     * Milliseconds the link takes to carry each write to the write characteristic (0: at once).
+     */
+    public void setWriteMs(int ms) {
+        mWriteMs = ms;
+    }
+
+    @Override
+    protected long writeAirTime(BluetoothGattCharacteristic c, byte[] value) {
+        return DfuUuid.DFU_WRITE_CHARACTERISTIC_UUID.equals(c.getUuid()) ? mWriteMs : 0;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.libdfu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
     private Board board;
     private DfuService dfu;
     private String result;
+    private EasyDfu2 session;
+    private boolean cancelAtProgress;
 
     @Before
     public void setUp() {
@@ -46,10 +49,10 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
 
     private void upgrade(boolean fast, byte[] fw) {
         BleItem item = BleCenter.get().addDevice(board.getAddress());
-        EasyDfu2 easyDfu = new EasyDfu2();
-        easyDfu.setListener(this);
-        easyDfu.setFastMode(fast);
-        assertTrue(easyDfu.startDfu(RuntimeEnvironment.getApplication(), item, new ByteArrayInputStream(fw)));
+        session = new EasyDfu2();
+        session.setListener(this);
+        session.setFastMode(fast);
+        assertTrue(session.startDfu(RuntimeEnvironment.getApplication(), item, new ByteArrayInputStream(fw)));
         waitResult();
     }
 
@@ -81,6 +84,12 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
         fw = DfuChip.makeFirmware(NEW_FW + 0x40000, 3000, 3, "fast");
         upgrade(true, fw);
         assertInstalled(fw, NEW_FW + 0x40000);
+        // a slow link: the fast stream takes longer than the step and write timeouts (5 s, 10 s)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dfu.setWriteMs(60);
+        fw = DfuChip.makeFirmware(NEW_FW, 45000, 4, "slow");
+        upgrade(true, fw);
+        assertInstalled(fw);
     }
 
     @Test
@@ -90,6 +99,13 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
         upgrade(false, fw);
         assertInstalled(fw);
         assertEquals("C4:7F:51:00:12:34", board.getAddress());
+        // cancelled while it programs over the DFU-mode link: that link is closed too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cancelAtProgress = true;
+        upgrade(false, DfuChip.makeFirmware(NEW_FW + 0x40000, 2000, 3, "cancel"));
+        assertEquals("error ABORT", result);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(board.isConnected());
     }
 
     @Test
@@ -140,6 +156,7 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
 
     @Override
     public void onDfuProgress(int percent, int speed) {
+        if (cancelAtProgress) session.cancel();
     }
 
     @Override

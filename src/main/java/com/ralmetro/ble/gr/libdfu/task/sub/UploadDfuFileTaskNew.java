@@ -306,6 +306,8 @@ public class UploadDfuFileTaskNew extends Task implements IEventListener<Object>
                 Integer percent = (Integer) evtData;
                 showStage("FastWrite: " + percent + "%");
                 publishProgress(percent);
+                // Each written packet restarts the timeout, so a long stream does not expire the task.
+                refreshTaskTimeout();
             } else if (evtAction == 342) { // 写入任务结束
                 ITaskResult res = (ITaskResult) evtData;
                 if (res.getError() != null) {

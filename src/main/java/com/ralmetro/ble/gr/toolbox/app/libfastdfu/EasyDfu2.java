@@ -337,10 +337,12 @@ public class EasyDfu2 {
             @Override
             public void onEvent(Object sender, int type, ITaskResult data) {
                 busy = false;
-                // On any error, including abort, only the original device is disconnected.
+                // On any error, including abort, the original device and the one reconnected at
+                // the DFU-mode address are disconnected.
                 if (data.getError() != null) { // error不为null，说明有问题
                     // 断开连接
                     bleRemoteDevice.disconnect(true).startProcedure();
+                    bleRemoteDevice_new.disconnect(true).startProcedure();
                     if (listener != null) {
                         // Result code -2 is reported as "ABORT" instead of the error message.
                         if (data.getCode() == -2) // abort

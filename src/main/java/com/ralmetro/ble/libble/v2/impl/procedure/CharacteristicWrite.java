@@ -13,7 +13,7 @@ import java.util.Arrays;
 /**
  * Writes a characteristic. A plain value goes in one write; a large value (setLargeValue) goes as
  * consecutive packets of at most min(upper limit, MTU - 3) bytes, each after the previous one was
- * acknowledged, with progress.
+ * acknowledged, with progress; each acknowledged packet restarts the time-out.
  */
 public class CharacteristicWrite extends GBGattProcedureWrite {
     private final BleCharacteristicX mCharacteristic;
@@ -88,6 +88,7 @@ public class CharacteristicWrite extends GBGattProcedureWrite {
         }
         mSent += mPacket.length;
         publishProgress((int) (mSent * 100L / Math.max(mLength, 1)));
+        refreshTaskTimeout();
         if (mSent >= mLength) {
             finishedWithDone();
             return;
