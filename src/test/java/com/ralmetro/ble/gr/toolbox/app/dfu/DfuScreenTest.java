@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -61,7 +63,7 @@ public class DfuScreenTest {
     }
 
     @Test
-    public void listsTheImagesOnTheBoard() {
+    public void listsTheImagesOnTheBoard() throws IOException {
         BleCenter.setContext(RuntimeEnvironment.getApplication());
         Board board = Board.get();
         board.powerOn();
@@ -125,6 +127,23 @@ public class DfuScreenTest {
         scroll.scrollTo(0, 100000);
         waitFor(100);
         assertTrue(efuse.getGlobalVisibleRect(new Rect()));
+
+        // a firmware file programmed into the external flash lands at its offset 0
+        byte[] extFlash = board.getService(DfuService.class).getChip().extFlash = new byte[DfuChip.EXT_FLASH_SIZE];
+        byte[] fw = DfuChip.makeFirmware(DfuChip.FLASH_BASE + 0x40000, 3000, 2, "ext");
+        File file = new File(ext.getFilesDir(), "ext.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(fw);
+        }
+        ext.findViewById(R.id.dfu_cfg_program_file).findViewById(R.id.libuihelper_select_btn).performClick();
+        Intent picker = shadowOf(ext).getNextStartedActivityForResult().intent;
+        shadowOf(ext).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(100);
+        View type = ext.findViewById(R.id.dfu_cfg_program_type);
+        ((RadioButton) ((ViewGroup) type.findViewById(R.id.libuihelper_radio_group)).getChildAt(1)).setChecked(true);
+        type.findViewById(R.id.libuihelper_action_btn).performClick();
+        waitFor(2000);
+        assertArrayEquals(fw, Arrays.copyOf(extFlash, fw.length));
 
         // the power DFU page opens from the menu
         shadowOf(a).clickMenuItem(R.id.dfu_menu_power);

@@ -142,8 +142,9 @@ public class ConfigProgram extends AbsDfuConfigItem implements View.OnClickListe
                     XProgramFlash info = Cmd.ProgramFlash.getTxSdu();
                     info.setType(flashTypeHolder.getSelectedPosition() != 0, 1);
                     // The target address advances with the offset. For example, after two blocks
-                    // the next block lands at the load address plus 0x800.
-                    info.address = dfuFile.getImgInfo().getBootInfo().getLoadAddr() + byteCountSent;
+                    // the next block lands at the load address plus 0x800. Extended flash starts
+                    // at offset 0, as ProgramStart set it.
+                    info.address = (flashTypeHolder.getSelectedPosition() != 0 ? 0 : dfuFile.getImgInfo().getBootInfo().getLoadAddr()) + byteCountSent;
                     int pkgLen = dfuFile.getFirmware().length - byteCountSent;
                     if (pkgLen > 1024)
                         pkgLen = 1024;
@@ -178,10 +179,10 @@ public class ConfigProgram extends AbsDfuConfigItem implements View.OnClickListe
                 resultTv.setTextColor(Color.BLUE);
             } else {
                 // A non-success response stops the chain, because nothing more is sent. The
-                // address shown is the load address plus the bytes counted so far, which is the
-                // end of the last accepted block.
+                // address shown is the start address (load address, or 0 in extended flash) plus
+                // the bytes counted so far, which is the end of the last accepted block.
                 if (Cmd.ProgramFlash.CODE == cmdId) {
-                    stringBuilder.newLine().put("Address: 0x").put(dfuFile.getImgInfo().getBootInfo().getLoadAddr() + byteCountSent);
+                    stringBuilder.newLine().put("Address: 0x").put((flashTypeHolder.getSelectedPosition() != 0 ? 0 : dfuFile.getImgInfo().getBootInfo().getLoadAddr()) + byteCountSent);
                     stringBuilder.newLine().put("Time: ").getStringBuilder().append(costTimeMs).append("ms");
                 }
                 if (Cmd.ProgramEnd.CODE == cmdId) {
