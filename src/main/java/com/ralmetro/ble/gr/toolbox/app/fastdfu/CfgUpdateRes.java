@@ -115,6 +115,7 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 					e.printStackTrace();
 				}
 			} else {
+				closeIndicator();
 				ToastUtil.error(getContext(), R.string.libuihelper_err_can_not_read_file).show();
 			}
 		}
@@ -128,6 +129,11 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 			dfuFile = new DfuFile();
 			InputStream fis = resSelector.getSelectedFileStream();
 			dfuFile.load(fis);
+			// A file that cannot be read is reported instead of loaded.
+			if (dfuFile.getFirmware() == null) {
+				ToastUtil.error(getContext(), R.string.libuihelper_err_can_not_read_file).show();
+				return;
+			}
 
 			// The size shown is the firmware length in bytes.
 			fileSizeTv.setText(String.valueOf(dfuFile.getFirmware().length));

@@ -146,5 +146,17 @@ public class FastDfuScreenTest {
         waitFor(5000);
         assertEquals("Upgrade completed", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(res, Arrays.copyOfRange(chip.extFlash, 0x2000, 0x2000 + res.length));
+
+        // the picked file is gone when Update is pressed: that is told, and a later update still runs
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.bin").delete());
+        activity.findViewById(R.id.dfu_v3_cfg_resource_update_btn).performClick();
+        assertEquals("Cannot read the file", ShadowToast.getTextOfLatestToast());
+        waitFor(500);
+        activity.findViewById(R.id.dfu_v3_cfg_resource_select_btn).performClick();
+        Arrays.fill(res, (byte) 0x6B);
+        pick(res);
+        activity.findViewById(R.id.dfu_v3_cfg_resource_update_btn).performClick();
+        waitFor(5000);
+        assertArrayEquals(res, Arrays.copyOfRange(chip.extFlash, 0x2000, 0x2000 + res.length));
     }
 }
