@@ -29,6 +29,7 @@ public class ExportLogTask extends Task {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            finishedWithError("Write failed: " + e.getMessage(), e);
         }
 
         try {
@@ -37,6 +38,7 @@ public class ExportLogTask extends Task {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            finishedWithError("Write failed: " + e.getMessage(), e);
         }
 
         return 0;

@@ -66,6 +66,7 @@ public class FwLogFragment extends AbstractBleFragment implements View.OnClickLi
             if (gatt.getMtu() != 247) discQueue.addTask(mtuTask);
             if (!logProfile.getCmd().isNotifyEnabled()) discQueue.addTask(logProfile.getCmd().setEnableNotify(true));
             if (!logProfile.getDat().isNotifyEnabled()) discQueue.addTask(logProfile.getDat().setEnableNotify(true));
+            setupQueue.addTask(discQueue);
         }
 
         if (logEd != null) logEd.setText(null);

@@ -85,9 +85,12 @@ public class FwLogReadTask extends Task implements IEventListener<Object> {
                             }
                         }
                     } else if (ack == FwLogProfile.EVT_READ_LOG) {
-                        HexEndian.fromByte(buf, 1, 4, false);
-                        HexReader.calcChecksum(logProfile.getLogBuffer(), 0, logProfile.getLogBufferSize());
-                        finishedWithDone();
+                        // The end carries the byte sum of the log; a log that does not match it fails.
+                        if (HexEndian.fromByte(buf, 1, 4, false) != HexReader.calcChecksum(logProfile.getLogBuffer(), 0, logProfile.getLogBufferSize())) {
+                            finishedWithError("Checksum error");
+                        } else {
+                            finishedWithDone();
+                        }
                     }
                 } else if (src == datChr) {
                     logProfile.appendLog(buf, false);

@@ -20,7 +20,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogActivity;
+import com.ralmetro.ble.gr.toolbox.app.fwlog.FwLogFragment;
 import com.ralmetro.ble.gr.toolbox.common.R;
+import com.ralmetro.ble.gr.toolbox.common.scanner.ExtendedBluetoothDevice;
+import com.ralmetro.ble.libble.center.BleCenter;
+import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libcomx.task.TaskQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -136,6 +144,20 @@ public class RelayAndFwLogTest {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         seconds(1);
         assertEquals("firmware started\nline two\u0001\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
+        // a full disk: the save fails and says so
+        Uri full = Uri.parse("content://disk/full.log");
+        shadowOf(a.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_save_ll);
+        picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(full));
+        seconds(1);
+        assertEquals("Write failed: No space left on device",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.libuihelper_tip_tv)).getText().toString());
 
         click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_delete_ll);
         seconds(1);
@@ -144,5 +166,21 @@ public class RelayAndFwLogTest {
         click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_read_ll);
         seconds(1);
         assertEquals("", text(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_log_ed));
+    }
+
+    @Test
+    public void firmwareLogPageSetsUpAnAlreadyConnectedBoard() {
+        // the device page has connected the board; the MTU is still the default
+        BleItem item = BleCenter.get().addDevice(mBoard.getAddress());
+        new TaskQueue().addTask(item.getGatt().connect(0)).addTask(item.getGatt().discoverServices()).start(null, null);
+        seconds(1);
+        FwLogActivity a = Robolectric.buildActivity(FwLogActivity.class).setup().get();
+        ((FwLogFragment) a.getSupportFragmentManager().getFragments().get(0))
+                .onDeviceSelected(new ExtendedBluetoothDevice(mBoard.getDevice()), mBoard.getName(), null);
+        seconds(2);
+        assertEquals(247, mBoard.getMtu());
+        click(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_read_ll);
+        seconds(1);
+        assertEquals("firmware started\n", text(a, com.ralmetro.ble.gr.toolbox.app.fwlog.R.id.fwlog_log_ed));
     }
 }
