@@ -252,18 +252,19 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
 
     /**
      * Scales the length field by the selected unit. Index 0 keeps the value, index 1 multiplies by
-     * 1024 and index 2 by 1048576. For example, 2 at index 1 gives 2048.
+     * 1024 and index 2 by 1048576. For example, 2 at index 1 gives 2048. A product past the int
+     * range gives Integer.MAX_VALUE.
      */
     private int getReadDataLength() {
         int value = lengthHolder.getValue();
-        int length = value;
+        long length = value;
         int unitIdx = dataLengthUnitSpinner.getSelectedItemPosition();
         if (unitIdx == 1) {
-            length = value * 1024;
+            length = value * 1024L;
         } else if (unitIdx == 2) {
-            length = value * 1024 * 1024;
+            length = value * 1024L * 1024;
         }
 
-        return length;
+        return (int) Math.min(length, Integer.MAX_VALUE);
     }
 }

@@ -197,6 +197,7 @@ public class CfgRwNvds extends AbsCfg implements View.OnClickListener {
             ToastUtil.info(getContext(), R.string.common_please_connect_device).show();
             return;
         }
+        if (!openIndicator()) return;
 
         XNvds sdu = Cmd.SetNvds.getTxSdu();
         sdu.requestDelete(tagIdHolder.getValue());

@@ -100,6 +100,7 @@ public class CfgRwReg extends AbsCfg implements View.OnClickListener {
         } else if (v == writeBtn) {
             // Address and value go out in one request. Success only shows the success text and the
             // register is not read back.
+            if (!openIndicator()) return;
             XRwReg sdu = Cmd.RwReg.getTxSdu();
             sdu.writeReg(startAddressHolder.getValue(), dataHolder.getValue());
             (runningTask = new TransceiverTask().setTransceiver(txRx).setRequest(Cmd.RwReg.CODE, sdu).setExpectResponseCode(Cmd.RwReg.CODE).setName("WriteReg"))
