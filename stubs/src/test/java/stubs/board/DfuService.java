@@ -24,7 +24,7 @@ public class DfuService extends BoardService implements DfuChip.Output {
     private BluetoothGattCharacteristic mCtrl;
     private final DfuChip mChip = new DfuChip(this);
     private String mNormalAddress;
-    private int mWriteMs;
+    private long mAirTime;
 
     public DfuService() {
         super(DfuUuid.DFU_SERVICE_UUID);
@@ -59,13 +59,13 @@ public class DfuService extends BoardService implements DfuChip.Output {
     /**
      * Milliseconds the link takes to carry each write to the write characteristic (0: at once).
      */
-    public void setWriteMs(int ms) {
-        mWriteMs = ms;
+    public void setAirTime(long ms) {
+        mAirTime = ms;
     }
 
     @Override
     protected long writeAirTime(BluetoothGattCharacteristic c, byte[] value) {
-        return DfuUuid.DFU_WRITE_CHARACTERISTIC_UUID.equals(c.getUuid()) ? mWriteMs : 0;
+        return DfuUuid.DFU_WRITE_CHARACTERISTIC_UUID.equals(c.getUuid()) ? mAirTime : 0;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class EasyDfuBoardTest implements DfuProgressCallback {
         assertInstalled(fw, NEW_FW + 0x40000);
         // a slow link: the fast stream takes longer than the step and write timeouts (5 s, 10 s)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        dfu.setWriteMs(60);
+        dfu.setAirTime(60);
         fw = DfuChip.makeFirmware(NEW_FW, 45000, 4, "slow");
         upgrade(true, fw);
         assertInstalled(fw);
