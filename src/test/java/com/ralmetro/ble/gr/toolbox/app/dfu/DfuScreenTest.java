@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,8 +173,13 @@ public class DfuScreenTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(res);
         }
+        // a file that cannot be read is reported, then the real one is picked
         a.findViewById(R.id.dfu_v3_cfg_resource_select_btn).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a.getFilesDir(), "gone.bin"))));
+        assertEquals(a.getString(R.string.libuihelper_err_can_not_read_file), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.dfu_v3_cfg_resource_select_btn).performClick();
+        picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ((TextView) a.findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed)).setText(Integer.toHexString(DfuChip.FLASH_BASE + 0x80000));
         a.findViewById(R.id.dfu_v3_cfg_resource_update_btn).performClick();

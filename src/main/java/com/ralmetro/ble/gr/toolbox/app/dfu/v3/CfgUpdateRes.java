@@ -306,6 +306,11 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, DfuPro
         if (resSelector.onActivityResult(requestCode, resultCode, data)) {
             dfuFile = new DfuFile();
             dfuFile.load(resSelector.getSelectedFileStream());
+            // A file that cannot be read is reported instead of loaded.
+            if (dfuFile.getFirmware() == null) {
+                ToastUtil.error(getContext(), R.string.libuihelper_err_can_not_read_file).show();
+                return;
+            }
             // Size in bytes of the loaded image.
             fileSizeTv.setText(String.valueOf(dfuFile.getFirmware().length));
             updateBtn.setVisibility(View.VISIBLE);
