@@ -599,7 +599,11 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                     uartSetData.setLooTime(1000);
                 } else {
                     String timeStr = editTime.getText().toString();
-                    uartSetData.setLooTime(Integer.parseInt(timeStr));
+                    try {
+                        uartSetData.setLooTime(Integer.parseInt(timeStr));
+                    } catch (NumberFormatException e) {
+                        // A number too long for an int keeps the loop time as it was.
+                    }
                 }
             }
             if (!TextUtils.isEmpty(editData.getText())) {
