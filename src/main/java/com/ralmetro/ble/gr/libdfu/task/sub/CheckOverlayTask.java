@@ -47,7 +47,7 @@ public class CheckOverlayTask extends Task {
         int size = dfuFile.getFirmware().length;
         int scaBase = chipLayout.BOOT_INFO.address;
         int bootBase = imgBoot.getBootInfo().getLoadAddr();
-        int bootSize = imgBoot.getBootInfo().getAppSize() + 856 + 48;
+        int bootSize = imgBoot.getBootInfo().getAppSize() + DfuFile.SIGN_SIZE + DfuFile.TAIL_SIZE;
 
         if (IntUtil.memoryOverlap(base, size, scaBase, SCA_SIZE * 2)) {
             finishedWithError("The target area coincides with the SCA or EXTRA_INFO area.");

@@ -54,7 +54,7 @@ public class TidyImgInfoListTask extends Task implements IEventListener<IFrameSd
         boolean overlap = false;
         for (ImgInfo info : list) {
             if (info.getPatern() == ImgInfo.PATTERN && IntUtil.memoryOverlap(base, size,
-                    info.getBootInfo().getLoadAddr(), info.getBootInfo().getAppSize() + 856 + 48)) {
+                    info.getBootInfo().getLoadAddr(), info.getBootInfo().getAppSize() + DfuFile.SIGN_SIZE + DfuFile.TAIL_SIZE)) {
                 overlap = true;
                 info = new ImgInfo();
                 info.deserialize(new HexReader(erased));

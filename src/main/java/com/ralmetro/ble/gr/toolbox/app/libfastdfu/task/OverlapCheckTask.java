@@ -5,6 +5,7 @@ import android.util.Log;
 import com.ralmetro.ble.gr.libdfu.define.MemoryLayout;
 import com.ralmetro.ble.gr.libdfu.dfu.entity.DfuFile;
 import com.ralmetro.ble.gr.libdfu.dfu.entity.ImgInfo;
+import com.ralmetro.ble.gr.libdfu.task.sub.CheckOverlayTask;
 import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskParameter;
 import com.ralmetro.ble.libcomx.util.IntUtil;
@@ -100,11 +101,11 @@ public class OverlapCheckTask extends Task {
         int scaBase = chipLayout.BOOT_INFO.address;
         // Example: with BOOT_INFO at 0x01000000, SCA spans 0x01000000–0x01001FFF and EXTRA_INFO
         // spans 0x01002000–0x01003FFF.
-        int scaSize = 8192;
+        int scaSize = CheckOverlayTask.SCA_SIZE;
         int bootBase = imgBoot.getBootInfo().getLoadAddr();
-        int bootSize = imgBoot.getBootInfo().getAppSize() + 856 + 48;
+        int bootSize = imgBoot.getBootInfo().getAppSize() + DfuFile.SIGN_SIZE + DfuFile.TAIL_SIZE;
         int fwBase = imgFw.getBootInfo().getLoadAddr();
-        int fwSize = imgFw.getBootInfo().getAppSize() + 856 + 48;
+        int fwSize = imgFw.getBootInfo().getAppSize() + DfuFile.SIGN_SIZE + DfuFile.TAIL_SIZE;
         // If no CheckModeSet_ method was called, dfuMode stays 0 and the target range is base 0,
         // size 0.
         int saveBase = 0;
