@@ -127,7 +127,7 @@ public class ChipSelectionTask extends Task implements IEventListener<IFrameSdu4
      */
     public static MemoryLayout stackSvn2Layout(int svn) {
         // Is 5515 or 5512?
-        if (svn == 0xB88 || svn == 0x1EA8) {
+        if (svn == ChipType.GR5515_C4.SvnNumber || svn == ChipType.GR5515_C1.SvnNumber) {
             return MemoryLayout.GR551x;
         } else {
             return MemoryLayout.GR552x;

@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.libdfu.task.sub;
 
 import android.util.Log;
 
+import com.ralmetro.ble.gr.libdfu.define.ChipType;
 import com.ralmetro.ble.gr.libdfu.define.MemoryLayout;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.Cmd;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XEmpty;
@@ -79,7 +80,7 @@ public class GetChipInfoTask extends Task implements IEventListener<IFrameSdu4Rx
 
     // Only these stack SVNs identify a GR551x chip; anything else is treated as GR552x.
     public static MemoryLayout stackSvn2Layout(int SVN) {
-        if (SVN == 0x0B88 || SVN == 0x1EA8) return MemoryLayout.GR551x;
+        if (SVN == ChipType.GR5515_C4.SvnNumber || SVN == ChipType.GR5515_C1.SvnNumber) return MemoryLayout.GR551x;
         return MemoryLayout.GR552x;
     }
 }
