@@ -6,6 +6,7 @@ import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XEmptyResponse;
 import com.ralmetro.ble.gr.libdfu.dfu.cmd.sdu.XGetFlashInfoResponse;
 import com.ralmetro.ble.gr.libdfu.task.util.UiExec;
 import com.ralmetro.ble.libcomx.ILogger;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 import com.ralmetro.ble.libcomx.util.TransceiverTask;
@@ -59,7 +60,7 @@ public class DeviceExtFlashCfg {
         });
         queue.evtFinished().setExecutor(uiExec).register2((sender, type, result) -> {
             if (listener == null) return;
-            if (result.getCode() == -2) {
+            if (result.getCode() == Task.CODE_ABORTED) {
                 listener.onExtFlashCfgCanceled();
             } else if (result.getError() != null) {
                 listener.onExtFlashCfgError(result.getError().getMessage(), result.getError());

@@ -10,6 +10,7 @@ import com.ralmetro.ble.gr.libdfu.task.sub.UploadDfuFileTask;
 import com.ralmetro.ble.gr.libdfu.task.util.UiExec;
 import com.ralmetro.ble.libcomx.ILogger;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 
@@ -114,7 +115,7 @@ public class DeviceFirmwareUpdate {
         if (listener == null) return;
         if (result.getError() == null) {
             listener.onDfuComplete();
-        } else if (result.getCode() == -2) {
+        } else if (result.getCode() == Task.CODE_ABORTED) {
             listener.onDfuCanceled();
         } else if (result.getCode() == TidyImgInfoListTask.ERROR_OVERLAP) {
             listener.onDfuErrorFirmwareOverlap();

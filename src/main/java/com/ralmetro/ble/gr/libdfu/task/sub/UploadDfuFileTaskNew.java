@@ -175,7 +175,7 @@ public class UploadDfuFileTaskNew extends Task implements IEventListener<Object>
 
         showStage("ProgramStart");
         if (!transceiver.send(Cmd.ProgramStart.CODE, cmdTx)) {
-            finishedWithError(-1, "Failed to send ProgramStart command.");
+            finishedWithError(CODE_ERROR, "Failed to send ProgramStart command.");
             return 0;
         }
 
@@ -302,13 +302,13 @@ public class UploadDfuFileTaskNew extends Task implements IEventListener<Object>
                 }
             }
         } else if (sender == writeTask) {
-            if (evtAction == 341) { // 进度更新
+            if (evtAction == EVT_PROGRESS) { // 进度更新
                 Integer percent = (Integer) evtData;
                 showStage("FastWrite: " + percent + "%");
                 publishProgress(percent);
                 // Each written packet restarts the timeout, so a long stream does not expire the task.
                 refreshTaskTimeout();
-            } else if (evtAction == 342) { // 写入任务结束
+            } else if (evtAction == EVT_FINISHED) { // 写入任务结束
                 ITaskResult res = (ITaskResult) evtData;
                 if (res.getError() != null) {
                     finished(res.getCode(), res.getError());

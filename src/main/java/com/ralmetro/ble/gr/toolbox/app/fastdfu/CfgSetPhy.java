@@ -25,6 +25,7 @@ import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
 
 public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventListener, DialogInterface.OnDismissListener {
@@ -117,7 +118,7 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 	@Override
 	public void onEvent(Object eventSource, int eventId, Object data) {
 		// 342: task finished, 104: PHY updated, 106: connection state changed (2 = connected)
-		if (eventId == 342 && eventSource instanceof ITask) {
+		if (eventId == Task.EVT_FINISHED && eventSource instanceof ITask) {
 			// Removing the finished listeners keeps this object from staying registered on a
 			// completed task.
 			ITaskResult result = (ITaskResult) data;

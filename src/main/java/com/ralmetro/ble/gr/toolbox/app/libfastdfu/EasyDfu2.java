@@ -28,6 +28,7 @@ import com.ralmetro.ble.libcomx.ILogger;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.task.util.DelayTask;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
@@ -345,7 +346,7 @@ public class EasyDfu2 {
                     bleRemoteDevice_new.disconnect(true).startProcedure();
                     if (listener != null) {
                         // Result code -2 is reported as "ABORT" instead of the error message.
-                        if (data.getCode() == -2) // abort
+                        if (data.getCode() == Task.CODE_ABORTED) // abort
                             listener.onDfuError("ABORT", data.getError());
                         else
                             listener.onDfuError(data.getError().getMessage(), data.getError());

@@ -12,6 +12,7 @@ import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskError;
 import com.ralmetro.ble.libuihelper.input.DebouncedClickListener;
 import com.ralmetro.ble.libuihelper.sublayout.ValueEditorHolder;
@@ -78,8 +79,7 @@ public class DfuCtrlPointDlg implements View.OnClickListener, IEventListener<Obj
 
     @Override
     public void onEvent(Object sender, int event, Object data) {
-        // 342: the write procedure has finished
-        if (sender == chrWrite && event == 342) {
+        if (sender == chrWrite && event == Task.EVT_FINISHED) {
             chrWrite = null;
             okBtn.setEnabled(true);
             TaskError error = ((ITaskResult) data).getError();

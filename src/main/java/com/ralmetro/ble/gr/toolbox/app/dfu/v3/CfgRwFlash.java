@@ -20,6 +20,7 @@ import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libcomx.logger.Logger;
 import com.ralmetro.ble.libcomx.task.ITask;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
@@ -187,7 +188,7 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                 closeIndicator();
                 if (result.getError() != null) {
                     // no error dialog for result code -2
-                    if (result.getCode() != -2) {
+                    if (result.getCode() != Task.CODE_ABORTED) {
                         ErrorInfoDialog.show(getContext(), result.getError().getMessage());
                     }
                 } else {

@@ -20,6 +20,7 @@ import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libcomx.logger.Logger;
 import com.ralmetro.ble.libcomx.task.ITask;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
@@ -179,7 +180,7 @@ public class CfgRwRam extends AbsCfg implements View.OnClickListener {
                     closeIndicator();
                     if (result.getError() != null) {
                         // A result code of -2 ends without the error dialog.
-                        if (result.getCode() != -2)
+                        if (result.getCode() != Task.CODE_ABORTED)
                             ErrorInfoDialog.show(getContext(), result.getError().getMessage());
                     } else {
                         ToastUtil.success(getContext(), R.string.libuihelper_success).show();

@@ -23,6 +23,7 @@ import com.ralmetro.ble.gr.toolbox.common.ui.ClickDebounceHelper;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
@@ -128,8 +129,7 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, DfuPro
                         taskQueue.evtFinished().setExecutor(UiExecutor.getDefault()).register(new IEventListener() {
                             @Override
                             public void onEvent(Object sender, int type, Object param) {
-                                // 342: task queue finished event
-                                if (type == 342) {
+                                if (type == Task.EVT_FINISHED) {
                                     if (((ITaskResult) param).getError() == null) {
                                         chipType = chipSelectionTask.getChipType();
                                         // UNKNOWN_CHIP is still cached, so later clicks say NOT

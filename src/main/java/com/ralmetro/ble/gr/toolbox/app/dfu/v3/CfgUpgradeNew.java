@@ -24,6 +24,7 @@ import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.v2.impl.BleRemoteDevice;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskError;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
@@ -119,11 +120,11 @@ public class CfgUpgradeNew extends AbsCfg implements View.OnClickListener, DfuPr
                             GetFwInfoTask getFwInfoTask = new GetFwInfoTask();
                             queue.addTask(getFwInfoTask);
                             // Results arrive on the UI executor because setCopyAddress writes into
-                            // the edit text. Only event type 342 is acted on.
+                            // the edit text. Only Task.EVT_FINISHED is acted on.
                             queue.evtFinished().setExecutor(UiExecutor.getDefault()).register(new IEventListener() {
                                 @Override
                                 public void onEvent(Object src, int evtType, Object evtData) {
-                                    if (evtType == 342) {
+                                    if (evtType == Task.EVT_FINISHED) {
                                         ITaskResult taskResult = (ITaskResult) evtData;
                                         TaskError e = taskResult.getError();
                                         if (e == null) {

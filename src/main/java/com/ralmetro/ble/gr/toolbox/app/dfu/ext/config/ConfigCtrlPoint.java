@@ -10,6 +10,7 @@ import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.transceiver.IFrameSdu4Rx;
 import com.ralmetro.ble.libuihelper.sublayout.ValueEditorHolder;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
@@ -28,10 +29,9 @@ public class ConfigCtrlPoint extends AbsDfuConfigItem implements View.OnClickLis
     private IEventListener eventHandler = new IEventListener() {
         @Override
         public void onEvent(Object sender, int evtType, Object evtData) {
-            // 340: procedure started, 342: procedure finished
-            if (evtType == 340) {
+            if (evtType == Task.EVT_START) {
                 writeHolder.actionBtn.setEnabled(false);
-            } else if (evtType == 342) {
+            } else if (evtType == Task.EVT_FINISHED) {
                 ITaskResult result = (ITaskResult) evtData;
                 writeHolder.actionBtn.setEnabled(true);
                 if (result.getError() == null) {
