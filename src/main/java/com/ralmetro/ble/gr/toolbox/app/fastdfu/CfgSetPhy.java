@@ -20,6 +20,7 @@ import com.ralmetro.ble.gr.toolbox.app.libfastdfu.task.FastDfuProfile;
 import com.ralmetro.ble.gr.toolbox.common.ui.ClickDebounceHelper;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
 import com.ralmetro.ble.libble.v2.gb.pojo.GBPhy;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
@@ -117,7 +118,6 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 
 	@Override
 	public void onEvent(Object eventSource, int eventId, Object data) {
-		// 342: task finished, 104: PHY updated, 106: connection state changed (2 = connected)
 		if (eventId == Task.EVT_FINISHED && eventSource instanceof ITask) {
 			// Removing the finished listeners keeps this object from staying registered on a
 			// completed task.
@@ -127,12 +127,12 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 			if (result.getError() != null) {
 				ErrorInfoDialog.show(getContext(), result.getError().getMessage());
 			}
-		} else if (eventId == 104) {
+		} else if (eventId == GBRemoteDevice.EVT_PHY_UPDATED) {
 			showPhy();
-		} else if (eventId == 106) {
+		} else if (eventId == GBRemoteDevice.EVT_STATE_CHANGED) {
 			Integer newState = (Integer) data;
 			// Any state other than 2 shows N/A.
-			if (newState != 2) {
+			if (newState != GBRemoteDevice.STATE_CONNECTED) {
 				if (txPhyTv != null) {
 					txPhyTv.setText(R.string.libuihelper_na);
 				}

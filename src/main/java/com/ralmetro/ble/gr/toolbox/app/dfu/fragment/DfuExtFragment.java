@@ -59,7 +59,7 @@ public class DfuExtFragment extends AbstractBleFragment {
                 if (!dfuProfile.getRx().isNotifyEnabled()) {
                     dfuProfile.getRx().setEnableNotify(true).startProcedure();
                 }
-                if (gatt.getMtu() == 23) {
+                if (gatt.getMtu() == GBRemoteDevice.DEFAULT_MTU) {
                     gatt.setMtu(247).startProcedure();
                 }
             }

@@ -283,8 +283,7 @@ public class PowerDfuFragment extends BaseBleDeviceFragment implements ITxRxProv
 
     @Override
     public void onEvent(Object sender, int eventId, Object data) {
-        // 106: connection state changed
-        if (eventId == 106 && targetDevice != null) {
+        if (eventId == GBRemoteDevice.EVT_STATE_CHANGED && targetDevice != null) {
             updateConnectionStateUI(targetDevice.getGatt().getState());
         }
     }
@@ -297,15 +296,15 @@ public class PowerDfuFragment extends BaseBleDeviceFragment implements ITxRxProv
         if (connectBtn == null) return;
 
         switch (state) {
-            case 2:
+            case GBRemoteDevice.STATE_CONNECTED:
                 connectBtn.setText(R.string.libuihelper_connected);
                 break;
 
-            case 1: {
+            case GBRemoteDevice.STATE_CONNECTING: {
                 connectBtn.setText(R.string.libuihelper_connecting);
                 break;
             }
-            case 3: {
+            case GBRemoteDevice.STATE_DISCONNECTING: {
                 connectBtn.setText(R.string.libuihelper_disconnecting);
                 break;
             }
