@@ -153,9 +153,9 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
         int patch2 = imgInfo2.getPatern();
         // Collections.sort is stable, so images without this pattern keep the order in which the
         // device reported them.
-        return patch1 == 18244 ?
-                (patch2 == 18244 ? imgInfo1.getBootInfo().getLoadAddr() - imgInfo2.getBootInfo().getLoadAddr() : -1) :
-                (patch2 == 18244 ? 1 : 0);
+        return patch1 == ImgInfo.PATTERN ?
+                (patch2 == ImgInfo.PATTERN ? imgInfo1.getBootInfo().getLoadAddr() - imgInfo2.getBootInfo().getLoadAddr() : -1) :
+                (patch2 == ImgInfo.PATTERN ? 1 : 0);
     }
 
     private boolean isNewOTAVersion = false;

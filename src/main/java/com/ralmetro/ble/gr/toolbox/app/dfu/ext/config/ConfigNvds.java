@@ -138,9 +138,9 @@ public class ConfigNvds extends AbsDfuConfigItem implements View.OnClickListener
             resultStr.a("Response: ").Ox().put(response.getResponse());
             resultStr.newLine().a("Operation: ").Ox().put(response.getOpration());
             // Operation 3 replies show no tag ID. Only operation 1 replies show data.
-            if (response.getOpration() != 3) {
+            if (response.getOpration() != XNvds.OP_CONFIG) {
                 resultStr.newLine().a("Tag ID: ").Ox().put(response.getTagId(), 2);
-                if (response.getOpration() == 1) {
+                if (response.getOpration() == XNvds.OP_READ) {
                     byte[] datas = response.getData();
                     // More than 4 bytes gives a hex dump of 8 per row. Up to 4 bytes, including
                     // none, gives inline hex plus a decimal value from HexEndian.fromByte.

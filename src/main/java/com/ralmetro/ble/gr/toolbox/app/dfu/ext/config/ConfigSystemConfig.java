@@ -46,7 +46,7 @@ public class ConfigSystemConfig extends AbsDfuConfigItem implements View.OnClick
             List<ImgInfo> list = new ArrayList<>(infoList.size());
             for (ImgInfo info : infoList) {
                 // only entries with the valid pattern mark are used
-                if (info.getPatern() == 18244) {
+                if (info.getPatern() == ImgInfo.PATTERN) {
                     list.add(info);
                 }
             }
@@ -66,7 +66,7 @@ public class ConfigSystemConfig extends AbsDfuConfigItem implements View.OnClick
         int load = imgInfo.getBootInfo().getLoadAddr();
         int end = load + imgInfo.getBootInfo().getAppSize();
         for (ImgInfo info : infoList) {
-            if (info.getPatern() != 18244)
+            if (info.getPatern() != ImgInfo.PATTERN)
                 continue;
             int load1 = info.getBootInfo().getLoadAddr();
             int end1 = load1 + info.getBootInfo().getAppSize();
@@ -140,7 +140,7 @@ public class ConfigSystemConfig extends AbsDfuConfigItem implements View.OnClick
 
     @Override
     public void onItemToString(int position, @NonNull ImgInfo item, @NonNull HexStringBuilder caption, @NonNull HexStringBuilder description) {
-        if (item.getPatern() != 18244) {
+        if (item.getPatern() != ImgInfo.PATTERN) {
             caption.append("(Invalid)");
         } else {
             caption.append(item.getComment());
