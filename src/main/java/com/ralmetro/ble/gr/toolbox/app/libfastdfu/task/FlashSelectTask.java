@@ -31,7 +31,7 @@ public class FlashSelectTask extends Task implements IEventListener<byte[]> {
                 .register2(this);
         HexBuilder hexBuilder = new HexBuilder(6);
         // command magic word
-        hexBuilder.put(1196379972, 4);
+        hexBuilder.put(FastDfuProfile.CMD_MAGIC, 4);
         hexBuilder.put(CMD_FLASH_TYPE, 1);
         // The 6-byte layout is the 4-byte magic word, the command byte, then 1 for external flash
         // or 0 otherwise.

@@ -17,7 +17,7 @@ public class SetDfuEnterTask extends Task {
         // The payload is only the 4-byte magic word.
         HexBuilder hexBuilder = new HexBuilder(4);
         // command magic word
-        hexBuilder.put(1196379972, 4);
+        hexBuilder.put(FastDfuProfile.CMD_MAGIC, 4);
         return hexBuilder.getBuffer();
     }
 

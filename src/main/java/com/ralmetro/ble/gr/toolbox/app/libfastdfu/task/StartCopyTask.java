@@ -25,7 +25,7 @@ public class StartCopyTask extends Task implements IEventListener<ITaskResult> {
         // bytes of source address and 4 bytes of source size.
         payload = new HexBuilder(destImgInfo.getSerializeSize() + 4 + 1 + 4 + 4);
         // command magic word
-        payload.put(1196379972, 4);
+        payload.put(FastDfuProfile.CMD_MAGIC, 4);
         payload.put(CMD_COPY, 1);
         destImgInfo.serialize(payload);
         payload.put(srcAddress, 4);

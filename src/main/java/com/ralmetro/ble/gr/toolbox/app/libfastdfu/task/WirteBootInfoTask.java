@@ -24,7 +24,7 @@ public class WirteBootInfoTask extends Task implements IEventListener<ITaskResul
         // The capacity is the serialized image info plus 4 bytes of magic word and 1 command byte.
         payload = new HexBuilder(imgInfo.getSerializeSize() + 4 + 1);
         // command magic word
-        payload.put(1196379972, 4);
+        payload.put(FastDfuProfile.CMD_MAGIC, 4);
         payload.put(CMD_BOOT, 1);
         imgInfo.serialize(payload);
     }
