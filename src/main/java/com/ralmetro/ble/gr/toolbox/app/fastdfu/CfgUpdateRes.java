@@ -168,10 +168,9 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 	public void onDfuError(int errCode, String errMsg, Error e) {
 		// The indicator is closed before the error dialog appears.
 		closeIndicator();
-		// 230: overlap, 115: copy collision, 114: no external flash
-		if(errCode == 230) errMsg = getString(R.string.dfu_error_overlap);
-		if(errCode == 115) errMsg = getString(R.string.dfu_error_copy_collision);
-		if(errCode == 114) errMsg = getString(R.string.dfu_error_no_ext_flash);
+		if(errCode == FastDfu.ERR_OVERLAP) errMsg = getString(R.string.dfu_error_overlap);
+		if(errCode == FastDfu.ERR_COPY_COLLISION) errMsg = getString(R.string.dfu_error_copy_collision);
+		if(errCode == FastDfu.ERR_NO_EXT_FLASH) errMsg = getString(R.string.dfu_error_no_ext_flash);
 		// Codes other than the three above keep the message they arrived with.
 		ErrorInfoDialog.show(getContext(), errMsg);
 	}

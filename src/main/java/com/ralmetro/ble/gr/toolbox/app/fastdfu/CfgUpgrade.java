@@ -180,9 +180,9 @@ public class CfgUpgrade extends AbsCfg implements View.OnClickListener, FastDfuP
 	public void onDfuError(int code, String msg, Error error) {
 		resetUI();
 		// Codes 230 and 115 get localized messages. Any other code shows msg as received.
-		if (code == 230) {
+		if (code == FastDfu.ERR_OVERLAP) {
 			msg = getString(R.string.dfu_error_overlap);
-		} else if (code == 115) {
+		} else if (code == FastDfu.ERR_COPY_COLLISION) {
 			msg = getString(R.string.dfu_error_copy_collision);
 		}
 		ErrorInfoDialog.show(getContext(), msg);
