@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.toolbox.app.libfastdfu;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -183,7 +184,7 @@ public class EasyDfu2 {
             @Override
             public void onWork(SimpleTask task, Object input) throws Throwable {
                 // 获取OTA版本号，需能区分NEW/OLD（ctrl特征带0x20属性即为NEW）
-                boolean mOTAVersion = (profile.getCtrl().getProperty() & 0x20) != 0;
+                boolean mOTAVersion = (profile.getCtrl().getProperty() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
                 if (mOTAVersion) {
                     // a new version
                     Log.d("DFU_DEBUG", "OTAVersion: NEW");
