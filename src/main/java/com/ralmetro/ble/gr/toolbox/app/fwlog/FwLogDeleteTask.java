@@ -24,7 +24,7 @@ public class FwLogDeleteTask extends Task implements IEventListener<Object> {
 
         logProfile.clearLogBuffer();
 
-        cmdChr.writeByCommand(new byte[]{0x02}, false).startProcedure();
+        cmdChr.writeByCommand(new byte[]{(byte) FwLogProfile.CMD_CLEAR_LOG}, false).startProcedure();
 
         return 3000;
     }
@@ -37,9 +37,9 @@ public class FwLogDeleteTask extends Task implements IEventListener<Object> {
     @Override
     public void onEvent(Object sender, int what, Object param) {
         // Notification from the command characteristic
-        if (what == 55) {
+        if (what == GBGattCharacteristic.EVT_NOTIFY) {
             byte[] value = (byte[]) param;
-            if (sender == cmdChr && value.length > 1 && (value[0] & 0xff) == 0x82) {
+            if (sender == cmdChr && value.length > 1 && (value[0] & 0xff) == FwLogProfile.ACK_CLEAR_LOG) {
                 int errorCode = value[1] & 0xff;
                 if (errorCode != 0) {
                     finishedWithError("ERROR: " + errorCode);

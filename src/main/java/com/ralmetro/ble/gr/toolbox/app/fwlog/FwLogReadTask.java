@@ -56,7 +56,7 @@ public class FwLogReadTask extends Task implements IEventListener<Object> {
     public void onEvent(Object src, int type, Object data) {
         switch (type) {
             // characteristic value notification
-            case 55: {
+            case GBGattCharacteristic.EVT_NOTIFY: {
                 byte[] buf = (byte[])data;
                 // The ack code and the error byte must both be present.
                 if (src == cmdChr && buf.length > 1) {
