@@ -57,10 +57,10 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 		setContentView(R.layout.fastdfu_cfg_set_phy);
 
 		// Read/Write current PHY
-		txPhyTv = (TextView) findViewById(R.id.fastdfu_tx_phy_tv);
-		rxPhyTv = (TextView) findViewById(R.id.fastdfu_rx_phy_tv);
-		getPhyBtn = (Button) findViewById(R.id.fastdfu_get_phy_btn);
-		setPhyBtn = (Button) findViewById(R.id.fastdfu_set_phy_btn);
+		txPhyTv = findViewById(R.id.fastdfu_tx_phy_tv);
+		rxPhyTv = findViewById(R.id.fastdfu_rx_phy_tv);
+		getPhyBtn = findViewById(R.id.fastdfu_get_phy_btn);
+		setPhyBtn = findViewById(R.id.fastdfu_set_phy_btn);
 
 		ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
 		getPhyBtn.setOnClickListener(clickHelper);
@@ -160,8 +160,8 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setView(view).setOnDismissListener(this);
 
-		txSpinner = (Spinner) view.findViewById(R.id.fastdfu_tx_phy_spinner);
-		rxSpinner = (Spinner) view.findViewById(R.id.fastdfu_rx_phy_spinner);
+		txSpinner = view.findViewById(R.id.fastdfu_tx_phy_spinner);
+		rxSpinner = view.findViewById(R.id.fastdfu_rx_phy_spinner);
 
 		boolean support2M = false;
 		boolean supportCoded = false;

@@ -49,15 +49,15 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 	protected void onCreate(ViewGroup container) {
 		setContentView(R.layout.dfu_v3_cfg_resource);
 
-		fileNameTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_file_name_tv);
-		fileSizeTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_file_size_tv);
-		startAddrEd = (EditText) findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed);
-		extFlashRb = (RadioButton) findViewById(R.id.dfu_v3_cfg_resource_flash_ext_rb);
+		fileNameTv = findViewById(R.id.dfu_v3_cfg_resource_file_name_tv);
+		fileSizeTv = findViewById(R.id.dfu_v3_cfg_resource_file_size_tv);
+		startAddrEd = findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed);
+		extFlashRb = findViewById(R.id.dfu_v3_cfg_resource_flash_ext_rb);
 		extFlashCfgLayout = findViewById(R.id.dfu_v3_cfg_resource_ext_flash_cfg);
-		flashIdTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_ext_flash_id_tv);
+		flashIdTv = findViewById(R.id.dfu_v3_cfg_resource_ext_flash_id_tv);
 
-		selectFileBtn = (Button) findViewById(R.id.dfu_v3_cfg_resource_select_btn);
-		updateBtn = (Button) findViewById(R.id.dfu_v3_cfg_resource_update_btn);
+		selectFileBtn = findViewById(R.id.dfu_v3_cfg_resource_select_btn);
+		updateBtn = findViewById(R.id.dfu_v3_cfg_resource_update_btn);
 		ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
 		updateBtn.setOnClickListener(clickHelper);
 		// Hidden until onActivityResult has loaded a file.

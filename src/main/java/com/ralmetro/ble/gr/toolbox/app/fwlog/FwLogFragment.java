@@ -79,10 +79,10 @@ public class FwLogFragment extends AbstractBleFragment implements View.OnClickLi
                                        Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fwlog_fragment_main, contentContainer, false);
 
-        logEd = (EditText) findViewById(R.id.fwlog_log_ed);
-        deleteLL = (LinearLayout) findViewById(R.id.fwlog_delete_ll);
-        saveLL = (LinearLayout) findViewById(R.id.fwlog_save_ll);
-        readLL = (LinearLayout) findViewById(R.id.fwlog_read_ll);
+        logEd = findViewById(R.id.fwlog_log_ed);
+        deleteLL = findViewById(R.id.fwlog_delete_ll);
+        saveLL = findViewById(R.id.fwlog_save_ll);
+        readLL = findViewById(R.id.fwlog_read_ll);
 
         DebouncedClickListener clickListener = new DebouncedClickListener(this);
         clickListener.enableUseDisableStates(null, deleteLL, saveLL, readLL);

@@ -60,7 +60,7 @@ public class FwLogReadTask extends Task implements IEventListener<Object> {
                 byte[] buf = (byte[])data;
                 // The ack code and the error byte must both be present.
                 if (src == cmdChr && buf.length > 1) {
-                    int ack = (int) buf[0] & 0xFF;
+                    int ack = buf[0] & 0xFF;
                     if (ack == FwLogProfile.ACK_READ_LOG) {
                         int ec = buf[1] & 0xFF;
                         if (ec != 0) {

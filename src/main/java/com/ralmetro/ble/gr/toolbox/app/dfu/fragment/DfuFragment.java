@@ -108,7 +108,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
         // Stays hidden until the progress indicator is first shown.
         indicatorLL.setVisibility(View.GONE);
 
-        connectButton = (Button) findViewById(R.id.profile_connect_button);
+        connectButton = findViewById(R.id.profile_connect_button);
 
         // add
         fragmentContainer.addView(containerLL);

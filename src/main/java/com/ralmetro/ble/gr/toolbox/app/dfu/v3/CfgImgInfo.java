@@ -47,7 +47,7 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
         deviceImgSelect = new DeviceImgSelect().setLogger(logger).setListener(this);
         getImgList = new ArrayList<>();
         sysConfigAdapter = new MvcAdapter(getImgList, new ImgInfoCtrl(this));
-        sysConfigRv = (RecyclerView) findViewById(R.id.recy_get_img);
+        sysConfigRv = findViewById(R.id.recy_get_img);
 
         sysConfigRv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         sysConfigRv.setItemAnimator(new DefaultItemAnimator());

@@ -43,10 +43,10 @@ public class CfgRwBootInfo extends AbsCfg implements View.OnClickListener, View.
     protected void onCreate(ViewGroup parent) {
         setContentView(R.layout.dfu_v3_cfg_rw_boot_info);
 
-        readBtn = (Button) findViewById(R.id.dfu_read_btn);
-        deleteBtn = (Button) findViewById(R.id.dfu_delete_btn);
-        resetBtn = (Button) findViewById(R.id.dfu_reset_btn);
-        dataViewTv = (TextView) findViewById(R.id.dfu_data_view_tv);
+        readBtn = findViewById(R.id.dfu_read_btn);
+        deleteBtn = findViewById(R.id.dfu_delete_btn);
+        resetBtn = findViewById(R.id.dfu_reset_btn);
+        dataViewTv = findViewById(R.id.dfu_data_view_tv);
 
         ClickDebounceHelper clickDebounceHelper = new ClickDebounceHelper(this);
         readBtn.setOnClickListener(clickDebounceHelper);

@@ -29,9 +29,9 @@ public class CfgRwEfuse extends AbsCfg implements View.OnClickListener {
     protected void onCreate(ViewGroup parent) {
         setContentView(R.layout.dfu_v3_cfg_rw_efuse);
 
-        readBtn = (Button) findViewById(R.id.dfu_read_btn);
-        clearBtn = (Button) findViewById(R.id.dfu_clear_btn);
-        dataViewTv = (TextView) findViewById(R.id.dfu_data_view_tv);
+        readBtn = findViewById(R.id.dfu_read_btn);
+        clearBtn = findViewById(R.id.dfu_clear_btn);
+        dataViewTv = findViewById(R.id.dfu_data_view_tv);
 
         dataViewTv.setText(null);
 

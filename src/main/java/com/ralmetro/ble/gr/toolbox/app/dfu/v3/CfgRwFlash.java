@@ -57,12 +57,12 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
         // same as the write limit.
         startAddressHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_start_address_ed)).enableHexInput(4, false);
         lengthHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_length_ed)).enableNumInput();
-        dataLengthUnitSpinner = (Spinner) findViewById(R.id.dfu_length_unit_spinner);
+        dataLengthUnitSpinner = findViewById(R.id.dfu_length_unit_spinner);
         dataHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_data_ed)).enableHexInput(1024, false);
-        readBtn = (Button) findViewById(R.id.dfu_read_btn);
-        dumpBtn = (Button) findViewById(R.id.dfu_dump_btn);
-        writeBtn = (Button) findViewById(R.id.dfu_write_btn);
-        dataViewTv = (TextView) findViewById(R.id.dfu_data_view_tv);
+        readBtn = findViewById(R.id.dfu_read_btn);
+        dumpBtn = findViewById(R.id.dfu_dump_btn);
+        writeBtn = findViewById(R.id.dfu_write_btn);
+        dataViewTv = findViewById(R.id.dfu_data_view_tv);
 
         dataViewTv.setText(null);
 

@@ -31,8 +31,8 @@ public class ConfigBootInfo extends AbsDfuConfigItem implements View.OnClickList
     protected void onCreate(ViewGroup rootView) {
         setContentView(R.layout.dfu_cfg_boot_info);
 
-        getBtn = (Button) findViewById(R.id.dfu_cfg_boot_info_get_btn);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_boot_info_result_tv);
+        getBtn = findViewById(R.id.dfu_cfg_boot_info_get_btn);
+        resultTv = findViewById(R.id.dfu_cfg_boot_info_result_tv);
 
         ClickDebounceHelper helper = new ClickDebounceHelper(this);
         getBtn.setOnClickListener(helper);

@@ -27,7 +27,7 @@ public class ConfigEfuse extends AbsDfuConfigItem
     @Override
     protected void onCreate(ViewGroup rootView) {
         setContentView(R.layout.dfu_cfg_efuse);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_efuse_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_efuse_result_tv);
 
         // Units are 4-byte words. The offset runs from 0 to 127 words, which is byte offset 0 to
         // 508 of the 512-byte region.

@@ -38,7 +38,7 @@ public class ConfigFlash extends AbsDfuConfigItem implements View.OnClickListene
     protected void onCreate(ViewGroup container) {
         setContentView(R.layout.dfu_cfg_flash);
         ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_flash_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_flash_result_tv);
         // Option order matters: every command sets extFlash from position != 0, so position 0 must
         // stay Inner Flash.
         flashTypeHolder = new ValueRadioHolder().attachView(findViewById(R.id.dfu_cfg_flash_type))

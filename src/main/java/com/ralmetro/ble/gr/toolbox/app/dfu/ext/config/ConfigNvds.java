@@ -61,13 +61,13 @@ public class ConfigNvds extends AbsDfuConfigItem implements View.OnClickListener
                 .setOnClickListener(clickHelper);
         pageSizeHolder.actionBtn.setText("Config");
         pageSizeHolder.valueEd.setText("1000");
-        selectBtn = (Button) findViewById(R.id.dfu_cfg_nvds_select_btn);
-        readBtn = (Button) findViewById(R.id.dfu_cfg_nvds_read_btn);
-        delBtn = (Button) findViewById(R.id.dfu_cfg_nvds_del_btn);
+        selectBtn = findViewById(R.id.dfu_cfg_nvds_select_btn);
+        readBtn = findViewById(R.id.dfu_cfg_nvds_read_btn);
+        delBtn = findViewById(R.id.dfu_cfg_nvds_del_btn);
         selectBtn.setOnClickListener(clickHelper);
         readBtn.setOnClickListener(clickHelper);
         delBtn.setOnClickListener(clickHelper);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_nvds_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_nvds_result_tv);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ConfigProgram extends AbsDfuConfigItem implements View.OnClickListe
         setContentView(R.layout.dfu_cfg_program);
 
         ClickDebounceHelper debounceHelper = new ClickDebounceHelper(this);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_program_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_program_result_tv);
 
         // Find views
         View firmwareFile = findViewById(R.id.dfu_cfg_program_file);

@@ -41,7 +41,7 @@ public class ConfigRam extends AbsDfuConfigItem implements View.OnClickListener 
         setContentView(R.layout.dfu_cfg_ram);
 
         ClickDebounceHelper debounceHelper = new ClickDebounceHelper(this);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_ram_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_ram_result_tv);
 
         // Find views
         View firmwareAddr = findViewById(R.id.dfu_cfg_ram_addr);
