@@ -123,9 +123,8 @@ public class UploadDfuFileTaskNew extends Task implements IEventListener<Object>
         // at most upperLimitOfPacket bytes. Listeners are set up now but the write starts only
         // when erasing ends.
         if (fastMode) {
-            byte[] firmware2 = dfuFile.getFirmware();
             writeTask = tx.writeByCommand(null,false);
-            ((CharacteristicWrite)writeTask).setLargeValue(firmware2,0,firmware2.length);
+            ((CharacteristicWrite)writeTask).setLargeValue(firmware,0,firmware.length);
             ((CharacteristicWrite)writeTask).setUpperLimitOfPacket(upperLimitOfPacket);
             writeTask.evtProgress().subEvent().setExecutor(getExecutor()).setDisposer(eventDisposer).register(this);
             writeTask.evtFinished().subEvent().setExecutor(getExecutor()).setDisposer(eventDisposer).register(this);

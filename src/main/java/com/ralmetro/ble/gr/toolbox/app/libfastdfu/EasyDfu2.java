@@ -389,7 +389,6 @@ public class EasyDfu2 {
         // A null address gives null.
         if (null == mac) return null;
         int mac_buf[] = {0, 0, 0, 0, 0, 0};
-        int add_value = addVal;
         String[] mac_addr = mac.split(":");
         // More than six parts throws ArrayIndexOutOfBoundsException. Fewer leaves the remaining
         // bytes 0. Non-hex text throws NumberFormatException.
@@ -397,7 +396,7 @@ public class EasyDfu2 {
             mac_buf[iter] = Integer.parseInt(mac_addr[iter], 16);
         }
         // There is no carry into byte 4. The & 0xFF below wraps the sum, so 0xFF + 1 becomes 00.
-        mac_buf[5] += add_value;
+        mac_buf[5] += addVal;
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 6; i++) {

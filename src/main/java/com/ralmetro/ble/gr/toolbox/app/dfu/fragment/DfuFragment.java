@@ -413,8 +413,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
             // The control-point dialog needs a live connection and a bound profile. Otherwise only
             // a toast is shown, and only while a context exists.
             if (bleItem != null && bleItem.getGatt().isConnected() && dfuProfile != null) {
-                DfuCtrlPointDlg dfuCtrlPointDlg = new DfuCtrlPointDlg(getLayoutInflater(), dfuProfile.getCtrl());
-                dfuCtrlPointDlg.show();
+                new DfuCtrlPointDlg(getLayoutInflater(), dfuProfile.getCtrl()).show();
             } else {
                 Context context = getContext();
                 if (context != null) {

@@ -211,7 +211,6 @@ public class CfgUpgradeNew extends AbsCfg implements View.OnClickListener, DfuPr
                     }
                 } else if (singleModeRb.isChecked()) {
                     if (openIndicator()) {
-                        DfuFile dfuFile1 = new DfuFile();
                         easyDfu.setFastMode(isFastMode);
                         easyDfu.startDfu(getContext(), bleItem, new ByteArrayInputStream(dfuFile.getFirmware()));
                     }
@@ -291,7 +290,6 @@ public class CfgUpgradeNew extends AbsCfg implements View.OnClickListener, DfuPr
     public void setCopyAddress(int copyAddress) {
         this.copyAddress = copyAddress;
         // Zero-padded to eight upper-case hex digits, e.g. 0x1040000 becomes "01040000".
-        String a = String.format("%08X", copyAddress);
-        copyAddrHolder.valueEd.setText(a);
+        copyAddrHolder.valueEd.setText(String.format("%08X", copyAddress));
     }
 }

@@ -44,8 +44,7 @@ public class ImgInfoCtrl extends MvcController<ImgInfo, MvcViewHolder> implement
     public MvcViewHolder onCreateView(ViewGroup rootView, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(rootView.getContext());
         View view = layoutInflater.inflate(R.layout.dfu_item_sysconfig, rootView, false);
-        MvcViewHolder holder = new MvcViewHolder(view);
-        return holder;
+        return new MvcViewHolder(view);
     }
 
     @Override
