@@ -165,18 +165,18 @@ public class CfgRwRam extends AbsCfg implements View.OnClickListener {
 
                 // The dump takes the full length from getReadDataLength. It has neither the
                 // 1024-byte cap nor the 1-byte minimum that single reads apply.
-                DumpRamTask task2 = queue.addTask2(new DumpRamTask())
+                DumpRamTask dumpTask = queue.addTask2(new DumpRamTask())
                         .set(dumpFileSelector, txRx, address,  getReadDataLength());
-                task2.evtProgress().setExecutor(UiExecutor.getDefault()).register2((sender, code, progress) -> {
+                dumpTask.evtProgress().setExecutor(UiExecutor.getDefault()).register2((sender, code, progress) -> {
                     // The average rate in bytes per second is shown divided by 1024. For example,
                     // 51200 B/s gives 50.
-                    String s = DumpRamTask.RATE_FORMATTER.format(task2.dataRateMeter.getSpeedAvg() / 1024.0);
+                    String speed = DumpRamTask.RATE_FORMATTER.format(dumpTask.dataRateMeter.getSpeedAvg() / 1024.0);
                     updateIndicator(progress,
-                            getContext().getString(R.string.dfu_percent_speed, progress, s));
+                            getContext().getString(R.string.dfu_percent_speed, progress, speed));
                 });
                 queue.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, code, result) -> {
                     // Stop progress updates before the indicator closes, so none arrive after it.
-                    task2.evtProgress().clear();
+                    dumpTask.evtProgress().clear();
                     closeIndicator();
                     if (result.getError() != null) {
                         // A result code of -2 ends without the error dialog.
