@@ -118,7 +118,7 @@ public class CfgRwBootInfo extends AbsCfg implements View.OnClickListener, View.
 
             // The result is read from the captured readTask, because this event belongs to the
             // queue.
-            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                 closeIndicator();
                 TransceiverTask transceiverTask = (TransceiverTask) readTask;
                 if (result.getError() == null) {

@@ -72,9 +72,9 @@ public class CfgRwEfuse extends AbsCfg implements View.OnClickListener {
                     .setRequest(Cmd.SetEfuse.CODE, txSdu)
                     .setExpectResponseCode(Cmd.SetEfuse.CODE)
                     .setName("ReadEfuse");
-            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                 closeIndicator();
-                TransceiverTask transceiverTask = (TransceiverTask) corr;
+                TransceiverTask transceiverTask = (TransceiverTask) sender;
                 // Drops this task's listeners once it has finished.
                 transceiverTask.clearListener(null);
                 if (result.getError() == null) {

@@ -123,9 +123,9 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                         .setTransceiver(transceiver)
                         .setRequest(Cmd.DumpFlash.CODE, txSdu)
                         .setExpectResponseCode(Cmd.DumpFlash.CODE);
-                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                     closeIndicator();
-                    TransceiverTask transceiverTask = (TransceiverTask) corr;
+                    TransceiverTask transceiverTask = (TransceiverTask) sender;
                     transceiverTask.clearListener(null);
                     if (result.getError() == null) {
                         XReadRamResponse response = (XReadRamResponse) transceiverTask.getResponse();
@@ -177,12 +177,12 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
             dumpFlashTask.set(dumpFileSelector, transceiver, address, length);
             // The speed shown is the meter's average divided by 1024 (e.g. 20480 gives 20),
             // formatted with DumpRamTask's formatter.
-            dumpFlashTask.evtProgress().setExecutor(UiExecutor.getDefault()).register2((corr, type, progressValue) -> {
+            dumpFlashTask.evtProgress().setExecutor(UiExecutor.getDefault()).register2((sender, type, progressValue) -> {
                 String speedStr = DumpRamTask.RATE_FORMATTER.format(dumpFlashTask.dataRateMeter.getSpeedAvg() / 1024.0);
                 updateIndicator(progressValue, getContext().getString(R.string.dfu_percent_speed, progressValue, speedStr));
             });
 
-            taskQueue.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+            taskQueue.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                 // Progress updates stop before the indicator closes.
                 dumpFlashTask.evtProgress().clear();
                 closeIndicator();
@@ -225,9 +225,9 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                         .setTransceiver(transceiver)
                         .setRequest(Cmd.UpdateFlash.CODE, txSdu)
                         .setExpectResponseCode(Cmd.UpdateFlash.CODE);
-                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                     closeIndicator();
-                    TransceiverTask transceiverTask = (TransceiverTask) corr;
+                    TransceiverTask transceiverTask = (TransceiverTask) sender;
                     transceiverTask.clearListener(null);
                     if (result.getError() == null) {
                         XEmptyResponse response = (XEmptyResponse) transceiverTask.getResponse();
