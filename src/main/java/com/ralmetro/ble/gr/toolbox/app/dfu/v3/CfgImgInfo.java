@@ -58,10 +58,10 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
         findViewById(R.id.dfu_v3_cfg_info_get_img_btn).setOnClickListener(view -> {
             // The transceiver is fetched on every click, so a connection made after onCreate is
             // picked up.
-            ITransceiver spi = txRxProvidor.get();
-            if (spi != null && spi.isReady()) {
+            ITransceiver txRx = txRxProvidor.get();
+            if (txRx != null && txRx.isReady()) {
                 if (openIndicator()) {
-                    deviceImgSelect.setTransceiver(spi);
+                    deviceImgSelect.setTransceiver(txRx);
                     deviceImgSelect.start();
                 }
             } else {
@@ -118,8 +118,8 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
             return;
         }
 
-        ITransceiver spi = txRxProvidor.get();
-        if (spi != null && spi.isReady()) {
+        ITransceiver txRx = txRxProvidor.get();
+        if (txRx != null && txRx.isReady()) {
             if(isNewOTAVersion){
                 ToastUtil.info(getContext(), "The device does not support this method of jumping.").show();
                 return;
@@ -129,11 +129,11 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         // Checked again because the connection may drop while the confirm dialog
                         // is open.
-                        ITransceiver _spi = txRxProvidor.get();
-                        if (_spi != null && _spi.isReady()) {
+                        ITransceiver currentTxRx = txRxProvidor.get();
+                        if (currentTxRx != null && currentTxRx.isReady()) {
                             if (openIndicator()) {
                                 lastRebootTime = System.currentTimeMillis();
-                                deviceImgSelect.setTransceiver(_spi);
+                                deviceImgSelect.setTransceiver(currentTxRx);
                                 deviceImgSelect.reset(imgInfo);
                             }
                         } else {
@@ -149,13 +149,13 @@ public class CfgImgInfo extends AbsCfg implements DeviceImgSelect.Listener, Comp
     // Application images (pattern 18244) come first, ordered by load address
     @Override
     public int compare(ImgInfo imgInfo1, ImgInfo imgInfo2) {
-        int patch1 = imgInfo1.getPatern();
-        int patch2 = imgInfo2.getPatern();
+        int pattern1 = imgInfo1.getPatern();
+        int pattern2 = imgInfo2.getPatern();
         // Collections.sort is stable, so images without this pattern keep the order in which the
         // device reported them.
-        return patch1 == ImgInfo.PATTERN ?
-                (patch2 == ImgInfo.PATTERN ? imgInfo1.getBootInfo().getLoadAddr() - imgInfo2.getBootInfo().getLoadAddr() : -1) :
-                (patch2 == ImgInfo.PATTERN ? 1 : 0);
+        return pattern1 == ImgInfo.PATTERN ?
+                (pattern2 == ImgInfo.PATTERN ? imgInfo1.getBootInfo().getLoadAddr() - imgInfo2.getBootInfo().getLoadAddr() : -1) :
+                (pattern2 == ImgInfo.PATTERN ? 1 : 0);
     }
 
     private boolean isNewOTAVersion = false;
