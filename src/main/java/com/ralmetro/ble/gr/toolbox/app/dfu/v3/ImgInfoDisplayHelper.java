@@ -45,15 +45,15 @@ public class ImgInfoDisplayHelper {
         for (; i < count; i++) {
             TextView view = views.get(i);
             KeyValue kv = keyValueList.get(i);
-            @ColorInt int colorL = ContextCompat.getColor(ctx, R.color.textColorDark);
-            @ColorInt int colorV = ContextCompat.getColor(ctx, R.color.textColorLight);
+            @ColorInt int darkColor = ContextCompat.getColor(ctx, R.color.textColorDark);
+            @ColorInt int lightColor = ContextCompat.getColor(ctx, R.color.textColorLight);
             String text = kv.getKey() + kv.getValue();
             // The text is split into two colour spans at the key's length. Keys carry their own ":
             // " because they are joined directly to the value.
             int pivot = kv.getKey().length();
             SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-            ssb.setSpan(new ForegroundColorSpan(colorV), 0, pivot, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(new ForegroundColorSpan(colorL), pivot, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(lightColor), 0, pivot, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(darkColor), pivot, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             view.setText(ssb);
             view.setVisibility(View.VISIBLE);
         }
