@@ -139,19 +139,19 @@ public class ConfigProgram extends AbsDfuConfigItem implements View.OnClickListe
             if (response.response == 1) {
                 // If bytesSended not reach the end, send next block
                 if (byteCountSent < dfuFile.getFirmware().length) {
-                    XProgramFlash info = Cmd.ProgramFlash.getTxSdu();
-                    info.setType(flashTypeHolder.getSelectedPosition() != 0, 1);
+                    XProgramFlash flashSdu = Cmd.ProgramFlash.getTxSdu();
+                    flashSdu.setType(flashTypeHolder.getSelectedPosition() != 0, 1);
                     // The target address advances with the offset. For example, after two blocks
                     // the next block lands at the load address plus 0x800. Extended flash starts
                     // at offset 0, as ProgramStart set it.
-                    info.address = (flashTypeHolder.getSelectedPosition() != 0 ? 0 : dfuFile.getImgInfo().getBootInfo().getLoadAddr()) + byteCountSent;
+                    flashSdu.address = (flashTypeHolder.getSelectedPosition() != 0 ? 0 : dfuFile.getImgInfo().getBootInfo().getLoadAddr()) + byteCountSent;
                     int pkgLen = dfuFile.getFirmware().length - byteCountSent;
                     if (pkgLen > 1024)
                         pkgLen = 1024;
-                    info.setData(dfuFile.getFirmware(), byteCountSent, pkgLen);
+                    flashSdu.setData(dfuFile.getFirmware(), byteCountSent, pkgLen);
                     // The offset only advances when the send is accepted. Progress therefore never
                     // counts a block that was not queued.
-                    if (transceiver.send(Cmd.ProgramFlash.CODE, info)) {
+                    if (transceiver.send(Cmd.ProgramFlash.CODE, flashSdu)) {
                         byteCountSent += pkgLen;
                     }
                     // show sending progress
@@ -163,10 +163,10 @@ public class ConfigProgram extends AbsDfuConfigItem implements View.OnClickListe
                 }
                 // or send end command with the file checksum
                 else if (byteCountSent == dfuFile.getFirmware().length) {
-                    XProgramEnd sdu1 = Cmd.ProgramEnd.getTxSdu();
-                    sdu1.checksum = dfuFile.getFileChecksum();
-                    sdu1.resetFlag = 0;
-                    if (transceiver.send(Cmd.ProgramEnd.CODE, sdu1)) {
+                    XProgramEnd endSdu = Cmd.ProgramEnd.getTxSdu();
+                    endSdu.checksum = dfuFile.getFileChecksum();
+                    endSdu.resetFlag = 0;
+                    if (transceiver.send(Cmd.ProgramEnd.CODE, endSdu)) {
                         // The extra 1 moves past the length, so the next success response reports
                         // completion instead of sending ProgramEnd again.
                         byteCountSent += 1;

@@ -44,8 +44,8 @@ public class ConfigRam extends AbsDfuConfigItem implements View.OnClickListener 
         resultTv = findViewById(R.id.dfu_cfg_ram_result_tv);
 
         // Find views
-        View firmwareAddr = findViewById(R.id.dfu_cfg_ram_addr);
-        addrHolder = new ValueEditorHolder().attachView(firmwareAddr)
+        View ramAddr = findViewById(R.id.dfu_cfg_ram_addr);
+        addrHolder = new ValueEditorHolder().attachView(ramAddr)
                 .enableHexInput(4, true).noButton()
                 .setCaption("Address");
         // The address field takes up to 4 hex bytes and has no button of its own.

@@ -41,8 +41,8 @@ public class ConfigReg extends AbsDfuConfigItem implements View.OnClickListener 
         resultTv = findViewById(R.id.dfu_cfg_ram_result_tv);
 
         // Find views
-        View firmwareAddr = findViewById(R.id.dfu_cfg_ram_addr);
-        addrHolder = new ValueEditorHolder().attachView(firmwareAddr)
+        View ramAddr = findViewById(R.id.dfu_cfg_ram_addr);
+        addrHolder = new ValueEditorHolder().attachView(ramAddr)
                 .enableHexInput(4, true)
                 .setCaption("Address");
         addrHolder.valueEd.setText("A000C508");
