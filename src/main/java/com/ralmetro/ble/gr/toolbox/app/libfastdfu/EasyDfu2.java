@@ -170,11 +170,11 @@ public class EasyDfu2 {
         taskQueue.addTask2(bleRemoteDevice.connect(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 1 : 0)).setRetry(2, 2500).setName("Connect");
         // discoverServices
         taskQueue.addTask2(bleRemoteDevice.discoverServices()).setName("DiscoverServices");
-        TaskQueue taskQueue2 = new TaskQueue();
-        taskQueue2.setName("MtuWrapperTask");
+        TaskQueue mtuQueue = new TaskQueue();
+        mtuQueue.setName("MtuWrapperTask");
         // An MTU of 247 is requested once services are discovered.
-        taskQueue2.addTask(bleRemoteDevice.setMtu(247));
-        taskQueue.addTask2(taskQueue2);
+        mtuQueue.addTask(bleRemoteDevice.setMtu(247));
+        taskQueue.addTask2(mtuQueue);
 
         // Prepare task
         final TaskQueue childTask1 = new TaskQueue();
@@ -184,8 +184,8 @@ public class EasyDfu2 {
             @Override
             public void onWork(SimpleTask task, Object input) throws Throwable {
                 // 获取OTA版本号，需能区分NEW/OLD（ctrl特征带0x20属性即为NEW）
-                boolean mOTAVersion = (profile.getCtrl().getProperty() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
-                if (mOTAVersion) {
+                boolean isNewOTAVersion = (profile.getCtrl().getProperty() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+                if (isNewOTAVersion) {
                     // a new version
                     Log.d("DFU_DEBUG", "OTAVersion: NEW");
                     // DfuEnterTask
@@ -243,10 +243,10 @@ public class EasyDfu2 {
                                 childTask2.addTask2(bleRemoteDevice_new.connect(connectType)).setRetry(3, 3000).setName("Connect");
                                 // discoverServices
                                 childTask2.addTask2(bleRemoteDevice_new.discoverServices()).setName("DiscoverServices");
-                                TaskQueue taskQueue2 = new TaskQueue();
-                                taskQueue2.setName("MtuWrapperTask");
-                                taskQueue2.addTask(bleRemoteDevice_new.setMtu(247));
-                                childTask2.addTask2(taskQueue2);
+                                TaskQueue mtuQueue = new TaskQueue();
+                                mtuQueue.setName("MtuWrapperTask");
+                                mtuQueue.addTask(bleRemoteDevice_new.setMtu(247));
+                                childTask2.addTask2(mtuQueue);
 
                                 childTask2.addTask2(new DelayTask(1000)).setName("Delay100ms");
 
