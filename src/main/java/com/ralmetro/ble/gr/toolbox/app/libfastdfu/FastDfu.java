@@ -182,9 +182,9 @@ public class FastDfu {
         }
 
         private void sendCmd(int cmd, byte[] payload) {
-            HexBuilder b = new HexBuilder(5 + payload.length);
-            b.put(FastDfuProfile.CMD_MAGIC, 4).put(cmd, 1).put(payload);
-            profile.getFdsCmd().writeByCommand(b.getBuffer(), false).start(this, null);
+            HexBuilder frame = new HexBuilder(5 + payload.length);
+            frame.put(FastDfuProfile.CMD_MAGIC, 4).put(cmd, 1).put(payload);
+            profile.getFdsCmd().writeByCommand(frame.getBuffer(), false).start(this, null);
         }
 
         @Override
@@ -209,16 +209,16 @@ public class FastDfu {
                 }
                 return;
             }
-            HexReader r = new HexReader((byte[]) evtData);
-            int cmd = r.get(1);
-            int status = r.get(1);
+            HexReader reply = new HexReader((byte[]) evtData);
+            int cmd = reply.get(1);
+            int status = reply.get(1);
             if (cmd == FastDfuProfile.CMD_ERASE) {
                 if (status != 1) {
                     finishedWithError(ERR_OVERLAP, "The device refused to erase this range.");
                     return;
                 }
-                int erased = r.get(2);
-                int total = r.get(2);
+                int erased = reply.get(2);
+                int total = reply.get(2);
                 evtErase.postEvent(erased * 100 / total);
                 refreshTaskTimeout();
                 if (erased == total) {
@@ -226,7 +226,7 @@ public class FastDfu {
                     dataWrite.start(this, null);
                 }
             } else if (cmd == FastDfuProfile.CMD_END) {
-                if (status == 1 && r.get(4) == checksum) {
+                if (status == 1 && reply.get(4) == checksum) {
                     finishedWithDone();
                 } else {
                     finishedWithError("Download failed: checksum verification failed.");
