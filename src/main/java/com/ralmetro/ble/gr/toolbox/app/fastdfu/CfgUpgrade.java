@@ -193,8 +193,8 @@ public class CfgUpgrade extends AbsCfg implements View.OnClickListener, FastDfuP
 	}
 
 	@Override
-	public void onEvent(Object o, int evtId, Object param) {
-		if (o == fwSelector) {
+	public void onEvent(Object sender, int evtId, Object param) {
+		if (sender == fwSelector) {
 			// file selection event
 			if (evtId == 236) {
 				if ((boolean) param) {

@@ -49,7 +49,7 @@ public class FlashSelectTask extends Task implements IEventListener<byte[]> {
     }
 
     @Override
-    public void onEvent(Object o, int i, byte[] bytes) {
+    public void onEvent(Object sender, int type, byte[] bytes) {
         if (bytes[0] == CMD_FLASH_TYPE) {
             finishedWithDone();
         }

@@ -53,9 +53,9 @@ public class StartCopyTask extends Task implements IEventListener<ITaskResult> {
     }
 
     @Override
-    public void onEvent(Object o, int i, ITaskResult iTaskResult) {
+    public void onEvent(Object sender, int type, ITaskResult result) {
         // The task's result mirrors the write procedure's code and error.
-        finished(iTaskResult.getCode(), iTaskResult.getError());
+        finished(result.getCode(), result.getError());
     }
 
 }

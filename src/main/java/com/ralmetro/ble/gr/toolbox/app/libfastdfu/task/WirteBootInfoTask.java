@@ -50,8 +50,8 @@ public class WirteBootInfoTask extends Task implements IEventListener<ITaskResul
     }
 
     @Override
-    public void onEvent(Object o, int i, ITaskResult iTaskResult) {
-        finished(iTaskResult.getCode(), iTaskResult.getError());
+    public void onEvent(Object sender, int type, ITaskResult result) {
+        finished(result.getCode(), result.getError());
     }
 
 }
