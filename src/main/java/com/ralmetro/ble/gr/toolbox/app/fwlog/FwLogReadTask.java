@@ -62,9 +62,9 @@ public class FwLogReadTask extends Task implements IEventListener<Object> {
                 if (src == cmdChr && buf.length > 1) {
                     int ack = buf[0] & 0xFF;
                     if (ack == FwLogProfile.ACK_READ_LOG) {
-                        int ec = buf[1] & 0xFF;
-                        if (ec != 0) {
-                            finishedWithError("ERROR: " + ec);
+                        int errorCode = buf[1] & 0xFF;
+                        if (errorCode != 0) {
+                            finishedWithError("ERROR: " + errorCode);
                         } else {
                             // The 4-byte total log size starts at offset 2. A size below 1
                             // finishes the task at once.
