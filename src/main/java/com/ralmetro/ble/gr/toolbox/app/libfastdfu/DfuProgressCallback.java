@@ -23,5 +23,5 @@ public interface DfuProgressCallback {
     /**
      * On DFU error.
      */
-    void onDfuError(String name, Error err);
+    void onDfuError(String message, Error err);
 }
