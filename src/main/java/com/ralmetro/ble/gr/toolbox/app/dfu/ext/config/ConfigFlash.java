@@ -160,12 +160,12 @@ public class ConfigFlash extends AbsDfuConfigItem implements View.OnClickListene
             }
             for (int j = 0; j < wrapByte; j++) {
                 if (i + j < data.length) {
-                    int tmp = data[i + j] & 0xFF;
+                    int value = data[i + j] & 0xFF;
                     // Bytes outside the printable ASCII range 0x20..0x7E are shown as '.'.
-                    if (tmp > 0x7E || tmp < 0x20) {
+                    if (value > 0x7E || value < 0x20) {
                         builder.append(".");
                     } else {
-                        builder.append((char) tmp);
+                        builder.append((char) value);
                     }
                 } else {
                     builder.append(" ");

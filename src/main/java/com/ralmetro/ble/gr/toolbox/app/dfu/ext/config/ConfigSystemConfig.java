@@ -68,12 +68,12 @@ public class ConfigSystemConfig extends AbsDfuConfigItem implements View.OnClick
         for (ImgInfo info : infoList) {
             if (info.getPatern() != ImgInfo.PATTERN)
                 continue;
-            int load1 = info.getBootInfo().getLoadAddr();
-            int end1 = load1 + info.getBootInfo().getAppSize();
-            if (load >= load1 && load < end1) {
+            int entryLoad = info.getBootInfo().getLoadAddr();
+            int entryEnd = entryLoad + info.getBootInfo().getAppSize();
+            if (load >= entryLoad && load < entryEnd) {
                 return true;
             }
-            if (end >= load1 && end < end1) {
+            if (end >= entryLoad && end < entryEnd) {
                 return true;
             }
         }
