@@ -20,11 +20,13 @@ import com.ralmetro.ble.gr.toolbox.app.libfastdfu.task.FastDfuProfile;
 import com.ralmetro.ble.gr.toolbox.common.ui.ClickDebounceHelper;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
 import com.ralmetro.ble.libble.v2.gb.pojo.GBPhy;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
 
 public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventListener, DialogInterface.OnDismissListener {
@@ -55,10 +57,10 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 		setContentView(R.layout.fastdfu_cfg_set_phy);
 
 		// Read/Write current PHY
-		txPhyTv = (TextView) findViewById(R.id.fastdfu_tx_phy_tv);
-		rxPhyTv = (TextView) findViewById(R.id.fastdfu_rx_phy_tv);
-		getPhyBtn = (Button) findViewById(R.id.fastdfu_get_phy_btn);
-		setPhyBtn = (Button) findViewById(R.id.fastdfu_set_phy_btn);
+		txPhyTv = findViewById(R.id.fastdfu_tx_phy_tv);
+		rxPhyTv = findViewById(R.id.fastdfu_rx_phy_tv);
+		getPhyBtn = findViewById(R.id.fastdfu_get_phy_btn);
+		setPhyBtn = findViewById(R.id.fastdfu_set_phy_btn);
 
 		ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
 		getPhyBtn.setOnClickListener(clickHelper);
@@ -116,8 +118,7 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 
 	@Override
 	public void onEvent(Object eventSource, int eventId, Object data) {
-		// 342: task finished, 104: PHY updated, 106: connection state changed (2 = connected)
-		if (eventId == 342 && eventSource instanceof ITask) {
+		if (eventId == Task.EVT_FINISHED && eventSource instanceof ITask) {
 			// Removing the finished listeners keeps this object from staying registered on a
 			// completed task.
 			ITaskResult result = (ITaskResult) data;
@@ -126,12 +127,12 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 			if (result.getError() != null) {
 				ErrorInfoDialog.show(getContext(), result.getError().getMessage());
 			}
-		} else if (eventId == 104) {
+		} else if (eventId == GBRemoteDevice.EVT_PHY_UPDATED) {
 			showPhy();
-		} else if (eventId == 106) {
+		} else if (eventId == GBRemoteDevice.EVT_STATE_CHANGED) {
 			Integer newState = (Integer) data;
 			// Any state other than 2 shows N/A.
-			if (newState != 2) {
+			if (newState != GBRemoteDevice.STATE_CONNECTED) {
 				if (txPhyTv != null) {
 					txPhyTv.setText(R.string.libuihelper_na);
 				}
@@ -159,8 +160,8 @@ public class CfgSetPhy extends AbsCfg implements View.OnClickListener, IEventLis
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setView(view).setOnDismissListener(this);
 
-		txSpinner = (Spinner) view.findViewById(R.id.fastdfu_tx_phy_spinner);
-		rxSpinner = (Spinner) view.findViewById(R.id.fastdfu_rx_phy_spinner);
+		txSpinner = view.findViewById(R.id.fastdfu_tx_phy_spinner);
+		rxSpinner = view.findViewById(R.id.fastdfu_rx_phy_spinner);
 
 		boolean support2M = false;
 		boolean supportCoded = false;

@@ -49,15 +49,15 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 	protected void onCreate(ViewGroup container) {
 		setContentView(R.layout.dfu_v3_cfg_resource);
 
-		fileNameTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_file_name_tv);
-		fileSizeTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_file_size_tv);
-		startAddrEd = (EditText) findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed);
-		extFlashRb = (RadioButton) findViewById(R.id.dfu_v3_cfg_resource_flash_ext_rb);
+		fileNameTv = findViewById(R.id.dfu_v3_cfg_resource_file_name_tv);
+		fileSizeTv = findViewById(R.id.dfu_v3_cfg_resource_file_size_tv);
+		startAddrEd = findViewById(R.id.dfu_v3_cfg_resource_start_addr_ed);
+		extFlashRb = findViewById(R.id.dfu_v3_cfg_resource_flash_ext_rb);
 		extFlashCfgLayout = findViewById(R.id.dfu_v3_cfg_resource_ext_flash_cfg);
-		flashIdTv = (TextView) findViewById(R.id.dfu_v3_cfg_resource_ext_flash_id_tv);
+		flashIdTv = findViewById(R.id.dfu_v3_cfg_resource_ext_flash_id_tv);
 
-		selectFileBtn = (Button) findViewById(R.id.dfu_v3_cfg_resource_select_btn);
-		updateBtn = (Button) findViewById(R.id.dfu_v3_cfg_resource_update_btn);
+		selectFileBtn = findViewById(R.id.dfu_v3_cfg_resource_select_btn);
+		updateBtn = findViewById(R.id.dfu_v3_cfg_resource_update_btn);
 		ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
 		updateBtn.setOnClickListener(clickHelper);
 		// Hidden until onActivityResult has loaded a file.
@@ -168,10 +168,9 @@ public class CfgUpdateRes extends AbsCfg implements View.OnClickListener, FastDf
 	public void onDfuError(int errCode, String errMsg, Error e) {
 		// The indicator is closed before the error dialog appears.
 		closeIndicator();
-		// 230: overlap, 115: copy collision, 114: no external flash
-		if(errCode == 230) errMsg = getString(R.string.dfu_error_overlap);
-		if(errCode == 115) errMsg = getString(R.string.dfu_error_copy_collision);
-		if(errCode == 114) errMsg = getString(R.string.dfu_error_no_ext_flash);
+		if(errCode == FastDfu.ERR_OVERLAP) errMsg = getString(R.string.dfu_error_overlap);
+		if(errCode == FastDfu.ERR_COPY_COLLISION) errMsg = getString(R.string.dfu_error_copy_collision);
+		if(errCode == FastDfu.ERR_NO_EXT_FLASH) errMsg = getString(R.string.dfu_error_no_ext_flash);
 		// Codes other than the three above keep the message they arrived with.
 		ErrorInfoDialog.show(getContext(), errMsg);
 	}

@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.toolbox.app.libfastdfu;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -28,6 +29,7 @@ import com.ralmetro.ble.libcomx.ILogger;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.task.util.DelayTask;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
@@ -168,11 +170,11 @@ public class EasyDfu2 {
         taskQueue.addTask2(bleRemoteDevice.connect(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 1 : 0)).setRetry(2, 2500).setName("Connect");
         // discoverServices
         taskQueue.addTask2(bleRemoteDevice.discoverServices()).setName("DiscoverServices");
-        TaskQueue taskQueue2 = new TaskQueue();
-        taskQueue2.setName("MtuWrapperTask");
+        TaskQueue mtuQueue = new TaskQueue();
+        mtuQueue.setName("MtuWrapperTask");
         // An MTU of 247 is requested once services are discovered.
-        taskQueue2.addTask(bleRemoteDevice.setMtu(247));
-        taskQueue.addTask2(taskQueue2);
+        mtuQueue.addTask(bleRemoteDevice.setMtu(247));
+        taskQueue.addTask2(mtuQueue);
 
         // Prepare task
         final TaskQueue childTask1 = new TaskQueue();
@@ -182,8 +184,8 @@ public class EasyDfu2 {
             @Override
             public void onWork(SimpleTask task, Object input) throws Throwable {
                 // 获取OTA版本号，需能区分NEW/OLD（ctrl特征带0x20属性即为NEW）
-                boolean mOTAVersion = (profile.getCtrl().getProperty() & 0x20) != 0;
-                if (mOTAVersion) {
+                boolean isNewOTAVersion = (profile.getCtrl().getProperty() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+                if (isNewOTAVersion) {
                     // a new version
                     Log.d("DFU_DEBUG", "OTAVersion: NEW");
                     // DfuEnterTask
@@ -241,10 +243,10 @@ public class EasyDfu2 {
                                 childTask2.addTask2(bleRemoteDevice_new.connect(connectType)).setRetry(3, 3000).setName("Connect");
                                 // discoverServices
                                 childTask2.addTask2(bleRemoteDevice_new.discoverServices()).setName("DiscoverServices");
-                                TaskQueue taskQueue2 = new TaskQueue();
-                                taskQueue2.setName("MtuWrapperTask");
-                                taskQueue2.addTask(bleRemoteDevice_new.setMtu(247));
-                                childTask2.addTask2(taskQueue2);
+                                TaskQueue mtuQueue = new TaskQueue();
+                                mtuQueue.setName("MtuWrapperTask");
+                                mtuQueue.addTask(bleRemoteDevice_new.setMtu(247));
+                                childTask2.addTask2(mtuQueue);
 
                                 childTask2.addTask2(new DelayTask(1000)).setName("Delay100ms");
 
@@ -345,7 +347,7 @@ public class EasyDfu2 {
                     bleRemoteDevice_new.disconnect(true).startProcedure();
                     if (listener != null) {
                         // Result code -2 is reported as "ABORT" instead of the error message.
-                        if (data.getCode() == -2) // abort
+                        if (data.getCode() == Task.CODE_ABORTED) // abort
                             listener.onDfuError("ABORT", data.getError());
                         else
                             listener.onDfuError(data.getError().getMessage(), data.getError());
@@ -387,7 +389,6 @@ public class EasyDfu2 {
         // A null address gives null.
         if (null == mac) return null;
         int mac_buf[] = {0, 0, 0, 0, 0, 0};
-        int add_value = addVal;
         String[] mac_addr = mac.split(":");
         // More than six parts throws ArrayIndexOutOfBoundsException. Fewer leaves the remaining
         // bytes 0. Non-hex text throws NumberFormatException.
@@ -395,7 +396,7 @@ public class EasyDfu2 {
             mac_buf[iter] = Integer.parseInt(mac_addr[iter], 16);
         }
         // There is no carry into byte 4. The & 0xFF below wraps the sum, so 0xFF + 1 becomes 00.
-        mac_buf[5] += add_value;
+        mac_buf[5] += addVal;
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 6; i++) {

@@ -108,7 +108,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
         // Stays hidden until the progress indicator is first shown.
         indicatorLL.setVisibility(View.GONE);
 
-        connectButton = (Button) findViewById(R.id.profile_connect_button);
+        connectButton = findViewById(R.id.profile_connect_button);
 
         // add
         fragmentContainer.addView(containerLL);
@@ -413,8 +413,7 @@ public class DfuFragment extends AbstractBleFragment implements ITxRxProvidor {
             // The control-point dialog needs a live connection and a bound profile. Otherwise only
             // a toast is shown, and only while a context exists.
             if (bleItem != null && bleItem.getGatt().isConnected() && dfuProfile != null) {
-                DfuCtrlPointDlg dfuCtrlPointDlg = new DfuCtrlPointDlg(getLayoutInflater(), dfuProfile.getCtrl());
-                dfuCtrlPointDlg.show();
+                new DfuCtrlPointDlg(getLayoutInflater(), dfuProfile.getCtrl()).show();
             } else {
                 Context context = getContext();
                 if (context != null) {

@@ -29,9 +29,9 @@ public class CfgRwEfuse extends AbsCfg implements View.OnClickListener {
     protected void onCreate(ViewGroup parent) {
         setContentView(R.layout.dfu_v3_cfg_rw_efuse);
 
-        readBtn = (Button) findViewById(R.id.dfu_read_btn);
-        clearBtn = (Button) findViewById(R.id.dfu_clear_btn);
-        dataViewTv = (TextView) findViewById(R.id.dfu_data_view_tv);
+        readBtn = findViewById(R.id.dfu_read_btn);
+        clearBtn = findViewById(R.id.dfu_clear_btn);
+        dataViewTv = findViewById(R.id.dfu_data_view_tv);
 
         dataViewTv.setText(null);
 
@@ -72,9 +72,9 @@ public class CfgRwEfuse extends AbsCfg implements View.OnClickListener {
                     .setRequest(Cmd.SetEfuse.CODE, txSdu)
                     .setExpectResponseCode(Cmd.SetEfuse.CODE)
                     .setName("ReadEfuse");
-            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+            runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                 closeIndicator();
-                TransceiverTask transceiverTask = (TransceiverTask) corr;
+                TransceiverTask transceiverTask = (TransceiverTask) sender;
                 // Drops this task's listeners once it has finished.
                 transceiverTask.clearListener(null);
                 if (result.getError() == null) {

@@ -20,6 +20,7 @@ import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libcomx.logger.Logger;
 import com.ralmetro.ble.libcomx.task.ITask;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.transceiver.ITransceiver;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
@@ -56,12 +57,12 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
         // same as the write limit.
         startAddressHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_start_address_ed)).enableHexInput(4, false);
         lengthHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_length_ed)).enableNumInput();
-        dataLengthUnitSpinner = (Spinner) findViewById(R.id.dfu_length_unit_spinner);
+        dataLengthUnitSpinner = findViewById(R.id.dfu_length_unit_spinner);
         dataHolder = new ValueEditorHolder().attachView(findViewById(R.id.dfu_data_ed)).enableHexInput(1024, false);
-        readBtn = (Button) findViewById(R.id.dfu_read_btn);
-        dumpBtn = (Button) findViewById(R.id.dfu_dump_btn);
-        writeBtn = (Button) findViewById(R.id.dfu_write_btn);
-        dataViewTv = (TextView) findViewById(R.id.dfu_data_view_tv);
+        readBtn = findViewById(R.id.dfu_read_btn);
+        dumpBtn = findViewById(R.id.dfu_dump_btn);
+        writeBtn = findViewById(R.id.dfu_write_btn);
+        dataViewTv = findViewById(R.id.dfu_data_view_tv);
 
         dataViewTv.setText(null);
 
@@ -122,9 +123,9 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                         .setTransceiver(transceiver)
                         .setRequest(Cmd.DumpFlash.CODE, txSdu)
                         .setExpectResponseCode(Cmd.DumpFlash.CODE);
-                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                     closeIndicator();
-                    TransceiverTask transceiverTask = (TransceiverTask) corr;
+                    TransceiverTask transceiverTask = (TransceiverTask) sender;
                     transceiverTask.clearListener(null);
                     if (result.getError() == null) {
                         XReadRamResponse response = (XReadRamResponse) transceiverTask.getResponse();
@@ -176,18 +177,18 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
             dumpFlashTask.set(dumpFileSelector, transceiver, address, length);
             // The speed shown is the meter's average divided by 1024 (e.g. 20480 gives 20),
             // formatted with DumpRamTask's formatter.
-            dumpFlashTask.evtProgress().setExecutor(UiExecutor.getDefault()).register2((corr, type, progressValue) -> {
+            dumpFlashTask.evtProgress().setExecutor(UiExecutor.getDefault()).register2((sender, type, progressValue) -> {
                 String speedStr = DumpRamTask.RATE_FORMATTER.format(dumpFlashTask.dataRateMeter.getSpeedAvg() / 1024.0);
                 updateIndicator(progressValue, getContext().getString(R.string.dfu_percent_speed, progressValue, speedStr));
             });
 
-            taskQueue.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+            taskQueue.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                 // Progress updates stop before the indicator closes.
                 dumpFlashTask.evtProgress().clear();
                 closeIndicator();
                 if (result.getError() != null) {
                     // no error dialog for result code -2
-                    if (result.getCode() != -2) {
+                    if (result.getCode() != Task.CODE_ABORTED) {
                         ErrorInfoDialog.show(getContext(), result.getError().getMessage());
                     }
                 } else {
@@ -224,9 +225,9 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                         .setTransceiver(transceiver)
                         .setRequest(Cmd.UpdateFlash.CODE, txSdu)
                         .setExpectResponseCode(Cmd.UpdateFlash.CODE);
-                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((corr, type, result) -> {
+                runningTask.evtFinished().setExecutor(UiExecutor.getDefault()).register2((sender, type, result) -> {
                     closeIndicator();
-                    TransceiverTask transceiverTask = (TransceiverTask) corr;
+                    TransceiverTask transceiverTask = (TransceiverTask) sender;
                     transceiverTask.clearListener(null);
                     if (result.getError() == null) {
                         XEmptyResponse response = (XEmptyResponse) transceiverTask.getResponse();

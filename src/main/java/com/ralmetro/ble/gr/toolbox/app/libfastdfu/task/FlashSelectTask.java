@@ -31,7 +31,7 @@ public class FlashSelectTask extends Task implements IEventListener<byte[]> {
                 .register2(this);
         HexBuilder hexBuilder = new HexBuilder(6);
         // command magic word
-        hexBuilder.put(1196379972, 4);
+        hexBuilder.put(FastDfuProfile.CMD_MAGIC, 4);
         hexBuilder.put(CMD_FLASH_TYPE, 1);
         // The 6-byte layout is the 4-byte magic word, the command byte, then 1 for external flash
         // or 0 otherwise.
@@ -49,7 +49,7 @@ public class FlashSelectTask extends Task implements IEventListener<byte[]> {
     }
 
     @Override
-    public void onEvent(Object o, int i, byte[] bytes) {
+    public void onEvent(Object sender, int type, byte[] bytes) {
         if (bytes[0] == CMD_FLASH_TYPE) {
             finishedWithDone();
         }

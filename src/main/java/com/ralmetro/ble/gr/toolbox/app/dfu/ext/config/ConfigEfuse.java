@@ -27,7 +27,7 @@ public class ConfigEfuse extends AbsDfuConfigItem
     @Override
     protected void onCreate(ViewGroup rootView) {
         setContentView(R.layout.dfu_cfg_efuse);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_efuse_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_efuse_result_tv);
 
         // Units are 4-byte words. The offset runs from 0 to 127 words, which is byte offset 0 to
         // 508 of the 512-byte region.
@@ -120,7 +120,7 @@ public class ConfigEfuse extends AbsDfuConfigItem
             hsb.a("Response: ").Ox().put(sdu.getResponse(), 1);
             hsb.newLine().a("Operation: ").Ox().put(sdu.getOperation(), 1);
             // Only operation 1 shows offset, length and a data dump of 8 bytes per line.
-            if (sdu.getOperation() == 1) {
+            if (sdu.getOperation() == XEfuse.OP_READ) {
                 hsb.newLine().a("Offset: ").Ox().put(sdu.getOffset(), 2).comment(String.valueOf(sdu.getOffset()));
                 hsb.newLine().a("Length: ").Ox().put(sdu.getData().length, 2).comment(String.valueOf(sdu.getData().length));
                 hsb.newLine().dump(sdu.getData(), 8);

@@ -38,7 +38,7 @@ public class ConfigFlash extends AbsDfuConfigItem implements View.OnClickListene
     protected void onCreate(ViewGroup container) {
         setContentView(R.layout.dfu_cfg_flash);
         ClickDebounceHelper clickHelper = new ClickDebounceHelper(this);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_flash_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_flash_result_tv);
         // Option order matters: every command sets extFlash from position != 0, so position 0 must
         // stay Inner Flash.
         flashTypeHolder = new ValueRadioHolder().attachView(findViewById(R.id.dfu_cfg_flash_type))
@@ -160,12 +160,12 @@ public class ConfigFlash extends AbsDfuConfigItem implements View.OnClickListene
             }
             for (int j = 0; j < wrapByte; j++) {
                 if (i + j < data.length) {
-                    int tmp = data[i + j] & 0xFF;
+                    int value = data[i + j] & 0xFF;
                     // Bytes outside the printable ASCII range 0x20..0x7E are shown as '.'.
-                    if (tmp > 0x7E || tmp < 0x20) {
+                    if (value > 0x7E || value < 0x20) {
                         builder.append(".");
                     } else {
-                        builder.append((char) tmp);
+                        builder.append((char) value);
                     }
                 } else {
                     builder.append(" ");

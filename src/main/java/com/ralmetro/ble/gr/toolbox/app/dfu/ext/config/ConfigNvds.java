@@ -61,13 +61,13 @@ public class ConfigNvds extends AbsDfuConfigItem implements View.OnClickListener
                 .setOnClickListener(clickHelper);
         pageSizeHolder.actionBtn.setText("Config");
         pageSizeHolder.valueEd.setText("1000");
-        selectBtn = (Button) findViewById(R.id.dfu_cfg_nvds_select_btn);
-        readBtn = (Button) findViewById(R.id.dfu_cfg_nvds_read_btn);
-        delBtn = (Button) findViewById(R.id.dfu_cfg_nvds_del_btn);
+        selectBtn = findViewById(R.id.dfu_cfg_nvds_select_btn);
+        readBtn = findViewById(R.id.dfu_cfg_nvds_read_btn);
+        delBtn = findViewById(R.id.dfu_cfg_nvds_del_btn);
         selectBtn.setOnClickListener(clickHelper);
         readBtn.setOnClickListener(clickHelper);
         delBtn.setOnClickListener(clickHelper);
-        resultTv = (TextView) findViewById(R.id.dfu_cfg_nvds_result_tv);
+        resultTv = findViewById(R.id.dfu_cfg_nvds_result_tv);
     }
 
     @Override
@@ -138,9 +138,9 @@ public class ConfigNvds extends AbsDfuConfigItem implements View.OnClickListener
             resultStr.a("Response: ").Ox().put(response.getResponse());
             resultStr.newLine().a("Operation: ").Ox().put(response.getOpration());
             // Operation 3 replies show no tag ID. Only operation 1 replies show data.
-            if (response.getOpration() != 3) {
+            if (response.getOpration() != XNvds.OP_CONFIG) {
                 resultStr.newLine().a("Tag ID: ").Ox().put(response.getTagId(), 2);
-                if (response.getOpration() == 1) {
+                if (response.getOpration() == XNvds.OP_READ) {
                     byte[] datas = response.getData();
                     // More than 4 bytes gives a hex dump of 8 per row. Up to 4 bytes, including
                     // none, gives inline hex plus a decimal value from HexEndian.fromByte.
