@@ -34,6 +34,7 @@ import com.ralmetro.ble.gr.toolbox.common.base.AbstractBleFragment;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
@@ -759,7 +760,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         if (sender == uartProfile) {
             // Events from the profile itself carry a Boolean. True resumes file sending, and false
             // pauses it.
-            if (event == 841) {
+            if (event == UartProfile.EVT_FLOW_CTRL) {
                 boolean flowEnabled = (Boolean) args;
                 Log.e("UartActivity", "onEvent: FlowCtrl = " + flowEnabled);
                 if (flowEnabled) {
@@ -770,7 +771,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                 return;
             }
         }
-        if (event == 55) {
+        if (event == GBGattCharacteristic.EVT_NOTIFY) {
             // Only data from this profile's input stream is accumulated.
             if (uartProfile != null && sender == uartProfile.getDatInput()) {
                 byte[] buf = (byte[]) args;

@@ -83,8 +83,8 @@ public class UartProfile implements GBGattProfile, IEventListener {
 
     @Override
     public void onEvent(Object src, int what, Object arg) {
-        // 55: notification received on the flow control characteristic
-        if (src == flowCtrl && what == 55) {
+        // notification received on the flow control characteristic
+        if (src == flowCtrl && what == GBGattCharacteristic.EVT_NOTIFY) {
             byte[] ctrl = (byte[]) arg;
             // Only the first byte counts: 0x01 posts true, and any other value posts false.
             eventFlowCtrl.postEvent(ctrl[0] == 0x01);
