@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.ralmetro.ble.libcomx.event.Event;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITask;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskError;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
@@ -51,17 +52,17 @@ public class ApplySettingsDialog implements IEventListener {
 
 	@Override
 	public void onEvent(Object o, int type, Object obj) {
-		if (type == 340) {
+		if (type == Task.EVT_START) {
 			// queue started
 			show();
-		} else if (type == 342) {
+		} else if (type == Task.EVT_FINISHED) {
 			// queue finished
 			busyProgressBar.setVisibility(View.GONE);
 			allDoneTv.setVisibility(View.VISIBLE);
 			okBtn.setVisibility(View.VISIBLE);
 			// Stops further queue events from reaching this dialog once the whole queue is done.
 			mQueue.clearListener(this);
-		} else if (type == 821) {
+		} else if (type == TaskQueue.EVT_SUBTASK_START) {
 			// subtask started
 			ITask task = (ITask) obj;
 			for (VH vh : vhList) {
@@ -74,7 +75,7 @@ public class ApplySettingsDialog implements IEventListener {
 				setVisibility(vh.resultTv, View.GONE);
 				break;
 			}
-		} else if (type == 823) {
+		} else if (type == TaskQueue.EVT_SUBTASK_FINISH) {
 			// subtask finished
 			ITask task = (ITask) obj;
 			for (VH vh : vhList) {
@@ -95,8 +96,7 @@ public class ApplySettingsDialog implements IEventListener {
 						vh.resultTv.setTextColor(color);
 					} else {
 						color = ContextCompat.getColor(mContext, R.color.ths_red);
-						// -3: timeout
-						if (code == -3) {
+						if (code == Task.CODE_TIMEOUT) {
 							vh.resultTv.setText(R.string.ths_set_time_out);
 						} else {
 							vh.resultTv.setText(error.getRawMessage());

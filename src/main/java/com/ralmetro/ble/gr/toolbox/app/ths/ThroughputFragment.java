@@ -335,7 +335,7 @@ public class ThroughputFragment extends AbstractBleFragment implements
             GBRemoteDevice device = throughputProfile.channelCmd.getService().getRemoteDevice();
             // The request is only made from the default ATT MTU of 23. Otherwise the user is asked
             // to reconnect, and settings.mtu is left to the MTU-updated event.
-            if (device.getMtu() != 23) {
+            if (device.getMtu() != GBRemoteDevice.DEFAULT_MTU) {
                 ToastUtil.info(requireContext(), R.string.ths_reconnect_to_apply_mtu).show();
             } else {
                 taskQueue.addTask2(device.setMtu(newSettings.mtu))
@@ -479,7 +479,7 @@ public class ThroughputFragment extends AbstractBleFragment implements
                 return;
             } else if (src == p.device) {
                 // MTU updated
-                if (evtType == 103) {
+                if (evtType == GBRemoteDevice.EVT_MTU_UPDATED) {
                     updateMtu((Integer) evtData);
                 }
                 consumed = true;
@@ -489,7 +489,7 @@ public class ThroughputFragment extends AbstractBleFragment implements
             }
         }
         // Task finished
-        if (evtType == 937) {
+        if (evtType == ApplySettingsDialog.EVT_SETTING_APPLIED) {
             ITask task = (ITask) evtData;
             if (p != null) {
                 if (task == p.ciTask) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralmetro.ble.gr.toolbox.app.ths.R;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
 import com.ralmetro.ble.libuihelper.config.AbsConfigItem;
@@ -73,12 +74,12 @@ public class ThsCfgStatistic extends AbsConfigItem implements IEventListener, Ru
         }
 
         // Both handled types carry a byte[] payload. Every other event type is ignored.
-        if (evtType == 55) {
+        if (evtType == GBGattCharacteristic.EVT_NOTIFY) {
             // Received data
             rxBytes += ((byte[]) evtData).length;
             rxPackets++;
             updateUI();
-        } else if (evtType == 44) {
+        } else if (evtType == GBGattCharacteristic.EVT_WRITTEN) {
             // Sent data
             txBytes += ((byte[]) evtData).length;
             txPackets++;

@@ -3,6 +3,7 @@ package com.ralmetro.ble.gr.toolbox.app.ths.task;
 import com.ralmetro.ble.gr.toolbox.app.ths.ThroughputProfile;
 import com.ralmetro.ble.gr.toolbox.common.util.GR551xError;
 import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
@@ -78,7 +79,7 @@ public class ThsCmdTask extends Task implements IEventListener {
     @Override
     public void onEvent(Object src, int what, Object arg) {
         // only react while the task is running
-        if (taskState != 2) return;
+        if (taskState != STATE_RUNNING) return;
         switch (what) {
             // write procedure finished
             case 44: {
@@ -92,7 +93,7 @@ public class ThsCmdTask extends Task implements IEventListener {
             }
             break;
             // notification from the command channel
-            case 55:
+            case GBGattCharacteristic.EVT_NOTIFY:
                 byte[] rsp = (byte[]) arg;
                 response = rsp;
                 Logger.v(logger, getName(), "Response: " + new HexStringBuilder().put(rsp));
@@ -118,10 +119,10 @@ public class ThsCmdTask extends Task implements IEventListener {
                 }
                 break;
             // connection state changed
-            case 106:
+            case GBRemoteDevice.EVT_STATE_CHANGED:
                 int state = (int) arg;
-                // Any state other than 2 ends the task with an error.
-                if (state != 2) {
+                // Any state other than connected ends the task with an error.
+                if (state != GBRemoteDevice.STATE_CONNECTED) {
                     finishedWithError("Connection has been lost.");
                 }
                 break;
