@@ -21,6 +21,7 @@ import com.ralmetro.ble.gr.toolbox.common.scanner.ScannerFragment;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
@@ -313,7 +314,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
                     // Frame of 3 bytes: opcode 0x00, then the interval in 2 bytes.
                     PcsCmdTask task = new PcsCmdTask(pcsProfile, 3);
                     task.cmd.setPos(0);
-                    task.cmd.put(0x00, 1);
+                    task.cmd.put(PcsProfile.CMD_SET_ADV_INTERVAL, 1);
                     task.cmd.put(param, 2);// Param
                     executeCmd(task, R.string.pcs_applying_adv_interval);
                 }
@@ -349,7 +350,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             // Frame of 2 bytes: opcode 0x03, then the length.
             PcsCmdTask task = new PcsCmdTask(pcsProfile, 2);
             task.cmd.setPos(0);
-            task.cmd.put(0x03, 1);
+            task.cmd.put(PcsProfile.CMD_SET_ADV_DATA_SIZE, 1);
             task.cmd.put(selectedValue, 1);// Param
             executeCmd(task, R.string.pcs_applying_adv_data_len);
         });
@@ -401,7 +402,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
                     // set to param, so the interval is fixed.
                     PcsCmdTask task = new PcsCmdTask(pcsProfile, 9);
                     task.cmd.setPos(0);
-                    task.cmd.put(0x01, 1);
+                    task.cmd.put(PcsProfile.CMD_SET_CI, 1);
                     task.cmd.put(param, 2);// Min
                     task.cmd.put(param, 2); // Max
                     task.cmd.put(0x00, 2); // Slave Latency
@@ -458,7 +459,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             // Frame of 4 bytes: opcode 0x02, TX PHY, RX PHY, and a reserved zero byte.
             PcsCmdTask task = new PcsCmdTask(pcsProfile, 4);
             task.cmd.setPos(0);
-            task.cmd.put(0x02, 1);
+            task.cmd.put(PcsProfile.CMD_SET_PHY, 1);
             task.cmd.put(txPhyValue, 1);// Tx Phy
             task.cmd.put(rxPhyValue, 1);// Rx Phy
             task.cmd.put(0x00, 1);// reserved
@@ -556,7 +557,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             // sent as 0x01, 14, and 5 dB as 0x00, 5.
             PcsCmdTask task = new PcsCmdTask(pcsProfile, 4);
             task.cmd.setPos(0);
-            task.cmd.put(0x04, 1);
+            task.cmd.put(PcsProfile.CMD_SET_TX_POWER, 1);
             if (selectedValue >= 0) {
                 task.cmd.put(0x00, 1);
                 task.cmd.put(selectedValue, 1);
@@ -594,7 +595,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
             // Frame of 2 bytes: opcode 0x05, then the frequency code.
             PcsCmdTask task = new PcsCmdTask(pcsProfile, 2);
             task.cmd.setPos(0);
-            task.cmd.put(0x05, 1);
+            task.cmd.put(PcsProfile.CMD_SET_SYS_FREQ, 1);
             task.cmd.put(curValue[0], 1);
             executeCmd(task, R.string.pcs_applying_sys_freq);
         });
@@ -607,7 +608,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
         if (pcsProfile != null && sender == pcsProfile.getPcsTx()) {
             //noinspection SwitchStatementWithTooFewBranches
             switch (evtId) {
-                case 55: // notification received
+                case GBGattCharacteristic.EVT_NOTIFY: // notification received
                     // The notification payload is shown as a hex string.
                     String value = HexUtil.encodeHexStr((byte[]) evtData);
                     textNotifyData.setText(value);

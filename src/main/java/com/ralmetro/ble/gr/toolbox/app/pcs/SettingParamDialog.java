@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libuihelper.dialog.TaskBusyDialog;
 
 /**
@@ -40,11 +41,10 @@ public class SettingParamDialog extends TaskBusyDialog {
 
     @Override
     protected void onShowResult(ITaskResult result) {
-        // Base handling runs first, so a timeout (code -3) replaces whatever tip text it set.
+        // Base handling runs first, so a timeout replaces whatever tip text it set.
         super.onShowResult(result);
 
-        // -3: the task timed out
-        if (result != null && result.getCode() == -3) {
+        if (result != null && result.getCode() == Task.CODE_TIMEOUT) {
             tipTv.setText(R.string.pcs_set_time_out);
         }
     }

@@ -2,6 +2,7 @@ package com.ralmetro.ble.gr.toolbox.app.pcs.task;
 
 import com.ralmetro.ble.gr.toolbox.app.pcs.PcsProfile;
 import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
@@ -82,13 +83,12 @@ public class PcsCmdTask extends Task implements IEventListener {
 
     @Override
     public void onEvent(Object sender, int event, Object object) {
-        // 2: task is running
-        if (taskState != 2) {
+        if (taskState != STATE_RUNNING) {
             // Events that arrive after the task has finished are ignored.
             return;
         }
 
-        // 44: write procedure finished, 106: connection state changed, 66: indication received
+        // 44: write procedure finished
         if (event == 44) {
             // report error if failed to send command
             ITaskResult result = (ITaskResult) object;
@@ -97,12 +97,11 @@ public class PcsCmdTask extends Task implements IEventListener {
             if (error != null) {
                 finishedWithError("Failed to write cmd: " + cmd.getBuffer()[0] + "  " + error.getRawMessage(), error);
             }
-        } else if (event == 106) {
-            // 2: connected
-            if ((int) object != 2) {
+        } else if (event == GBRemoteDevice.EVT_STATE_CHANGED) {
+            if ((int) object != GBRemoteDevice.STATE_CONNECTED) {
                 finishedWithError("Connection has been lost.");
             }
-        } else if (event == 66) {
+        } else if (event == GBGattCharacteristic.EVT_INDICATE) {
             // parser result
             response = (byte[]) object;
             Logger.v(logger, getName(), "Response: " + new HexStringBuilder().put(response));
@@ -130,7 +129,7 @@ public class PcsCmdTask extends Task implements IEventListener {
                             finishedWithError("Failed");
                         }
                         break;
-                    case 1:
+                    case PcsProfile.CMD_SET_CI:
                         if (response.length != 2) {
                             finishedWithDone();
                         } else {
