@@ -21,6 +21,7 @@ import com.ralmetro.ble.gr.toolbox.common.ui.ClickDebounceHelper;
 import com.ralmetro.ble.gr.toolbox.profile.hrs.HrsProfile;
 import com.ralmetro.ble.gr.toolbox.profile.rsc.RscProfile;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
@@ -223,19 +224,19 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
             } else if (event == RelayProfile.EVT_HRS_LOCATION_READY) {
                 if (hrsProfile != null) {
                     // The relay only reports that the location can be read. The value comes from
-                    // reading the HRS characteristic, and it arrives below as event 33.
+                    // reading the HRS characteristic, and it arrives below as EVT_READ.
                     hrsProfile.getSensorLocation().read().setName("GetSensorLocation").start(null, null);
                 }
             }
         } else if (eventSrc == hrsProfile) {
             // heart rate report
-            if (event == 693) {
+            if (event == HrsProfile.EVT_REPORT) {
                 HrsProfile.Report report = (HrsProfile.Report) data;
                 hrsBpmTv.setText(String.valueOf(report.heartRate));
             }
         } else if (eventSrc == rscProfile) {
             // running speed and cadence report
-            if (event == 639) {
+            if (event == RscProfile.EVT_REPORT) {
                 RscProfile.Report report = (RscProfile.Report) data;
                 // This multiplies by 3.6, the m/s to km/h factor, so 2.5 is shown as "9.00".
                 rscSpeedTv.setText(String.format(Locale.US, "%.2f", report.instantaneousSpeed * 3.6f));
@@ -250,7 +251,7 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
                 //deal with distance calculate
                 rscDistanceCounter.updateData(report.instantaneousCadence, report.instantaneousStrideLength);
             }
-        } else if (event == 33 &&
+        } else if (event == GBGattCharacteristic.EVT_READ &&
                 hrsProfile != null &&
                 eventSrc == hrsProfile.getSensorLocation()) {
             // sensor location has been read

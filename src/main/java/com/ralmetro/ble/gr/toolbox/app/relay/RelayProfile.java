@@ -144,7 +144,7 @@ public class RelayProfile implements GBGattProfile, IEventListener {
     @Override
     public void onEvent(Object eventSrc, int event, Object data) {
         // indication received on the response characteristic
-        if (eventSrc == cmdRx && event == 66) {
+        if (eventSrc == cmdRx && event == GBGattCharacteristic.EVT_INDICATE) {
             // Only responses whose byte 0 is 0xFF are handled. Byte 1 echoes the command code and
             // byte 2 holds the result. Other command codes are ignored.
             byte[] response = (byte[]) data;
