@@ -94,19 +94,19 @@ public class PPKCtrl {
                 .setExecutor(uiExec)
                 .register((sender, type, param) -> {
                     switch (type) {
-                        case 1: {
+                        case Cmds.TYPE_ADC_P: {
                             adcPRaw = ((Cmds.AdcP) param).getValue();
                             adcPValue = getAdcValue(adcPRaw, false);
                             Log.e(TAG, "PPKCtrl: adcPValue=" + adcPValue);
                             break;
                         }
-                        case 62: {
+                        case Cmds.TYPE_BUFFER_OVERFLOW: {
                             Log.e(TAG, "PPKCtrl: TYPE_BUFFER_OVERFLOW");
-                            errorEvent.postEvent(new PpkCtrlError("Buffer Overflow", 247));
+                            errorEvent.postEvent(new PpkCtrlError("Buffer Overflow", PpkCtrlError.ERR_OVERFLOW));
                             break;
                         }
-                        case 4:
-                        case 6: {
+                        case Cmds.TYPE_RESISTANCE:
+                        case Cmds.TYPE_RESISTANCE_CALIBRATION: {
                             final Cmds.Resistance rx = (Cmds.Resistance) param;
                             R1 = rx.getR1Value();
                             R2 = rx.getR2Value();
@@ -114,13 +114,13 @@ public class PPKCtrl {
                             Log.e(TAG, "PPKCtrl: R1=" + R1 + "  R2=" + R2 + "  R3=" + R3);
                             break;
                         }
-                        case 7: {
+                        case Cmds.TYPE_ZERO_CALIBRATION: {
                             final Cmds.ZeroOffset rx = (Cmds.ZeroOffset) param;
                             zeroOffset = rx.getValue();
                             Log.e(TAG, "PPKCtrl: zeroOffset=" + zeroOffset);
                             break;
                         }
-                        case 5: {
+                        case Cmds.TYPE_TIME_INTERVAL: {
                             final Cmds.TimeInterval rx = (Cmds.TimeInterval) param;
                             timeInterval = rx.getValue();
                             Log.e(TAG, "PPKCtrl: timeInterval=" + timeInterval);
@@ -313,7 +313,7 @@ public class PPKCtrl {
         if (this.ppkProfile == null || !this.ppkProfile.getConnection().isReady()) return false;
         Cmds.TestCurrentMode cmd = new Cmds.TestCurrentMode();
         if (start) {
-            cmd.setMode(3);
+            cmd.setMode(Cmds.TestCurrentMode.MODE_RANGE_3);
             int resume = currentToAdcS(0.002, R3, adcPRaw);
             int stop = currentToAdcS(0.008, R3, adcPRaw);
             int step = 1;
@@ -323,9 +323,9 @@ public class PPKCtrl {
             Log.d(TAG, "resume = [" + resume + "], stop = [" + stop + "], step = [" + step + "], div = [" + div + "], R = [" + R3 + "], adcP = [" + adcPRaw + "]");
             cmd.setParam(resume, stop, div, step);
         } else {
-            cmd.setMode(0);
+            cmd.setMode(Cmds.TestCurrentMode.MODE_CLOSE);
         }
-        return ppkProfile.getCmdTxrx().send(42, cmd);
+        return ppkProfile.getCmdTxrx().send(Cmds.TYPE_TEST_CURRENT_MODE, cmd);
     }
 
     private int currentToAdcS(double I, double R, int adcP) {

@@ -24,6 +24,7 @@ import com.ralmetro.ble.gr.toolbox.common.ui.ClickDebounceHelper;
 import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libuihelper.dialog.BusyDialog;
@@ -124,7 +125,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
         // isLe2MPhySupported exists only from API 26. Without 2M PHY the rate drops to 16.6 kHz,
         // and on older systems to 8.33 kHz. A tip is queued only if the controller accepts the
         // rate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean le2MPhySupported = BluetoothAdapter.getDefaultAdapter().isLe2MPhySupported();
             if (!le2MPhySupported) {
                 if (ppkCtrl.setFreq(PPKCtrl.SamplingFreq.FREQ_16K6)) {
@@ -172,10 +173,10 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
         initTasks.addTask(targetDevice.getGatt().setMtu(247));
         profile.getCmdTxrx().setLogger(AndroidLogger.getInstance());
 
-        // Any connection state change pauses the chart; only state 0 also clears the rate text.
+        // Any connection state change pauses the chart; only a disconnect also clears the rate text.
         targetDevice.getGatt().evtStateChanged().subEvent(this).setDisposer(disposer).setExecutor(uiExecutor).register2((sender, index, state) -> {
             pauseUpdateChart();
-            if (state == 0) {
+            if (state == GBRemoteDevice.STATE_DISCONNECTED) {
                 dataRateTv.setText(null);
             }
         });

@@ -26,19 +26,19 @@ public class GetRangeResistanceTask extends AbsPpkTask implements IEventListener
         rcvAck = false;
         rcvR = false;
         txrx.evtRcvFrame().subEvent(this).register(this);
-        txrx.send(0x19, new Cmds.Empty());
+        txrx.send(Cmds.TYPE_GET_CURRENT_RESISTANCE, new Cmds.Empty());
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             rcvAck = true;
         }
 
-        if (evtType == 4)
+        if (evtType == Cmds.TYPE_RESISTANCE)
         {
             rcvR = true;
             resistance = (Cmds.Resistance) evtData;

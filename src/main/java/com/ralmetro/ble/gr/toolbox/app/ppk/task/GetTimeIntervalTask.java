@@ -25,19 +25,19 @@ public class GetTimeIntervalTask extends AbsPpkTask implements IEventListener
         rcvAck = false;
         rcvDat = false;
         txrx.evtRcvFrame().subEvent(this).register(this);
-        txrx.send(0x1A, new Cmds.Empty());
+        txrx.send(Cmds.TYPE_GET_TIME_INTERVAL, new Cmds.Empty());
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             rcvAck = true;
         }
 
-        if (evtType == 5)
+        if (evtType == Cmds.TYPE_TIME_INTERVAL)
         {
             rcvDat = true;
             interval = (Cmds.TimeInterval) evtData;

@@ -25,19 +25,19 @@ public class GetZeroOffsetTask extends AbsPpkTask implements IEventListener
         rcvAck = false;
         rcvDat = false;
         txrx.evtRcvFrame().subEvent(this).register(this);
-        txrx.send(0x20, new Cmds.Empty());
+        txrx.send(Cmds.TYPE_GET_CURRENT_CALIBRATION, new Cmds.Empty());
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             rcvAck = true;
         }
 
-        if (evtType == 7)
+        if (evtType == Cmds.TYPE_ZERO_CALIBRATION)
         {
             rcvDat = true;
             offset = (Cmds.ZeroOffset) evtData;

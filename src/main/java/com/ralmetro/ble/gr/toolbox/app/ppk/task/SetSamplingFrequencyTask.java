@@ -17,22 +17,22 @@ public class SetSamplingFrequencyTask extends AbsPpkTask implements IEventListen
     public void set66K()
     {
         // The code doubles at each step, from 8K as 1 up to 66K as 8.
-        frequency.setFreq(8);
+        frequency.setFreq(Cmds.SamplingFrequency.FREQ_66K6);
     }
 
     public void set33K()
     {
-        frequency.setFreq(4);
+        frequency.setFreq(Cmds.SamplingFrequency.FREQ_33K3);
     }
 
     public void set16K()
     {
-        frequency.setFreq(2);
+        frequency.setFreq(Cmds.SamplingFrequency.FREQ_16K6);
     }
 
     public void set8K()
     {
-        frequency.setFreq(1);
+        frequency.setFreq(Cmds.SamplingFrequency.FREQ_8K3);
     }
 
     @Override
@@ -43,19 +43,19 @@ public class SetSamplingFrequencyTask extends AbsPpkTask implements IEventListen
         txrx.evtRcvFrame().subEvent(this).register(this);
         // Sends command 0x27 with the chosen frequency and needs both the ack (event 2) and an
         // event 5 reply to finish.
-        txrx.send(0x27, frequency);
+        txrx.send(Cmds.TYPE_CONFIG_SAMPLING_FREQUENCY, frequency);
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             rcvAck = true;
         }
 
-        if (evtType == 5)
+        if (evtType == Cmds.TYPE_TIME_INTERVAL)
         {
             // The event 5 payload is not kept. Only its arrival counts.
             rcvDat = true;

@@ -28,19 +28,19 @@ public class StartSamplingTask extends AbsPpkTask implements IEventListener
         rcvAck = false;
         rcvAdcP = false;
         txrx.evtRcvFrame().subEvent(this).register(this);
-        txrx.send(0x10, new Cmds.Empty());
+        txrx.send(Cmds.TYPE_START, new Cmds.Empty());
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             rcvAck = true;
         }
 
-        if (evtType == 1)
+        if (evtType == Cmds.TYPE_ADC_P)
         {
             rcvAdcP = true;
             adcP = ((Cmds.AdcP) evtData).getValue();

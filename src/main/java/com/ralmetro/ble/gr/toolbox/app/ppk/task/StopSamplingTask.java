@@ -12,14 +12,14 @@ public class StopSamplingTask extends AbsPpkTask implements IEventListener
     protected int onDoWork()
     {
         txrx.evtRcvFrame().subEvent(this, true).register(this);
-        txrx.send(0x11, new Cmds.Empty());
+        txrx.send(Cmds.TYPE_STOP, new Cmds.Empty());
         return 8000;
     }
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData)
     {
-        if (evtType == 2)
+        if (evtType == Cmds.TYPE_ACK)
         {
             finishedWithDone();
         }

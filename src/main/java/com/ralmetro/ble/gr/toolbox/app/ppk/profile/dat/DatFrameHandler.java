@@ -34,7 +34,7 @@ public class DatFrameHandler implements IFrameDetector, IFrameParser, IFrameBuil
                     return false;
                 }
                 else {
-                    result.sduPos = 3;
+                    result.sduPos = HEAD_SIZE;
                     result.sduSize = sduSize;
                     result.frameType = frameType;
                     result.frameSize = frameSize;
