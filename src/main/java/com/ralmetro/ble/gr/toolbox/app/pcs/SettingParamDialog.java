@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralmetro.ble.gr.toolbox.common.util.AppUtils;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
@@ -21,8 +20,8 @@ public class SettingParamDialog extends TaskBusyDialog {
         // init data
         root = inflater.inflate(R.layout.pcs_dlg_setting_param, container, false);
         progressBar = root.findViewById(R.id.pcs_progress_bar);
-        titleTv = (TextView) root.findViewById(R.id.pcs_title_tv);
-        tipTv = (TextView) root.findViewById(R.id.pcs_result_tv);
+        titleTv = root.findViewById(R.id.pcs_title_tv);
+        tipTv = root.findViewById(R.id.pcs_result_tv);
         // The OK button takes the cancel button's role, so its click goes to the base dialog's
         // handler.
         cancelBtn = root.findViewById(R.id.pcs_ok_btn);

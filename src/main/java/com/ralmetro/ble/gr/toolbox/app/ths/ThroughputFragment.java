@@ -184,11 +184,11 @@ public class ThroughputFragment extends AbstractBleFragment implements
         startSwitch.setEnabled(false);
 
         // Get TextView for connect params
-        ciTv = (TextView) findViewById(R.id.ths_connect_interval_tv);
-        mtuTv = (TextView) findViewById(R.id.ths_mtu_tv);
-        pduTv = (TextView) findViewById(R.id.ths_pdu_tv);
-        phyTv = (TextView) findViewById(R.id.ths_phy_tv);
-        modeTv = (TextView) findViewById(R.id.ths_mode_tv);
+        ciTv = findViewById(R.id.ths_connect_interval_tv);
+        mtuTv = findViewById(R.id.ths_mtu_tv);
+        pduTv = findViewById(R.id.ths_pdu_tv);
+        phyTv = findViewById(R.id.ths_phy_tv);
+        modeTv = findViewById(R.id.ths_mode_tv);
 
         // Start from the reset state so the first applySettings after a connection sends every
         // preference that differs from it.

@@ -399,8 +399,8 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
 
     private void initView() {
         // tx edit data
-        txDataEd = (EditText) findViewById(R.id.uart_tx_data_ed);
-        txHexDataEd = (EditText) findViewById(R.id.uart_tx_hex_data_ed);
+        txDataEd = findViewById(R.id.uart_tx_data_ed);
+        txHexDataEd = findViewById(R.id.uart_tx_hex_data_ed);
         if (uartSetData.isShowSendHexFlag()) {
             txHexDataEd.setVisibility(View.VISIBLE);
             txDataEd.setVisibility(View.INVISIBLE);
@@ -411,26 +411,26 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         txDataEd.setOnClickListener(this);
         txHexDataEd.setOnClickListener(this);
         // receive data
-        rxCountTv = (TextView) findViewById(R.id.uart_rx_count_tv);
-        rxCfgIv = (ImageView) findViewById(R.id.uart_rx_cfg_iv);
-        rxScrollView = (ScrollView) findViewById(R.id.uart_rx_scroll_view);
-        rxDataTv = (TextView) findViewById(R.id.uart_rx_data_tv);
+        rxCountTv = findViewById(R.id.uart_rx_count_tv);
+        rxCfgIv = findViewById(R.id.uart_rx_cfg_iv);
+        rxScrollView = findViewById(R.id.uart_rx_scroll_view);
+        rxDataTv = findViewById(R.id.uart_rx_data_tv);
         rxClearLL = findViewById(R.id.uart_rx_clear_ll);
         rxPauseLL = findViewById(R.id.uart_rx_pause_ll);
-        rxPauseIv = (ImageView) findViewById(R.id.uart_rx_pause_iv);
-        rxPauseTv = (TextView) findViewById(R.id.uart_rx_pause_tv);
+        rxPauseIv = findViewById(R.id.uart_rx_pause_iv);
+        rxPauseTv = findViewById(R.id.uart_rx_pause_tv);
         rxSaveLL = findViewById(R.id.uart_rx_save_ll);
         rxCfgIv.setOnClickListener(this);
         rxClearLL.setOnClickListener(this);
         rxSaveLL.setOnClickListener(this);
         rxPauseLL.setOnClickListener(this);
         // send data
-        txCountTv = (TextView) findViewById(R.id.uart_tx_count_tv);
-        txCfgIv = (ImageView) findViewById(R.id.uart_tx_cfg_ll);
+        txCountTv = findViewById(R.id.uart_tx_count_tv);
+        txCfgIv = findViewById(R.id.uart_tx_cfg_ll);
         txClearLL = findViewById(R.id.uart_tx_clear_ll);
         txFileLL = findViewById(R.id.uart_tx_file_ll);
         txSendLL = findViewById(R.id.uart_tx_send_ll);
-        txSendTv = (TextView) findViewById(R.id.uart_tx_send_tv);
+        txSendTv = findViewById(R.id.uart_tx_send_tv);
         txCfgIv.setOnClickListener(this);
         txClearLL.setOnClickListener(this);
         txFileLL.setOnClickListener(this);
@@ -633,8 +633,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         mIsSAFFile = fileUri.getScheme().equals(ContentResolver.SCHEME_CONTENT);
         if (mIsSAFFile) {
             mSaveUartDir = null;
-            Context context = getContext();
-            DocumentFile tempPathFile = DocumentFile.fromTreeUri(context, fileUri);
+            DocumentFile tempPathFile = DocumentFile.fromTreeUri(getContext(), fileUri);
             if (tempPathFile != null && tempPathFile.canWrite()) {
                 DocumentFile uartPathFile = tempPathFile.findFile("uart");
                 if (uartPathFile == null) {

@@ -196,7 +196,7 @@ public class ThsCfgGraph extends AbsConfigItem implements IEventListener, Compou
         LegendEntry[] legendEntries = new LegendEntry[3];
 
         // Average is added first, so the instant series and RSSI are drawn over its fill.
-        LineDataSet set2 = new LineDataSet((LineChartScrollData) (avgData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1)), getString(R.string.ths_ave));
+        LineDataSet set2 = new LineDataSet(avgData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1), getString(R.string.ths_ave));
         set2.setColor(ContextCompat.getColor(getContext(), R.color.colorThsAve));
         set2.setFillFormatter(new ZeroLineFillFormatter());
         set2.setFillColor(ContextCompat.getColor(getContext(), R.color.colorThsAve));
@@ -205,7 +205,7 @@ public class ThsCfgGraph extends AbsConfigItem implements IEventListener, Compou
         set2.setDrawValues(false);
         legendEntries[0] = new LegendEntry(set2.getLabel(), Legend.LegendForm.LINE, 10, 1, null, set2.getColor());
 
-        LineDataSet set1 = new LineDataSet((LineChartScrollData) (insData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1)), getString(R.string.ths_ins));
+        LineDataSet set1 = new LineDataSet(insData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1), getString(R.string.ths_ins));
         set1.setColor(ContextCompat.getColor(getContext(), R.color.colorThsIns));
         set1.setFillFormatter(new ZeroLineFillFormatter());
         set1.setFillColor(ContextCompat.getColor(getContext(), R.color.colorThsIns));
@@ -215,7 +215,7 @@ public class ThsCfgGraph extends AbsConfigItem implements IEventListener, Compou
         legendEntries[1] = new LegendEntry(set1.getLabel(), Legend.LegendForm.LINE, 10, 1, null, set1.getColor());
 
         // RSSI values are negative, so this series is left unfilled.
-        LineDataSet set3 = new LineDataSet((LineChartScrollData) (rssiData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1)), getString(R.string.ths_rssi));
+        LineDataSet set3 = new LineDataSet(rssiData = new LineChartScrollData(MAX_SAMPLE_CNT).setOffset(1, 1), getString(R.string.ths_rssi));
         set3.setColor(ContextCompat.getColor(getContext(), R.color.colorThsRssi));
         set3.setDrawCircles(false);
         set3.setAxisDependency(YAxis.AxisDependency.RIGHT);
