@@ -588,8 +588,8 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                     // as text in the default charset.
                     String str = txHexDataEd.getText().toString().replaceAll(" ", "");
                     Log.i("str", str.length() + "");
-                    byte[] byte0S = HexUtil.stringToHexStr(str);
-                    txDataEd.setText(new String(byte0S));
+                    byte[] textBytes = HexUtil.stringToHexStr(str);
+                    txDataEd.setText(new String(textBytes));
                     txHexDataEd.setText("");
                 }
             }
@@ -716,10 +716,10 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
      */
     private void saveDataToUartSavingFile(String data) {
         if (!mIsSAFFile && (mSaveFile != null)) {
-            FileOutputStream fos0 = null;
+            FileOutputStream fos = null;
             try {
                 // Append mode, so repeated flushes add to the same file.
-                fos0 = new FileOutputStream(mSaveFile, true);
+                fos = new FileOutputStream(mSaveFile, true);
             } catch (FileNotFoundException ex) {
                 String msg = getString(R.string.libuihelper_error) + " : "
                     + getString(R.string.libuihelper_action) + " " + mSaveFile.getName();
@@ -727,7 +727,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                 ex.printStackTrace();
                 return;
             }
-            BufferedOutputStream bos = new BufferedOutputStream(fos0);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
             try {
                 bos.write(data.getBytes());
                 bos.close();
