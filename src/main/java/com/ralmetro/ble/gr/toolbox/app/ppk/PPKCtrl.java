@@ -306,22 +306,22 @@ public class PPKCtrl {
         return true;
     }
 
-    public boolean setTestMode(boolean start) {
+    public boolean setTestMode(boolean enable) {
         if (busy) return false;
         // Needs data arriving within the last 50 ms, no pending task, and a ready connection.
         if (!isRunning()) return false;
         if (this.ppkProfile == null || !this.ppkProfile.getConnection().isReady()) return false;
         Cmds.TestCurrentMode cmd = new Cmds.TestCurrentMode();
-        if (start) {
+        if (enable) {
             cmd.setMode(Cmds.TestCurrentMode.MODE_RANGE_3);
-            int resume = currentToAdcS(0.002, R3, adcPRaw);
+            int start = currentToAdcS(0.002, R3, adcPRaw);
             int stop = currentToAdcS(0.008, R3, adcPRaw);
             int step = 1;
-            // With the default R3 = 1.7012, resume and stop are adcPRaw + 51 and adcPRaw + 204.
+            // With the default R3 = 1.7012, start and stop are adcPRaw + 51 and adcPRaw + 204.
             // That gives div = 100000 / 153 = 653.
-            int div = 100000 / ((stop - resume) / step);
-            Log.d(TAG, "resume = [" + resume + "], stop = [" + stop + "], step = [" + step + "], div = [" + div + "], R = [" + R3 + "], adcP = [" + adcPRaw + "]");
-            cmd.setParam(resume, stop, div, step);
+            int div = 100000 / ((stop - start) / step);
+            Log.d(TAG, "start = [" + start + "], stop = [" + stop + "], step = [" + step + "], div = [" + div + "], R = [" + R3 + "], adcP = [" + adcPRaw + "]");
+            cmd.setParam(start, stop, div, step);
         } else {
             cmd.setMode(Cmds.TestCurrentMode.MODE_CLOSE);
         }
