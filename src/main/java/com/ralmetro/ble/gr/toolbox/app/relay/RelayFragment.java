@@ -121,23 +121,23 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
         rscSensor.connectTV.setOnClickListener(new ClickDebounceHelper(this, 2000)
                 .enableAntiBruteClick().enableUseDisableState());
         //notify switch listener
-        hrsSensor.notifySwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        hrsSensor.notifySwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // The guard lets only user toggles send a command. onDisconnect disables the switch
             // before unchecking it, so that change sends nothing. resetUI unchecks the switch
             // before disabling it.
             if (compoundButton.isEnabled()) {
                 if (relayProfile != null) {
-                    relayProfile.requestEnableNotifyHRS(b);
+                    relayProfile.requestEnableNotifyHRS(isChecked);
                 }
             }
         });
-        rscSensor.notifySwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        rscSensor.notifySwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (compoundButton.isEnabled()) {
                 if (relayProfile != null) {
-                    relayProfile.requestEnableNotifyRSC(b);
+                    relayProfile.requestEnableNotifyRSC(isChecked);
                     // Distance counting follows this switch. While it is off, updateData ignores
                     // reports and the next timer tick stops.
-                    rscDistanceCounter.enabled = b;
+                    rscDistanceCounter.enabled = isChecked;
                 }
             }
         });
