@@ -272,7 +272,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
             if (isConnected()) {
                 ToastUtil.warning(requireContext(), R.string.ppk_connec).show();
             } else {
-                promoteLoadData();
+                promptLoadData();
             }
             return true;
         } else if (itemId == R.id.ppk_menu_set_freq) {
@@ -382,7 +382,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
         avgValueTv.setText(df.format(currentAvgValue) + "mA");
     }
 
-    private void promoteSaveData(PPKPoint[] saveValue) {
+    private void promptSaveData(PPKPoint[] saveValue) {
         // Clearing first drops the handler from an earlier prompt, so one selection writes the
         // file only once.
         saveDataSelector.evtSelected().clear();
@@ -401,7 +401,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
             try {
                 bfOutput = new BufferedOutputStream(out);
                 // CSV is a header line, then one "x,y" row per point with CRLF endings;
-                // promoteLoadData reads this layout back.
+                // promptLoadData reads this layout back.
                 bfOutput.write("x,y\r\n".getBytes());
 
                 for (PPKPoint v : saveValue) {
@@ -429,7 +429,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
         saveDataSelector.show();
     }
 
-    private void promoteLoadData() {
+    private void promptLoadData() {
         // Clearing first keeps handlers from earlier prompts from loading the file again.
         loadDataSelector.evtSelected().clear();
         loadDataSelector.setWriteFile(false)
@@ -510,7 +510,7 @@ public class PPKFragment extends AbstractBleFragment implements View.OnClickList
             } else {
                 // Pausing keeps new points from arriving while the save prompt is open.
                 pauseUpdateChart();
-                promoteSaveData(chartHelper.getAllData());
+                promptSaveData(chartHelper.getAllData());
             }
         }
         if (viewId == R.id.ppk_restore_iv) {
