@@ -34,6 +34,7 @@ import com.ralmetro.ble.gr.toolbox.common.base.AbstractBleFragment;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.gr.toolbox.common.util.ToastUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
@@ -398,8 +399,8 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
 
     private void initView() {
         // tx edit data
-        txDataEd = (EditText) findViewById(R.id.uart_tx_data_ed);
-        txHexDataEd = (EditText) findViewById(R.id.uart_tx_hex_data_ed);
+        txDataEd = findViewById(R.id.uart_tx_data_ed);
+        txHexDataEd = findViewById(R.id.uart_tx_hex_data_ed);
         if (uartSetData.isShowSendHexFlag()) {
             txHexDataEd.setVisibility(View.VISIBLE);
             txDataEd.setVisibility(View.INVISIBLE);
@@ -410,26 +411,26 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         txDataEd.setOnClickListener(this);
         txHexDataEd.setOnClickListener(this);
         // receive data
-        rxCountTv = (TextView) findViewById(R.id.uart_rx_count_tv);
-        rxCfgIv = (ImageView) findViewById(R.id.uart_rx_cfg_iv);
-        rxScrollView = (ScrollView) findViewById(R.id.uart_rx_scroll_view);
-        rxDataTv = (TextView) findViewById(R.id.uart_rx_data_tv);
+        rxCountTv = findViewById(R.id.uart_rx_count_tv);
+        rxCfgIv = findViewById(R.id.uart_rx_cfg_iv);
+        rxScrollView = findViewById(R.id.uart_rx_scroll_view);
+        rxDataTv = findViewById(R.id.uart_rx_data_tv);
         rxClearLL = findViewById(R.id.uart_rx_clear_ll);
         rxPauseLL = findViewById(R.id.uart_rx_pause_ll);
-        rxPauseIv = (ImageView) findViewById(R.id.uart_rx_pause_iv);
-        rxPauseTv = (TextView) findViewById(R.id.uart_rx_pause_tv);
+        rxPauseIv = findViewById(R.id.uart_rx_pause_iv);
+        rxPauseTv = findViewById(R.id.uart_rx_pause_tv);
         rxSaveLL = findViewById(R.id.uart_rx_save_ll);
         rxCfgIv.setOnClickListener(this);
         rxClearLL.setOnClickListener(this);
         rxSaveLL.setOnClickListener(this);
         rxPauseLL.setOnClickListener(this);
         // send data
-        txCountTv = (TextView) findViewById(R.id.uart_tx_count_tv);
-        txCfgIv = (ImageView) findViewById(R.id.uart_tx_cfg_ll);
+        txCountTv = findViewById(R.id.uart_tx_count_tv);
+        txCfgIv = findViewById(R.id.uart_tx_cfg_ll);
         txClearLL = findViewById(R.id.uart_tx_clear_ll);
         txFileLL = findViewById(R.id.uart_tx_file_ll);
         txSendLL = findViewById(R.id.uart_tx_send_ll);
-        txSendTv = (TextView) findViewById(R.id.uart_tx_send_tv);
+        txSendTv = findViewById(R.id.uart_tx_send_tv);
         txCfgIv.setOnClickListener(this);
         txClearLL.setOnClickListener(this);
         txFileLL.setOnClickListener(this);
@@ -587,8 +588,8 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                     // as text in the default charset.
                     String str = txHexDataEd.getText().toString().replaceAll(" ", "");
                     Log.i("str", str.length() + "");
-                    byte[] byte0S = HexUtil.stringToHexStr(str);
-                    txDataEd.setText(new String(byte0S));
+                    byte[] textBytes = HexUtil.stringToHexStr(str);
+                    txDataEd.setText(new String(textBytes));
                     txHexDataEd.setText("");
                 }
             }
@@ -632,8 +633,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         mIsSAFFile = fileUri.getScheme().equals(ContentResolver.SCHEME_CONTENT);
         if (mIsSAFFile) {
             mSaveUartDir = null;
-            Context context = getContext();
-            DocumentFile tempPathFile = DocumentFile.fromTreeUri(context, fileUri);
+            DocumentFile tempPathFile = DocumentFile.fromTreeUri(getContext(), fileUri);
             if (tempPathFile != null && tempPathFile.canWrite()) {
                 DocumentFile uartPathFile = tempPathFile.findFile("uart");
                 if (uartPathFile == null) {
@@ -716,10 +716,10 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
      */
     private void saveDataToUartSavingFile(String data) {
         if (!mIsSAFFile && (mSaveFile != null)) {
-            FileOutputStream fos0 = null;
+            FileOutputStream fos = null;
             try {
                 // Append mode, so repeated flushes add to the same file.
-                fos0 = new FileOutputStream(mSaveFile, true);
+                fos = new FileOutputStream(mSaveFile, true);
             } catch (FileNotFoundException ex) {
                 String msg = getString(R.string.libuihelper_error) + " : "
                     + getString(R.string.libuihelper_action) + " " + mSaveFile.getName();
@@ -727,7 +727,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                 ex.printStackTrace();
                 return;
             }
-            BufferedOutputStream bos = new BufferedOutputStream(fos0);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
             try {
                 bos.write(data.getBytes());
                 bos.close();
@@ -759,7 +759,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         if (sender == uartProfile) {
             // Events from the profile itself carry a Boolean. True resumes file sending, and false
             // pauses it.
-            if (event == 841) {
+            if (event == UartProfile.EVT_FLOW_CTRL) {
                 boolean flowEnabled = (Boolean) args;
                 Log.e("UartActivity", "onEvent: FlowCtrl = " + flowEnabled);
                 if (flowEnabled) {
@@ -770,7 +770,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                 return;
             }
         }
-        if (event == 55) {
+        if (event == GBGattCharacteristic.EVT_NOTIFY) {
             // Only data from this profile's input stream is accumulated.
             if (uartProfile != null && sender == uartProfile.getDatInput()) {
                 byte[] buf = (byte[]) args;
