@@ -52,13 +52,13 @@ public class LnsDialog implements IEventListener<Object>, DialogInterface.OnDism
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 33: the log read, 55: a new line notified, 106: state changed (0 disconnected)
-        if (evtType == 33) {
+        if (evtType == GBGattCharacteristic.EVT_READ) {
             logText.setLength(0);
         }
-        if (evtType == 33 || evtType == 55) {
+        if (evtType == GBGattCharacteristic.EVT_READ || evtType == GBGattCharacteristic.EVT_NOTIFY) {
             logText.append(new String((byte[]) evtData, StandardCharsets.UTF_8));
             dialog.setMessage(logText);
-        } else if (evtType == 106 && (Integer) evtData == 0) {
+        } else if (evtType == GBRemoteDevice.EVT_STATE_CHANGED && (Integer) evtData == GBRemoteDevice.STATE_DISCONNECTED) {
             dialog.dismiss();
         }
     }

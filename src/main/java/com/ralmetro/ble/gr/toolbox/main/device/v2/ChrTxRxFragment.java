@@ -301,7 +301,7 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
         // setChr removes this listener from the previously selected characteristic, so only events
         // from the current one arrive here.
         if (src == selectedChr) {
-            if (evtType == 44) { // when write event happens, update write length. ex. command type
+            if (evtType == GBGattCharacteristic.EVT_WRITTEN) { // when write event happens, update write length. ex. command type
                 byte[] data = (byte[]) evtData;
                 if (data != null) {
                     // Written and received bytes feed the same meter, so the plotted rate covers
@@ -309,7 +309,7 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
                     dataRateMeter.addDataLength(data.length);
                     txCnt += data.length;
                 }
-            } else if (evtType == 55 || evtType == 66) { //when notify or indicate, update read length.
+            } else if (evtType == GBGattCharacteristic.EVT_NOTIFY || evtType == GBGattCharacteristic.EVT_INDICATE) { //when notify or indicate, update read length.
                 byte[] data = (byte[]) evtData;
                 if (data != null) {
                     dataRateMeter.addDataLength(data.length);

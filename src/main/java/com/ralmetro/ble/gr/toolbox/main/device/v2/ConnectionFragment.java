@@ -57,6 +57,7 @@ import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.logger.RingLogger;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.task.util.DelayTask;
 import com.ralmetro.ble.libcomx.util.SimpleTask;
@@ -344,7 +345,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                 .evtFinished().setExecutor(UiExecutor.getDefault()).register((sender, evtType, evtData) -> {
                     // DfuActivity is opened only when the queue ends without error. On failure
                     // nothing is launched and this fragment stays open.
-                    if (evtType == 342) {
+                    if (evtType == Task.EVT_FINISHED) {
                         ITaskResult result = (ITaskResult) evtData;
                         TaskQueue queue = (TaskQueue) sender;
                         if (result.getError() == null) {
@@ -518,16 +519,16 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         GBRemoteDevice device = targetDevice.getGatt();
         if (src != device) return;
         // 106: connection state changed
-        if (evtType == 106) {
+        if (evtType == GBRemoteDevice.EVT_STATE_CHANGED) {
             // Judging by the texts each branch sets: 0 is disconnected, 1 connecting, 2 connected
             // and 3 disconnecting. Any other value is ignored.
             switch ((Integer) evtData) {
-                case 1:
+                case GBRemoteDevice.STATE_CONNECTING:
                     connStateText.setText(R.string.common_connecting);
                     mStateText.setText(R.string.common_connecting);
                     setConnectMenu(R.string.common_disconnect);
                     break;
-                case 2:
+                case GBRemoteDevice.STATE_CONNECTED:
                     connStateText.setText(R.string.common_connected);
                     findServiceLine.setVisibility(View.VISIBLE);
                     connectStateLine.setVisibility(View.INVISIBLE);
@@ -579,7 +580,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                     });
                     taskQueue.setOneshot(true).start(null, null);
                     break;
-                case 0:
+                case GBRemoteDevice.STATE_DISCONNECTED:
                     connStateText.setText(R.string.common_disconnected);
                     showDisconnection();
                     if (dfuMenuItem != null) {
@@ -598,7 +599,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                         mvcAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 3:
+                case GBRemoteDevice.STATE_DISCONNECTING:
                     connStateText.setText(R.string.common_disconnecting);
                     break;
             }

@@ -454,7 +454,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         devService.evtStateChanged().subEvent(this).register((src, type, param) -> {
             int data = (int) param;
             // state 0: the device has been disconnected
-            if (data == 0 && dialog != null) {
+            if (data == GBRemoteDevice.STATE_DISCONNECTED && dialog != null) {
                 dialog.dismiss();
             }
         });

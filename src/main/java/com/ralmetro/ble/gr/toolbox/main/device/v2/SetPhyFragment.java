@@ -168,9 +168,9 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 106: state changed, 2: connected
-        if (evtType == 106) {
+        if (evtType == GBRemoteDevice.EVT_STATE_CHANGED) {
             // Any state other than 2 closes the dialog. The cast expects evtData to be an Integer.
-            if ((Integer) evtData != 2) {
+            if ((Integer) evtData != GBRemoteDevice.STATE_CONNECTED) {
                 dismiss(); // If disconnected, dismiss.
             }
         }

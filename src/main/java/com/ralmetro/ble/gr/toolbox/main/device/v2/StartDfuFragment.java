@@ -24,6 +24,7 @@ import com.ralmetro.ble.libble.v2.gb.gatt.GBGattService;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.task.util.DelayTask;
 import com.ralmetro.ble.libcomx.util.HexStringBuilder;
@@ -180,7 +181,7 @@ public class StartDfuFragment extends BaseBleDeviceFragment implements View.OnCl
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 342: task queue finished
-        if (evtType == 342) {
+        if (evtType == Task.EVT_FINISHED) {
             ITaskResult result = (ITaskResult) evtData;
             final TaskQueue queue = (TaskQueue) src;
             // On failure nothing happens here. Without a found device in the queue's parameters,

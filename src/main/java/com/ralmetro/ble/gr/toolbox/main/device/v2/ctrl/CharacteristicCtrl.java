@@ -282,10 +282,10 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
         // CCCD events are checked first, so its read and write payloads never reach updateValue.
         if (src == cccd) {
             updateNotificationState(holder);
-        } else if (evtCode == 33
-                || evtCode == 44
-                || evtCode == 55
-                || evtCode == 66
+        } else if (evtCode == GBGattCharacteristic.EVT_READ
+                || evtCode == GBGattCharacteristic.EVT_WRITTEN
+                || evtCode == GBGattCharacteristic.EVT_NOTIFY
+                || evtCode == GBGattCharacteristic.EVT_INDICATE
         ) {
             // Read, written, notified or indicated value
             updateValue((byte[]) data);

@@ -166,7 +166,7 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
     @Override
     public void onEvent(Object src, int evtCode, Object data) {
         // Read or written value
-        if (evtCode == 4353 || evtCode == 4354) {
+        if (evtCode == GBGattDescriptor.EVT_READ || evtCode == GBGattDescriptor.EVT_WRITTEN) {
             // lastValue is stored first so that a tap to switch formats can redraw the latest
             // bytes.
             updateValue(lastValue = (byte[]) data);
