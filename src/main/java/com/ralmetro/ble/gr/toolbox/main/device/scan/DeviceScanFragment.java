@@ -340,7 +340,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
                     String[] notPermissionArray = new String[deniedArray.size()];
                     deniedArray.toArray(notPermissionArray);
                     // 0x202 must match the request code checked in onRequestPermissionsResult.
-                    requestPermissions(notPermissionArray, 0x202);
+                    requestPermissions(notPermissionArray, BLERequest.REQUEST_PERMISSIONS);
                 }
             }
             return false;
@@ -358,7 +358,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 0x202) {
+        if (requestCode == BLERequest.REQUEST_PERMISSIONS) {
             //Here means asking ble permissions
             if (grantResults.length > 0) {
                 boolean hasPermissionsDenied = false;
@@ -435,7 +435,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than cancel resumes scanning with the sort choice saved before the
         // enable request.
-        if (requestCode == 205) {
+        if (requestCode == BLERequest.REQUEST_ENABLE_BT) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 //User selected OK button
                 startScanWithPermission(needSortAfterEnablingBT);
