@@ -87,7 +87,7 @@ public class ProfileFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		Toolbar topNavigationBar = getActivity().findViewById(R.id.toolbar);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			topNavigationBar.setOverflowIcon(ContextCompat.getDrawable(requireContext(), R.mipmap.three_point));
 		}
 	}

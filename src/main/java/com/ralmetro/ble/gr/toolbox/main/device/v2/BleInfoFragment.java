@@ -62,7 +62,7 @@ public class BleInfoFragment extends ClosableTabFragment {
             multipleAdvSupport = bluetoothAdapter.isMultipleAdvertisementSupported();
             // These adapter methods exist only from API 26. Below that the flags stay false and
             // the length stays 0.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 coded2MPhy = bluetoothAdapter.isLe2MPhySupported();
                 codedPhy = bluetoothAdapter.isLeCodedPhySupported();
                 periodicAdv = bluetoothAdapter.isLePeriodicAdvertisingSupported();

@@ -64,7 +64,7 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
         boolean supportLe2mPhy = false;
         // The PHY support queries exist only from API 26. Below that both stay false, so only 1M
         // is offered and OK is hidden.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             supportLeCodedPhy = adapter.isLeCodedPhySupported();
             supportLe2mPhy = adapter.isLe2MPhySupported();
