@@ -1,5 +1,6 @@
 package com.ralmetro.ble.gr.toolbox.main.device.v2;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -461,12 +462,12 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
                 final int property = chr.getProperty();
                 StringBuilder proper = new StringBuilder();
                 // These are the standard GATT characteristic property bits.
-                if ((property & 0x02) != 0) proper.append("READ, ");
-                if ((property & 0x04) != 0)
+                if ((property & BluetoothGattCharacteristic.PROPERTY_READ) != 0) proper.append("READ, ");
+                if ((property & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)
                     proper.append("WRITE NO RESPONSE, ");
-                if ((property & 0x08) != 0) proper.append("WRITE, ");
-                if ((property & 0x10) != 0) proper.append("NOTIFY, ");
-                if ((property & 0x20) != 0) proper.append("INDICATE, ");
+                if ((property & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) proper.append("WRITE, ");
+                if ((property & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) proper.append("NOTIFY, ");
+                if ((property & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) proper.append("INDICATE, ");
                 // Removes the trailing ", ". The text stays empty when none of the listed bits are
                 // set.
                 if (proper.length() > 0) {
@@ -500,8 +501,8 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
         // The layout is hidden first, and each supported direction shows it again, so it is
         // visible if either tx or rx applies.
         dataRateLayout.setVisibility(View.GONE);
-        writeReq = (property & 0x08) != 0; // write
-        writeCmd = (property & 0x04) != 0; // write without response
+        writeReq = (property & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0; // write
+        writeCmd = (property & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0; // write without response
         if (writeReq || writeCmd) {
             txLayout.setVisibility(View.VISIBLE);
             dataRateLayout.setVisibility(View.VISIBLE);
