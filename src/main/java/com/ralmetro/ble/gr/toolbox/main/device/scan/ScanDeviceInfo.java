@@ -1,5 +1,7 @@
 package com.ralmetro.ble.gr.toolbox.main.device.scan;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.libuihelper.ble.scanner.ScannedDeviceItem;
 
@@ -89,10 +91,10 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
      */
     public void setDeviceType(int type) {
         // Values outside 0..3 are stored as 0.
-        if (type >= 0 && type <= 3) {
+        if (type >= BluetoothDevice.DEVICE_TYPE_UNKNOWN && type <= BluetoothDevice.DEVICE_TYPE_DUAL) {
             this.deviceType = type;
         } else {
-            this.deviceType = 0;
+            this.deviceType = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
         }
     }
 
@@ -103,8 +105,8 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
     public void setBondState(int state) {
         // Android bond states 10..12 become 0..2; for example BOND_BONDED (12) becomes 2. Any
         // other value becomes 0.
-        if (state >= 10 && state <= 12) {
-            this.bondState = state - 10;
+        if (state >= BluetoothDevice.BOND_NONE && state <= BluetoothDevice.BOND_BONDED) {
+            this.bondState = state - BluetoothDevice.BOND_NONE;
         } else {
             this.bondState = 0;
         }
