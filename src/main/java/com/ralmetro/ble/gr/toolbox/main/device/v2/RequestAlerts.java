@@ -408,7 +408,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
             int mtu = Integer.parseInt(mtuText.toString());
             // 23 is the default BLE ATT MTU, and values outside 23..512 are rejected before any
             // request is made.
-            if (mtu < 23 || mtu > 512) {
+            if (mtu < GBRemoteDevice.DEFAULT_MTU || mtu > 512) {
                 ToastUtil.error(mContext, R.string.connect_mtu_format_error).show();
             } else {
                 dialog.dismiss();
