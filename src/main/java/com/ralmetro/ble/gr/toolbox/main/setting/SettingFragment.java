@@ -74,7 +74,7 @@ public class SettingFragment extends Fragment {
         v.findViewById(R.id.set_layout_guide).setOnClickListener(clicked -> {
             Intent intent = new Intent();
             intent.setClass(getActivity(), GuideActivity.class);
-            intent.putExtra("guide_show", true);
+            intent.putExtra(GuideActivity.GUIDE_SHOW, true);
             startActivity(intent);
         });
 
