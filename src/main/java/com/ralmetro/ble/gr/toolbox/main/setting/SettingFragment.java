@@ -42,8 +42,8 @@ public class SettingFragment extends Fragment {
     }
 
     private void setGui(View v) {
-        TextView theme_text = (TextView) v.findViewById(R.id.set_text_theme);
-        TextView language_text = (TextView) v.findViewById(R.id.set_text_language);
+        TextView theme_text = v.findViewById(R.id.set_text_theme);
+        TextView language_text = v.findViewById(R.id.set_text_language);
         // Shows the stored language and theme as text. These are read once here, so changes made
         // elsewhere appear only when the view is recreated.
         language_text.setText(LocalManageUtil.getSelectLanguage(getContext()));

@@ -34,10 +34,10 @@ public class ThemeSetActivity extends BaseActivity {
     private void setGui() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.setting_theme);
-        TextView blue = (TextView) findViewById(R.id.text_blue);
-        TextView pink = (TextView) findViewById(R.id.text_pink);
-        TextView green = (TextView) findViewById(R.id.text_green);
-        TextView red = (TextView) findViewById(R.id.text_red);
+        TextView blue = findViewById(R.id.text_blue);
+        TextView pink = findViewById(R.id.text_pink);
+        TextView green = findViewById(R.id.text_green);
+        TextView red = findViewById(R.id.text_red);
         int select = SettingSave.getInstance(this).getSelectTheme();
         // Marks the current theme with the accent colour. An index outside 0–3 marks none.
         switch (select) {

@@ -25,7 +25,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -545,8 +544,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             helper.getTextView(R.id.text_name).setText(scanDeviceInfo.getDeviceName());
             helper.getTextView(R.id.text_address).setText(scanDeviceInfo.getDeviceAddr());
             ((ImageView) helper.findViewById(R.id.img_device)).setImageResource(resourceId);
-            ((Button) helper.findViewById(R.id.btn_connect)).setOnClickListener(helper);
-            ((ImageView) helper.findViewById(R.id.img_device)).setOnClickListener(helper);
+            helper.findViewById(R.id.btn_connect).setOnClickListener(helper);
+            helper.findViewById(R.id.img_device).setOnClickListener(helper);
 
             if (resourceId == R.mipmap.icon_findmy) {
                 //If appleDevice is findmy accessory and name is "N/A", mention user its name with nickname
@@ -567,7 +566,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
                 }
             }
             helper.getTextView(R.id.text_rssi).setText(scanDeviceInfo.getDeviceRssi() + "dBm");
-            ImageView viewById = (ImageView) helper.findViewById(R.id.imgDeviceMark);
+            ImageView viewById = helper.findViewById(R.id.imgDeviceMark);
 
             if (scanDeviceInfo.isFavoriteDevice()) {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.VISIBLE);
@@ -575,7 +574,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
             } else {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.GONE);
             }
-            ImageView imgAdvInfo = (ImageView) helper.findViewById(R.id.img_adv_info);
+            ImageView imgAdvInfo = helper.findViewById(R.id.img_adv_info);
             if (scanDeviceInfo.getAdvInfoShow()) {
                 // An expanded row turns the arrow to -180 degrees and a collapsed one back to 0,
                 // each over 200 ms.
@@ -587,7 +586,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
             }
             MyVH myVH = (MyVH) helper;
             myVH.adapter.setNewData(scanDeviceInfo.getAdvInfoArrayList());
-            ((Button) helper.findViewById(R.id.btn_connect)).setVisibility(!(scanDeviceInfo.report.pduType == 0) ? View.INVISIBLE : View.VISIBLE);
+            helper.findViewById(R.id.btn_connect).setVisibility(!(scanDeviceInfo.report.pduType == 0) ? View.INVISIBLE : View.VISIBLE);
         }
 
         @Override

@@ -37,10 +37,10 @@ public class LanguageSetActivity extends BaseActivity {
     private void setGui() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.setting_language);
-        TextView textAuto = (TextView) findViewById(R.id.text_auto);
-        TextView textCn = (TextView) findViewById(R.id.text_cn);
-        TextView textTra = (TextView) findViewById(R.id.text_tra);
-        TextView textEn = (TextView) findViewById(R.id.text_en);
+        TextView textAuto = findViewById(R.id.text_auto);
+        TextView textCn = findViewById(R.id.text_cn);
+        TextView textTra = findViewById(R.id.text_tra);
+        TextView textEn = findViewById(R.id.text_en);
         int selectLanguage = SettingSave.getInstance(this).getSelectLanguage();
         // Only the stored code's row gets the accent color. A value outside 0 to 3 highlights
         // nothing.

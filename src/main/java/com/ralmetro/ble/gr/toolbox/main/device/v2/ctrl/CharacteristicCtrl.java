@@ -75,7 +75,7 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
             valueTv = itemView.findViewById(R.id.toolbox_item_gatt_value_tv);
 
             descriptorLL = itemView.findViewById(R.id.toolbox_item_gatt_descriptor_ll);
-            listLayout = new LinearLayoutHelper((LinearLayout) itemView.findViewById(R.id.toolbox_item_gatt_descriptor_list));
+            listLayout = new LinearLayoutHelper(itemView.findViewById(R.id.toolbox_item_gatt_descriptor_list));
         }
     }
 
