@@ -7,7 +7,6 @@ import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.Event;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
-import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.util.CallUtil;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +75,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
         } else {
             chrWriteTask = selectedChr.writeByCommand(null, false);
         }
-        ((Task) chrWriteTask).setCanRepeat(true);
+        chrWriteTask.setCanRepeat(true);
         chrWriteTask.evtFinished().register(this);
 
         if (repeat) {

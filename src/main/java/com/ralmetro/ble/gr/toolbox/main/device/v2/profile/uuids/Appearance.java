@@ -15,7 +15,7 @@ public class Appearance extends DefinedUuid {
     @Override
     public String parse(final UUID childUuid, final byte[] value) {
         // The first two bytes form the id, and AppearanceValues turns it into a name.
-        int id = (int) HexEndian.fromByte(value, 0, 2, false);
+        int id = HexEndian.fromByte(value, 0, 2, false);
         return AppearanceValues.get(id);
     }
 }

@@ -17,7 +17,7 @@ public class BloodPressureFeature  extends DefinedUuid {
         // Two bytes of flags, with one line per set bit. Bits above 0x100 are ignored, and zero
         // flags yield an empty string. For example, 0x0005 lists body movement and irregular pulse
         // detection.
-        int flags = (int) HexEndian.fromByte(value, 0, 2, false);
+        int flags = HexEndian.fromByte(value, 0, 2, false);
 
         HexStringBuilder builder = new HexStringBuilder();
         if ((flags & 0x01) != 0) {

@@ -49,7 +49,7 @@ public class BloodPressureMeasurement extends DefinedUuid {
         if ((flag & FLAG_TIMESTAMP) != 0 && value.length >= offset + 7) {
             // Seven bytes: a two-byte year, then month, day, hour, minutes and seconds at one byte
             // each.
-            final int year = (int) HexEndian.fromByte(value, offset, 2, false);
+            final int year = HexEndian.fromByte(value, offset, 2, false);
             final int month = value[offset + 2];
             final int day = value[offset + 3];
             final int hour = value[offset + 4];
@@ -66,7 +66,7 @@ public class BloodPressureMeasurement extends DefinedUuid {
             b.newLine().append("Pulse: ").append(pulse);
         }
         if ((flag & FLAG_USER_ID) != 0 && value.length >= offset + 1) {
-            final int id = (int) HexEndian.fromByte(value, offset, 1, false);
+            final int id = HexEndian.fromByte(value, offset, 1, false);
             offset += 1;
             b.newLine().append("User ID: ");
             // 0xFF marks an unknown user.
@@ -77,7 +77,7 @@ public class BloodPressureMeasurement extends DefinedUuid {
             }
         }
         if ((flag & FLAG_MEASUREMENT_STATUS) != 0 && value.length >= offset + 2) {
-            final int measurementStatus = (int) HexEndian.fromByte(value, offset, 2, false);
+            final int measurementStatus = HexEndian.fromByte(value, offset, 2, false);
             if ((measurementStatus & 0x1) != 0) {
                 b.newLine().append("Body movement detected");
             }

@@ -34,7 +34,7 @@ public class BodyCompositionFeature extends DefinedUuid {
         if (value == null) {
             return "NULL";
         }
-        final int features = (int) HexEndian.fromByte(value, 0, 4, false);
+        final int features = HexEndian.fromByte(value, 0, 4, false);
         final HexStringBuilder builder = new HexStringBuilder();
 
         // 未知bit不解析

@@ -25,8 +25,8 @@ public class BodyCompositionMeasurement extends DefinedUuid {
             return "NULL";
         }
 
-        final int flags = (int) HexEndian.fromByte(value, 0, 2, false);
-        final int bodyFat = (int) HexEndian.fromByte(value, 2, 2, false);
+        final int flags = HexEndian.fromByte(value, 0, 2, false);
+        final int bodyFat = HexEndian.fromByte(value, 2, 2, false);
         final boolean isImperial = (flags & 1) != 0;
         final boolean isTimestampPresent = (flags & 2) != 0;
         final boolean isUserIdPresent = (flags & 4) != 0;
@@ -92,51 +92,51 @@ public class BodyCompositionMeasurement extends DefinedUuid {
         }
         if (isBasalMetabolismPresent) {
             // Basal metabolism is printed unscaled, in kJ.
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             b.a("Basal Metabolism: ").append(value1).a(" kJ");
         }
         if (isMusclePercentagePresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             b.a("Muscle Percentage: ");
             b.format("%.1f %%", value1 * 0.1);
         }
         if (isMuscleMassPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             printMassValue(isImperial, b, value1, "Muscle Mass: ");
         }
         if (isFatFreeMassPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             printMassValue(isImperial, b, value1, "Fat Free Mass: ");
         }
         if (isSoftLeanMassPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             printMassValue(isImperial, b, value1, "Soft Lean Mass: ");
         }
         if (isBodyWaterMassPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             printMassValue(isImperial, b, value1, "Body Water Mass: ");
         }
         if (isImpedancePresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             b.a("Impedance: ");
             b.format("%.1f Ohm", value1 * 0.1);
         }
         if (isWeightPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             printMassValue(isImperial, b, value1, "Weight: ");
@@ -144,7 +144,7 @@ public class BodyCompositionMeasurement extends DefinedUuid {
         // Height is the last field, so offset is not advanced. Steps are 0.1 inch or 0.001 meter,
         // so 1750 shows 1.750 meters.
         if (isHeightPresent) {
-            int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
+            int value1 = HexEndian.fromByte(value, offset, 2, false);
             b.newLine();
             b.a("Height: ");
             if (isImperial) {
