@@ -158,8 +158,7 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
     @Override
     public MvcViewHolder onCreateView(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View ret = inflater.inflate(R.layout.toolbox_item_gatt_characteristic, parent, false);
-        return new VH(ret);
+        return new VH(inflater.inflate(R.layout.toolbox_item_gatt_characteristic, parent, false));
     }
 
 

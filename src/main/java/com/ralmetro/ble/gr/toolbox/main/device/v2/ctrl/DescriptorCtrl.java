@@ -91,8 +91,7 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
     @Override
     public MvcViewHolder onCreateView(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View ret = inflater.inflate(R.layout.toolbox_item_gatt_descriptor, parent, false);
-        return new VH(ret);
+        return new VH(inflater.inflate(R.layout.toolbox_item_gatt_descriptor, parent, false));
     }
 
     @Override

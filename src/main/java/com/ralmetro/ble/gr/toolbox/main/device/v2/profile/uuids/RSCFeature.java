@@ -32,8 +32,7 @@ public class  RSCFeature extends DefinedUuid {
 
 		// Every entry ends with ", ", so the last two characters are cut to drop the trailing
 		// separator.
-		int l = sb.length();
-		sb.getStringBuilder().setLength(l - 2);
+		sb.getStringBuilder().setLength(sb.length() - 2);
 
 		return sb.toString();
 	}
