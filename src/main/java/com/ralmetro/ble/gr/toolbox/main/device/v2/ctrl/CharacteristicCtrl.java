@@ -215,9 +215,9 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
 
         // Update the UUID for 16bit or 32bit short UUID
         if (BleUuid.is16bit32bitUuid(uuid)) {
-            long tmp = uuid.getMostSignificantBits();
-            tmp = (tmp >> 32);
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, (tmp >>> 16) != 0 ? 4 : 2));
+            long shortUuid = uuid.getMostSignificantBits();
+            shortUuid = (shortUuid >> 32);
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) shortUuid, (shortUuid >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }

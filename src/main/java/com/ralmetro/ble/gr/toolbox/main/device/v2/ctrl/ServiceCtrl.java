@@ -64,8 +64,8 @@ public class ServiceCtrl extends MvcController<GBGattService, ServiceCtrl.VH> im
         // For a short UUID on the Bluetooth base, the short value sits in the top 32 bits of the
         // most significant half. For example, 0000180F-0000-1000-8000-00805F9B34FB gives 0x180F.
         if (BleUuid.is16bit32bitUuid(uuid)) {
-            long ww = uuid.getMostSignificantBits() >> 32;
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) ww, (ww >>> 16) != 0 ? 4 : 2));
+            long shortUuid = uuid.getMostSignificantBits() >> 32;
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) shortUuid, (shortUuid >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }
