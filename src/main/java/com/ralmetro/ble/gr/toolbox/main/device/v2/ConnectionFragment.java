@@ -552,12 +552,12 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                         taskQueue.addTask(new DelayTask(2000)).setName("DelayBeforeReadCCCD");
                         taskQueue.addTask(new SimpleTask("List CCCD", 0, (task, input) -> {
                             UUID bridgeService = BleUuid.from(6162); // 0x1812服务尽量不动
-                            for (GBGattService e : device.getServices()) {
-                                if (e.getUuid().equals(bridgeService)) {
+                            for (GBGattService service : device.getServices()) {
+                                if (service.getUuid().equals(bridgeService)) {
                                     continue;
                                 }
-                                for (GBGattCharacteristic ee : e.getCharacteristics()) {
-                                    for (GBGattDescriptor cccd : ee.getDescriptors()) {
+                                for (GBGattCharacteristic characteristic : service.getCharacteristics()) {
+                                    for (GBGattDescriptor cccd : characteristic.getDescriptors()) {
                                         if (cccd.getUuid().equals(BleUuid.CCCD)) {
                                             // Each CCCD read gets its own 2000 ms timeout.
                                             // Abort-on-exception is set on the queue, so one
