@@ -332,13 +332,13 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         // The wait after disconnecting is the connection timeout scaled by 10, floored at 4000,
         // plus a 2000 margin. For example, a timeout of 500 gives max(5000, 4000) + 2000 = 7000; a
         // timeout of 200 gives max(2000, 4000) + 2000 = 6000.
-        int connectionInterval = Math.max(bleItem.getGatt().getConnectionParameter().timeout * 10, 4000) + 2000;
+        int waitConnectionTimeout = Math.max(bleItem.getGatt().getConnectionParameter().timeout * 10, 4000) + 2000;
         int waitAdvTimeout = 20000;
         int systemRebootTime = 3000;
         TaskQueue taskQueue = new TaskQueue();
         // The whole queue may last the scan window, the post-disconnect wait and the reboot
         // allowance together. With the 7000 example that is 20000 + 7000 + 3000 = 30000.
-        taskQueue.setQueueTimeout(waitAdvTimeout + connectionInterval + systemRebootTime)
+        taskQueue.setQueueTimeout(waitAdvTimeout + waitConnectionTimeout + systemRebootTime)
                 .setAbortOnException(true)
                 .setName("StartDFU").setOneshot(true)
                 .setLogger(Log.getLogger())
@@ -365,7 +365,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         // The order matters: disconnect first, then wait, then scan for the same address. Starting
         // the scan before the link is gone could find the device before it has rebooted.
         taskQueue.addTask(bleItem.getGatt().disconnect(true));
-        taskQueue.addTask(new DelayTask(connectionInterval).setDebug(true).setName("WaitConnectionTimeout"));
+        taskQueue.addTask(new DelayTask(waitConnectionTimeout).setDebug(true).setName("WaitConnectionTimeout"));
         FindDeviceTask findDeviceTask = new FindDeviceTask();
         findDeviceTask.setScanFilter(bleItem.getGatt().getAddress());
         // The scan aborts after waitAdvTimeout; with abort-on-exception set, that failure ends the
