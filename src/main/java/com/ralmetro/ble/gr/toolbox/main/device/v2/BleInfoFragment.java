@@ -46,7 +46,7 @@ public class BleInfoFragment extends ClosableTabFragment {
         boolean offloadedScanBatchingSupported = false; //是否支持硬件加速的扫描结果缓存
         boolean peripheralSupport = false; //是否支持Peripheral功能
         boolean multipleAdvSupport = false; //是否支持多广播功能
-        boolean coded2MPhy = false;
+        boolean le2MPhy = false;
         boolean codedPhy = false;
         boolean periodicAdv = false;
         boolean leExtendedAdvSupport = false;
@@ -63,7 +63,7 @@ public class BleInfoFragment extends ClosableTabFragment {
             // These adapter methods exist only from API 26. Below that the flags stay false and
             // the length stays 0.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                coded2MPhy = bluetoothAdapter.isLe2MPhySupported();
+                le2MPhy = bluetoothAdapter.isLe2MPhySupported();
                 codedPhy = bluetoothAdapter.isLeCodedPhySupported();
                 periodicAdv = bluetoothAdapter.isLePeriodicAdvertisingSupported();
                 leExtendedAdvSupport = bluetoothAdapter.isLeExtendedAdvertisingSupported();
@@ -77,7 +77,7 @@ public class BleInfoFragment extends ClosableTabFragment {
         addItem(inflater, "Scanning Batching", offloadedScanBatchingSupported);
         addItem(inflater, "Peripheral Mode", peripheralSupport);
         addItem(inflater, "Multiple Advertisement", multipleAdvSupport);
-        addItem(inflater, "2M PHY", coded2MPhy);
+        addItem(inflater, "2M PHY", le2MPhy);
         addItem(inflater, "Coded PHY", codedPhy);
         addItem(inflater, "Periodic Advertising", periodicAdv);
         addItem(inflater, "Extended Advertising", leExtendedAdvSupport);
