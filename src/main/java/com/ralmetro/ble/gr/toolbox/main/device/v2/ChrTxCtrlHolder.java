@@ -95,12 +95,12 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
             }
         }
 
-        int bytesPerInt;
+        int bytesPerSecond;
         if (spdLimitKBps > 0) {
             // Example: 100 KB/s gives 102400 / 50 = 2048 bytes per block, one block every 20 ms.
             // Without a limit, a single block covers the whole file.
-            bytesPerInt = spdLimitKBps * 1024;
-            blockSize = bytesPerInt / blockCntPerSecond;
+            bytesPerSecond = spdLimitKBps * 1024;
+            blockSize = bytesPerSecond / blockCntPerSecond;
         } else {
             blockSize = datSize;
         }
@@ -196,7 +196,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
     @Override
     public void run() {
         // Advance the loading position block by block at the configured rate.
-        int blocksPerInt = 1000 / blockCntPerSecond;
+        int msPerBlock = 1000 / blockCntPerSecond;
         int repeatIntervalLocal = repeatInterval;
         InputStream datStream = this.datStream;
         int datSize = this.datSize;
@@ -261,7 +261,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
                     nextMtu();
                 }
                 try {
-                    Thread.sleep(blocksPerInt);
+                    Thread.sleep(msPerBlock);
                 } catch (InterruptedException ignored) {
                 }
             }
