@@ -179,9 +179,9 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
     }
 
     @Override
-    public void onEvent(Object sender, int what, Object arg1) {
+    public void onEvent(Object sender, int evtType, Object evtData) {
         if (sender == chrWriteTask) {
-            ITaskResult result = (ITaskResult) arg1;
+            ITaskResult result = (ITaskResult) evtData;
             // Any non-zero result aborts the whole transfer.
             if (result.getCode() != 0) {
                 stop();
