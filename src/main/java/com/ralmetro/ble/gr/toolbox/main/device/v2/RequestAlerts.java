@@ -386,8 +386,8 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         });
     }
 
-    public void showRequestMtuAlert(GBRemoteDevice devService) {
-        observeDisconnection(devService);
+    public void showRequestMtuAlert(GBRemoteDevice device) {
+        observeDisconnection(device);
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.item_alter_set_mtu, null);
         final ClearEditText input = dialogLayout.findViewById(R.id.edit_data);
 
@@ -412,7 +412,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 ToastUtil.error(mContext, R.string.connect_mtu_format_error).show();
             } else {
                 dialog.dismiss();
-                ITask task = devService.setMtu(mtu);
+                ITask task = device.setMtu(mtu);
                 if (taskBusyDialog != null) {
                     taskBusyDialog.bind(task);
                 }
@@ -421,13 +421,13 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         });
     }
 
-    public void showRequestConnectInterval(GBRemoteDevice devService) {
+    public void showRequestConnectInterval(GBRemoteDevice device) {
         // Connection priority requests need API level 21.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastUtil.error(mContext, "Requires API Level 21").show();
             return;
         }
-        observeDisconnection(devService);
+        observeDisconnection(device);
         // Labels are index-aligned with priorityList. The intervals shown in them are display text
         // only.
         String items[] = new String[]{"HIGH(11.25-15ms)", "BALANCED(30-50ms)", "LOW POWER(100-125ms)"};
@@ -436,7 +436,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         int[] priorityList = new int[]{BluetoothGatt.CONNECTION_PRIORITY_HIGH, BluetoothGatt.CONNECTION_PRIORITY_BALANCED, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER};
         // A list dialog closes itself once an item is tapped, so no explicit dismiss is needed.
         builder.setItems(items, (dialog, i) -> {
-            ITask task = devService.setConnectionPriority(priorityList[i]);
+            ITask task = device.setConnectionPriority(priorityList[i]);
             if (taskBusyDialog != null) {
                 taskBusyDialog.bind(task);
             }
@@ -447,11 +447,11 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         dialog = builder.show();
     }
 
-    private void observeDisconnection(GBRemoteDevice devService) {
-        this.remoteDevice = devService;
+    private void observeDisconnection(GBRemoteDevice device) {
+        this.remoteDevice = device;
         // Registering with this object as the tag lets clearEventListener(this) in onDismiss
         // remove exactly this subscription. The event parameter must be an Integer.
-        devService.evtStateChanged().subEvent(this).register((src, type, param) -> {
+        device.evtStateChanged().subEvent(this).register((src, type, param) -> {
             int data = (int) param;
             // state 0: the device has been disconnected
             if (data == GBRemoteDevice.STATE_DISCONNECTED && dialog != null) {
