@@ -452,9 +452,9 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // Registering with this object as the tag lets clearEventListener(this) in onDismiss
         // remove exactly this subscription. The event parameter must be an Integer.
         device.evtStateChanged().subEvent(this).register((src, type, param) -> {
-            int data = (int) param;
+            int state = (int) param;
             // state 0: the device has been disconnected
-            if (data == GBRemoteDevice.STATE_DISCONNECTED && dialog != null) {
+            if (state == GBRemoteDevice.STATE_DISCONNECTED && dialog != null) {
                 dialog.dismiss();
             }
         });
