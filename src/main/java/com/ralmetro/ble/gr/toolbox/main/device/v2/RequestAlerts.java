@@ -48,7 +48,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
     private TaskBusyDialog taskBusyDialog;
     private int dataType = HEX_TYPE;
     private int writeType = 0;
-    private ArrayList<String> saveWriteDescriptionList;
+    private ArrayList<String> saveWriteDescriptorList;
     private ArrayList<String> saveWriteCharacteristicList;
     private ArrayList<Integer> saveWriteCharacteristicTypeList;
     private ListPopupWindow listPopupWindow;
@@ -311,7 +311,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         ImageView imgSave = dialogLayout.findViewById(R.id.img_save);
         AppUtils.setImageViewColor(imgSave, mContext);
         imgSave.setOnClickListener(v -> {
-            showListPopupWindow(data, imgSave, saveWriteDescriptionList, new popupListSelectCallback() {
+            showListPopupWindow(data, imgSave, saveWriteDescriptorList, new popupListSelectCallback() {
                 @Override
                 public void onSelectClick(int position) {
 
@@ -320,8 +320,8 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 @Override
                 public void onDeleteClick(int position) {
                     saveCount--;
-                    saveWriteDescriptionList.remove(position);
-                    Hawk.put(SAVE_DES_KEY, saveWriteDescriptionList);
+                    saveWriteDescriptorList.remove(position);
+                    Hawk.put(SAVE_DES_KEY, saveWriteDescriptorList);
                     if (saveCount == 0)
                         listPopupWindow.dismiss();
                     else deviceAdapter.notifyDataSetChanged();
@@ -358,12 +358,12 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
 
         // Descriptors keep their own saved list under a separate key. saveCount is a shared field
         // and is reset here for this dialog.
-        saveWriteDescriptionList = Hawk.get(SAVE_DES_KEY, null);
-        if (saveWriteDescriptionList == null) {
+        saveWriteDescriptorList = Hawk.get(SAVE_DES_KEY, null);
+        if (saveWriteDescriptorList == null) {
             saveCount = 0;
-            saveWriteDescriptionList = new ArrayList<>();
+            saveWriteDescriptorList = new ArrayList<>();
         } else {
-            saveCount = saveWriteDescriptionList.size();
+            saveCount = saveWriteDescriptorList.size();
         }
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
             if (TextUtils.isEmpty(data.getText())) {
@@ -375,11 +375,11 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 ToastUtil.error(mContext, R.string.connect_input_hex_err_info).show();
             } else if (saveCount >= MAX_SAVE_COUNT) {
                 ToastUtil.warning(mContext, R.string.connect_save_out_max).show();
-            } else if (saveWriteDescriptionList.contains(dataStr)) {
+            } else if (saveWriteDescriptorList.contains(dataStr)) {
                 ToastUtil.info(mContext, R.string.connect_save_same).show();
             } else {
-                saveWriteDescriptionList.add(dataStr);
-                Hawk.put(SAVE_DES_KEY, saveWriteDescriptionList);
+                saveWriteDescriptorList.add(dataStr);
+                Hawk.put(SAVE_DES_KEY, saveWriteDescriptorList);
                 ToastUtil.success(mContext, R.string.connect_save_success).show();
                 saveCount++;
             }
