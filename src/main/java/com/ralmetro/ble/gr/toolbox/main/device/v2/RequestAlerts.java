@@ -52,7 +52,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
     private ArrayList<String> saveWriteCharacteristicList;
     private ArrayList<Integer> saveWriteCharacteristicTypeList;
     private ListPopupWindow listPopupWindow;
-    private MyAdapter deviceAdapter;
+    private MyAdapter savedValueAdapter;
     private int saveCount = 0;
     private boolean selectSaveFlag = false;
 
@@ -234,7 +234,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 // and otherwise redraws the remaining ones.
                 if (saveCount == 0)
                     listPopupWindow.dismiss();
-                else deviceAdapter.notifyDataSetChanged();
+                else savedValueAdapter.notifyDataSetChanged();
             }
         }));
 
@@ -324,7 +324,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                     Hawk.put(SAVE_DES_KEY, saveWriteDescriptorList);
                     if (saveCount == 0)
                         listPopupWindow.dismiss();
-                    else deviceAdapter.notifyDataSetChanged();
+                    else savedValueAdapter.notifyDataSetChanged();
                 }
             });
         });
@@ -473,8 +473,8 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // back.
         saveImg.animate().setDuration(200).rotation(-180).start();
         listPopupWindow = new ListPopupWindow(mContext);
-        deviceAdapter = new MyAdapter(list, onDeleteClickCallback);
-        listPopupWindow.setAdapter(deviceAdapter);
+        savedValueAdapter = new MyAdapter(list, onDeleteClickCallback);
+        listPopupWindow.setAdapter(savedValueAdapter);
         listPopupWindow.setAnchorView(data);
         listPopupWindow.setModal(true);
         listPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
