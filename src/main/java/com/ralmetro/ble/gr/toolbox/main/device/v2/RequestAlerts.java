@@ -535,9 +535,9 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder mViewHolder;
-            LayoutInflater flater = LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             if (convertView == null) {
-                convertView = flater.inflate(R.layout.item_list_connect_write_save, parent, false);
+                convertView = inflater.inflate(R.layout.item_list_connect_write_save, parent, false);
                 mViewHolder = new ViewHolder(convertView);
                 convertView.setTag(mViewHolder);
             } else {
