@@ -464,7 +464,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
      * The adapter holds the same list instance the delete callbacks modify, so a removal appears
      * after notifyDataSetChanged. A null or empty list shows a warning and opens no popup.
      */
-    private void showListPopupWindow(final EditText data, ImageView saveImg, final ArrayList<String> list, popupListSelectCallback onDeleteClickCallback) {
+    private void showListPopupWindow(final EditText data, ImageView saveImg, final ArrayList<String> list, popupListSelectCallback callback) {
         if (list == null || list.size() == 0) {
             ToastUtil.warning(mContext, R.string.connect_save_no_data).show();
             return;
@@ -473,14 +473,14 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // back.
         saveImg.animate().setDuration(200).rotation(-180).start();
         listPopupWindow = new ListPopupWindow(mContext);
-        savedValueAdapter = new MyAdapter(list, onDeleteClickCallback);
+        savedValueAdapter = new MyAdapter(list, callback);
         listPopupWindow.setAdapter(savedValueAdapter);
         listPopupWindow.setAnchorView(data);
         listPopupWindow.setModal(true);
         listPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
             // The select callback runs before the text is set, so any type switch and its flag are
             // in place first.
-            onDeleteClickCallback.onSelectClick(position);
+            callback.onSelectClick(position);
             data.setText(list.get(position));
             // This puts the cursor after the inserted text.
             data.setSelection(data.getText().length());
