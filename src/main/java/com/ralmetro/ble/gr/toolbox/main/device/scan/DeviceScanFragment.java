@@ -166,11 +166,11 @@ public class DeviceScanFragment extends ClosableTabFragment {
             dialog.setTitle(R.string.toolbox_connect_bonded_device);
             // The bonded set is copied into a list because the dialog takes a list.
             dialog.setItemList(new ArrayList<>(adapter.getBondedDevices()));
-            dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+            dialog.setConverter((pos, device, caption, description) -> {
+                caption.a(device.getName());
+                description.a(device.getAddress());
             });
-            dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
+            dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
         } else if (itemId == R.id.toolbox_menu_connected_devices) {
             Context context = requireContext();
@@ -180,11 +180,11 @@ public class DeviceScanFragment extends ClosableTabFragment {
             EasySelectDialog<BluetoothDevice> dialog = new EasySelectDialog<>(context);
             dialog.setTitle(R.string.toolbox_connected_device);
             dialog.setItemList(connectedDevices);
-            dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+            dialog.setConverter((pos, device, caption, description) -> {
+                caption.a(device.getName());
+                description.a(device.getAddress());
             });
-            dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
+            dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
         } else if (itemId == R.id.toolbox_menu_ble_info) {
             new BleInfoFragment().show(getChildFragmentManager(), "BleInfo");
