@@ -467,22 +467,22 @@ public class DeviceScanFragment extends ClosableTabFragment {
         }
 
         @Override
-        public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+        public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
             // The null check covers clicks whose adapter position no longer maps to an item.
             ScanDeviceInfo deviceInfo = (ScanDeviceInfo) hostAdapter.getItem(getAdapterPosition());
             if (deviceInfo == null) {
                 return;
             }
             // The first two rows of the advertising list never open the format choice.
-            if (i > 1) {
-                ADVInfo bean = deviceInfo.getAdvInfoArrayList().get(i);
-                int flag = deviceInfo.getAdvInfoArrayList().get(i).getFlag();
+            if (position > 1) {
+                ADVInfo bean = deviceInfo.getAdvInfoArrayList().get(position);
+                int flag = deviceInfo.getAdvInfoArrayList().get(position).getFlag();
                 // Only flags 8, 9 and 255 can switch between hex and text. Any other row ignores
                 // the click.
                 if (flag != 8 && flag != 9 && flag != 255) {
                     return;
                 }
-                ((MyAdapter) hostAdapter).showByteCharSelectAlert(bean, i, adapter, deviceInfo, flag);
+                ((MyAdapter) hostAdapter).showByteCharSelectAlert(bean, position, adapter, deviceInfo, flag);
             }
         }
     }
