@@ -566,11 +566,11 @@ public class DeviceScanFragment extends ClosableTabFragment {
                 }
             }
             helper.getTextView(R.id.text_rssi).setText(scanDeviceInfo.getDeviceRssi() + "dBm");
-            ImageView viewById = helper.findViewById(R.id.imgDeviceMark);
+            ImageView deviceMarkImg = helper.findViewById(R.id.imgDeviceMark);
 
             if (scanDeviceInfo.isFavoriteDevice()) {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.VISIBLE);
-                AppUtils.setImageViewColor(viewById, ContextCompat.getColor(mContext, R.color.red));
+                AppUtils.setImageViewColor(deviceMarkImg, ContextCompat.getColor(mContext, R.color.red));
             } else {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.GONE);
             }
