@@ -275,8 +275,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
         LocationManager lm = (LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the network provider is checked. The settings prompt appears only when it is
         // disabled and the scan found nothing.
-        boolean locationService = lm != null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (locationService) {
+        boolean locationDisabled = lm != null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (locationDisabled) {
             //location is disabled, send user to settings page
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setTitle(R.string.main_permission_title)
