@@ -222,24 +222,24 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
      * Parse the scan record into ADV structures.
      * The first three entries are placeholders for bond state, device type and extended flag.
      * @param scanRecord          raw scan record bytes
-     * @param advInfo224ArrayList list to reuse, or null to create a new one
+     * @param advInfoList list to reuse, or null to create a new one
      * @return parsed ADV info list
      */
-    private ArrayList<ADVInfo> parseScanRecordBytes(byte[] scanRecord, ArrayList<ADVInfo> advInfo224ArrayList) {
+    private ArrayList<ADVInfo> parseScanRecordBytes(byte[] scanRecord, ArrayList<ADVInfo> advInfoList) {
         // The caller's list is cleared in place, so anyone holding the old reference sees the new
         // content.
-        if (advInfo224ArrayList == null) {
-            advInfo224ArrayList = new ArrayList<>();
+        if (advInfoList == null) {
+            advInfoList = new ArrayList<>();
         } else {
-            advInfo224ArrayList.clear();
+            advInfoList.clear();
         }
         // These three placeholders must stay first; getAdvInfoArrayList overwrites indices 0 to 2.
         ADVInfo deviceState = new ADVInfo();
-        advInfo224ArrayList.add(deviceState);
+        advInfoList.add(deviceState);
         ADVInfo deviceType = new ADVInfo();
-        advInfo224ArrayList.add(deviceType);
+        advInfoList.add(deviceType);
         ADVInfo deviceExt = new ADVInfo();
-        advInfo224ArrayList.add(deviceExt);
+        advInfoList.add(deviceExt);
 
         int currentPos = 0;
 
@@ -282,7 +282,7 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
                         advInfo.setShowValue(fastValue);
                     }
                 }
-                advInfo224ArrayList.add(advInfo);
+                advInfoList.add(advInfo);
 
                 // The type byte was already consumed, so only the data is skipped here.
                 currentPos += dataLength;
@@ -290,6 +290,6 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return advInfo224ArrayList;
+        return advInfoList;
     }
 }
