@@ -271,15 +271,15 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
                 advInfo.setFlag(fieldType);
                 advInfo.setDataBytes(scanData);
 
-                String fastValue = ADVStructParse.getHumanReadableAdValue(fieldType,
+                String showValue = ADVStructParse.getHumanReadableAdValue(fieldType,
                         scanData);
-                advInfo.setShowValue(fastValue);
+                advInfo.setShowValue(showValue);
                 if (showTypeMap.containsKey(fieldType)) {
                     // The hex form replaces the readable value only for types mapped to
                     // TYPE_BYTE_SHOW.
                     if (showTypeMap.get(fieldType) == TYPE_BYTE_SHOW) {
-                        fastValue = "0x" + HexUtil.encodeHexStr(scanData);
-                        advInfo.setShowValue(fastValue);
+                        showValue = "0x" + HexUtil.encodeHexStr(scanData);
+                        advInfo.setShowValue(showValue);
                     }
                 }
                 advInfoList.add(advInfo);
