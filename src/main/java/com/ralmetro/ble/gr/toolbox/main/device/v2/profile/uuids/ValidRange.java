@@ -18,10 +18,8 @@ public class ValidRange extends DefinedUuid {
         // The value is two equal halves. For an odd length the last byte is not read: with 5
         // bytes, half is 2 and bytes 0-1 and 2-3 are used.
         int half = data.length / 2;
-        // rawUpper holds the first half, which is printed as the lower value below, and rawLower
-        // holds the second half.
-        int rawUpper = HexEndian.fromByte(data, 0, half, false);
-        int rawLower = HexEndian.fromByte(data, 0 + half, half, false);
+        int rawLower = HexEndian.fromByte(data, 0, half, false);
+        int rawUpper = HexEndian.fromByte(data, 0 + half, half, false);
         HexStringBuilder sb = new HexStringBuilder(256);
         if (uuid != null) {
             // If the characteristic's definition is known and translatable, each half is parsed by
@@ -40,8 +38,8 @@ public class ValidRange extends DefinedUuid {
                 }
             }
         }
-        sb.a("Lower inclusive value: ").Ox().put(rawUpper, half).newLine();
-        sb.a("Upper inclusive value: ").Ox().put(rawLower, half);
+        sb.a("Lower inclusive value: ").Ox().put(rawLower, half).newLine();
+        sb.a("Upper inclusive value: ").Ox().put(rawUpper, half);
         return sb.toString();
     }
 }
