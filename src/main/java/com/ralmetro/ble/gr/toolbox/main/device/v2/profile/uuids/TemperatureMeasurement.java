@@ -32,14 +32,14 @@ public class TemperatureMeasurement extends DefinedUuid {
             return "NULL";
         }
         StringBuilder sb = new StringBuilder();
-        int e = offset + 1;
+        int pos = offset + 1;
         int flags = data[offset] & 0xFF;
         boolean fahrenheit = (flags & 0x01) != 0;
         boolean timePresent = (flags & 0x02) != 0;
         boolean typePresent = (flags & 0x04) != 0;
         // get temperature
-        float temperature = BleValueFormat.getFloatValue(data, e, 4);
-        e += 4;
+        float temperature = BleValueFormat.getFloatValue(data, pos, 4);
+        pos += 4;
 
         // Locale.US keeps a dot as the decimal separator on every device, so 36.5 prints as
         // "36.50".
@@ -47,12 +47,12 @@ public class TemperatureMeasurement extends DefinedUuid {
         sb.append(fahrenheit ? "°F" : "°C");
         if (timePresent) {
             sb.append("\nTime: ");
-            sb.append(DateTimeParser.parse(data, e));
-            e += 7;
+            sb.append(DateTimeParser.parse(data, pos));
+            pos += 7;
         }
         if (typePresent) {
             sb.append("\nType: ");
-            sb.append(TemperatureType.parse(data, e));
+            sb.append(TemperatureType.parse(data, pos));
         }
         return sb.toString();
     }
