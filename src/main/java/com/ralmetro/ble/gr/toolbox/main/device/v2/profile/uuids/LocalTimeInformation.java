@@ -60,10 +60,10 @@ public class LocalTimeInformation extends DefinedUuid {
 				i++;
 			}
 
-			HexBuilder builder2 = new HexBuilder(2);
-			builder2.put(hhmm[0], 1);
-			builder2.put(hhmm[1], 1);
-			data = builder2.getBuffer();
+			HexBuilder builder = new HexBuilder(2);
+			builder.put(hhmm[0], 1);
+			builder.put(hhmm[1], 1);
+			data = builder.getBuffer();
 		}
 
 		// Only exactly two bytes are decoded: time zone at offset 0 and DST offset at offset 1.
