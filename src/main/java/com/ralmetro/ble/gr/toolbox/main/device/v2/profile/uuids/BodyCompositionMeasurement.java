@@ -92,65 +92,65 @@ public class BodyCompositionMeasurement extends DefinedUuid {
         }
         if (isBasalMetabolismPresent) {
             // Basal metabolism is printed unscaled, in kJ.
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            b.a("Basal Metabolism: ").append(value1).a(" kJ");
+            b.a("Basal Metabolism: ").append(rawValue).a(" kJ");
         }
         if (isMusclePercentagePresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             b.a("Muscle Percentage: ");
-            b.format("%.1f %%", value1 * 0.1);
+            b.format("%.1f %%", rawValue * 0.1);
         }
         if (isMuscleMassPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            printMassValue(isImperial, b, value1, "Muscle Mass: ");
+            printMassValue(isImperial, b, rawValue, "Muscle Mass: ");
         }
         if (isFatFreeMassPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            printMassValue(isImperial, b, value1, "Fat Free Mass: ");
+            printMassValue(isImperial, b, rawValue, "Fat Free Mass: ");
         }
         if (isSoftLeanMassPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            printMassValue(isImperial, b, value1, "Soft Lean Mass: ");
+            printMassValue(isImperial, b, rawValue, "Soft Lean Mass: ");
         }
         if (isBodyWaterMassPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            printMassValue(isImperial, b, value1, "Body Water Mass: ");
+            printMassValue(isImperial, b, rawValue, "Body Water Mass: ");
         }
         if (isImpedancePresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
             b.a("Impedance: ");
-            b.format("%.1f Ohm", value1 * 0.1);
+            b.format("%.1f Ohm", rawValue * 0.1);
         }
         if (isWeightPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            printMassValue(isImperial, b, value1, "Weight: ");
+            printMassValue(isImperial, b, rawValue, "Weight: ");
         }
         // Height is the last field, so offset is not advanced. Steps are 0.1 inch or 0.001 meter,
         // so 1750 shows 1.750 meters.
         if (isHeightPresent) {
-            int value1 = HexEndian.fromByte(value, offset, 2, false);
+            int rawValue = HexEndian.fromByte(value, offset, 2, false);
             b.newLine();
             b.a("Height: ");
             if (isImperial) {
-                b.format("%.1f inches", value1 * 0.1);
+                b.format("%.1f inches", rawValue * 0.1);
             } else {
-                b.format("%.3f meters", value1 * 0.001);
+                b.format("%.3f meters", rawValue * 0.001);
             }
         }
         return b.toString();
@@ -159,12 +159,12 @@ public class BodyCompositionMeasurement extends DefinedUuid {
     /**
      * Mass steps are 0.01 pound or 0.005 kg, so 14000 shows 140.00 pounds or 70.000 Kg.
      */
-    private void printMassValue(boolean isImperial, HexStringBuilder b, int value1, String str0) {
-        b.a(str0);
+    private void printMassValue(boolean isImperial, HexStringBuilder b, int rawValue, String label) {
+        b.a(label);
         if (isImperial) {
-            b.format("%.2f pounds", value1 * 0.01);
+            b.format("%.2f pounds", rawValue * 0.01);
         } else {
-            b.format("%.3f Kg", value1 * 0.005);
+            b.format("%.3f Kg", rawValue * 0.005);
         }
     }
 }
