@@ -120,21 +120,21 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         initPoint();
     }
 
-    private int[] imageIdArray;//引导页布局的数组
+    private int[] layoutIdArray;//引导页布局的数组
     private ImageView[] ivPointArray;//引导圆点的数组
 
     private void initViewPager() {
         vp = findViewById(R.id.guide_vp);
         //实例化图片资源
-        imageIdArray = new int[]{R.layout.item_guide_0, R.layout.item_guide_1, R.layout.item_guide_2, R.layout.item_guide_3};
+        layoutIdArray = new int[]{R.layout.item_guide_0, R.layout.item_guide_1, R.layout.item_guide_2, R.layout.item_guide_3};
         // Backgrounds pair with the layouts by index. Both arrays need the same length, and that
         // length must match the four point views.
         int[] imageBgIdArray = new int[]{R.mipmap.ic_connect_background, R.mipmap.ic_profile_background, R.mipmap.ic_application_background, R.mipmap.ic_theme_background};
         viewList = new ArrayList<View>();
 
 
-        for (int i = 0; i < imageIdArray.length; i++) {
-            View view = getLayoutInflater().inflate(imageIdArray[i], null);
+        for (int i = 0; i < layoutIdArray.length; i++) {
+            View view = getLayoutInflater().inflate(layoutIdArray[i], null);
             // Each background loads asynchronously. If the load fails, the page simply has no
             // background.
             Glide.with(view).load(imageBgIdArray[i]).into(new CustomViewTarget<View,Drawable>(view) {
@@ -187,7 +187,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     public void onPageSelected(int position) {
-        for (int i = 0; i < imageIdArray.length; i++) {
+        for (int i = 0; i < layoutIdArray.length; i++) {
             // On every pass the selected point is set to full and each other point to empty.
             AppUtils.setImageSource(ivPointArray[position], R.mipmap.ic_point_full, this);
             if (position != i) {
@@ -195,7 +195,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             }
         }
         // guideLine is visible only on the last page.
-        if (position == imageIdArray.length - 1) {
+        if (position == layoutIdArray.length - 1) {
             guideLine.setVisibility(View.VISIBLE);
         } else {
             guideLine.setVisibility(View.GONE);
