@@ -55,9 +55,9 @@ public class AppToolFragment extends Fragment {
         mTools.sort((t1, t2) -> getString(t1.getNameResId()).compareTo(getString(t2.getNameResId())));
         gridView.setAdapter(new ToolGridAdapter(getContext(), mTools));
         setHasOptionsMenu(true);
-        gridView.setOnItemClickListener((adapterView, view1, i, l) -> {
-            Intent intent = new Intent(requireActivity(), mTools.get(i).getActivityClass());
-            intent.putExtra(ProfileFragment.EXTRA, getString(mTools.get(i).getNameResId()));
+        gridView.setOnItemClickListener((parent, itemView, position, id) -> {
+            Intent intent = new Intent(requireActivity(), mTools.get(position).getActivityClass());
+            intent.putExtra(ProfileFragment.EXTRA, getString(mTools.get(position).getNameResId()));
             startActivity(intent);
         });
         return view;

@@ -69,13 +69,13 @@ public class ProfileFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 
-		// Here i indexes the sorted mTools, which is the same list the adapter shows, so grid
+		// Here position indexes the sorted mTools, which is the same list the adapter shows, so grid
 		// positions and tools match.
-		gridView.setOnItemClickListener((adapterView, view1, i, l) -> {
+		gridView.setOnItemClickListener((parent, itemView, position, id) -> {
 			Intent intent = new Intent();
-			intent.setClass(Objects.requireNonNull(getActivity()), mTools.get(i).getActivityClass());
+			intent.setClass(Objects.requireNonNull(getActivity()), mTools.get(position).getActivityClass());
 			// The opened activity receives the localized tool name under EXTRA.
-			intent.putExtra(EXTRA, getString(mTools.get(i).getNameResId()));
+			intent.putExtra(EXTRA, getString(mTools.get(position).getNameResId()));
 			startActivity(intent);
 		});
 		return view;
