@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the first start with its policy panel, and later starts.
+ * The first start with its policy panel, and later starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {

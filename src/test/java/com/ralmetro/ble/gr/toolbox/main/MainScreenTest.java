@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2: the four pages, the sorted tool grids that open their tools, and the about menu.
+ * The four pages, the sorted tool grids that open their tools, and the about menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

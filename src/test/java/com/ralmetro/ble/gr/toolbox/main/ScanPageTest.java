@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import stubs.board.Board;
 
 /**
- * Job 3: scanning the stand-in board, its advertising rows and raw bytes, sorting, the filter
+ * Scanning the stand-in board, its advertising rows and raw bytes, sorting, the filter
  * and favourites.
  */
 @RunWith(RobolectricTestRunner.class)

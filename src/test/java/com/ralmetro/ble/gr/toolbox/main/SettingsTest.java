@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Job 4: the settings rows, and theme and language choices that apply after the restart.
+ * The settings rows, and theme and language choices that apply after the restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
