@@ -1,6 +1,7 @@
 package com.ralmetro.ble.gr.toolbox.main.device.v2;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -117,23 +118,23 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
                 // 5.
                 int txPhy = 0;
                 if (txPhy1mCb.isChecked()) {
-                    txPhy += 1;
+                    txPhy += BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (txPhy2mCb.isChecked()) {
-                    txPhy += 2;
+                    txPhy += BluetoothDevice.PHY_LE_2M_MASK;
                 }
                 if (txPhyCodedCb.isChecked()) {
-                    txPhy += 4;
+                    txPhy += BluetoothDevice.PHY_LE_CODED_MASK;
                 }
                 int rxPhy = 0;
                 if (rxPhy1mCb.isChecked()) {
-                    rxPhy += 1;
+                    rxPhy += BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (rxPhy2mCb.isChecked()) {
-                    rxPhy += 2;
+                    rxPhy += BluetoothDevice.PHY_LE_2M_MASK;
                 }
                 if (rxPhyCodedCb.isChecked()) {
-                    rxPhy += 4;
+                    rxPhy += BluetoothDevice.PHY_LE_CODED_MASK;
                 }
                 // The option is sent only with TX coded checked: S2 maps to 0x10000, S8 to
                 // 0x20000, and anything else to 0.
@@ -152,10 +153,10 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
                     return;
                 }
                 if (txPhy == 0) {
-                    txPhy = 1;
+                    txPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (rxPhy == 0) {
-                    rxPhy = 1;
+                    rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 }
 
                 new TaskBusyDialog().setHost(getActivity()).bind(onCreateProcedure(targetDevice.getGatt(), txPhy, rxPhy, opt)).setOneshot().setAutoDismiss(true).startTask();
