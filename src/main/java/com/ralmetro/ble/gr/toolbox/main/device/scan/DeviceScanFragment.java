@@ -765,10 +765,10 @@ public class DeviceScanFragment extends ClosableTabFragment {
             List<ConnectionFragment> connectionFragments = container.getFragments(ConnectionFragment.class, null);
             // Any existing tab for the same device is reused instead of opening a duplicate. If
             // several match, the last one wins.
-            for (ConnectionFragment tmp : connectionFragments) {
-                BluetoothDevice tmpDevice = tmp.getBluetoothDevice();
-                if (tmpDevice != null && tmpDevice.equals(device)) {
-                    findFragment = tmp;
+            for (ConnectionFragment fragment : connectionFragments) {
+                BluetoothDevice tabDevice = fragment.getBluetoothDevice();
+                if (tabDevice != null && tabDevice.equals(device)) {
+                    findFragment = fragment;
                 }
             }
             container.openFragment(findFragment != null ? findFragment : ConnectionFragment.newInstance(device));
