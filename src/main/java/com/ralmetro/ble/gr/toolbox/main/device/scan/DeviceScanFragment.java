@@ -25,7 +25,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -167,11 +166,11 @@ public class DeviceScanFragment extends ClosableTabFragment {
             dialog.setTitle(R.string.toolbox_connect_bonded_device);
             // The bonded set is copied into a list because the dialog takes a list.
             dialog.setItemList(new ArrayList<>(adapter.getBondedDevices()));
-            dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+            dialog.setConverter((pos, device, caption, description) -> {
+                caption.a(device.getName());
+                description.a(device.getAddress());
             });
-            dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
+            dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
         } else if (itemId == R.id.toolbox_menu_connected_devices) {
             Context context = requireContext();
@@ -181,11 +180,11 @@ public class DeviceScanFragment extends ClosableTabFragment {
             EasySelectDialog<BluetoothDevice> dialog = new EasySelectDialog<>(context);
             dialog.setTitle(R.string.toolbox_connected_device);
             dialog.setItemList(connectedDevices);
-            dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+            dialog.setConverter((pos, device, caption, description) -> {
+                caption.a(device.getName());
+                description.a(device.getAddress());
             });
-            dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
+            dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
         } else if (itemId == R.id.toolbox_menu_ble_info) {
             new BleInfoFragment().show(getChildFragmentManager(), "BleInfo");
@@ -276,8 +275,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
         LocationManager lm = (LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the network provider is checked. The settings prompt appears only when it is
         // disabled and the scan found nothing.
-        boolean locationService = lm != null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (locationService) {
+        boolean locationDisabled = lm != null && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (locationDisabled) {
             //location is disabled, send user to settings page
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setTitle(R.string.main_permission_title)
@@ -340,7 +339,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
                     String[] notPermissionArray = new String[deniedArray.size()];
                     deniedArray.toArray(notPermissionArray);
                     // 0x202 must match the request code checked in onRequestPermissionsResult.
-                    requestPermissions(notPermissionArray, 0x202);
+                    requestPermissions(notPermissionArray, BLERequest.REQUEST_PERMISSIONS);
                 }
             }
             return false;
@@ -358,7 +357,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 0x202) {
+        if (requestCode == BLERequest.REQUEST_PERMISSIONS) {
             //Here means asking ble permissions
             if (grantResults.length > 0) {
                 boolean hasPermissionsDenied = false;
@@ -435,7 +434,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than cancel resumes scanning with the sort choice saved before the
         // enable request.
-        if (requestCode == 205) {
+        if (requestCode == BLERequest.REQUEST_ENABLE_BT) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 //User selected OK button
                 startScanWithPermission(needSortAfterEnablingBT);
@@ -468,22 +467,22 @@ public class DeviceScanFragment extends ClosableTabFragment {
         }
 
         @Override
-        public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+        public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
             // The null check covers clicks whose adapter position no longer maps to an item.
             ScanDeviceInfo deviceInfo = (ScanDeviceInfo) hostAdapter.getItem(getAdapterPosition());
             if (deviceInfo == null) {
                 return;
             }
             // The first two rows of the advertising list never open the format choice.
-            if (i > 1) {
-                ADVInfo bean = deviceInfo.getAdvInfoArrayList().get(i);
-                int flag = deviceInfo.getAdvInfoArrayList().get(i).getFlag();
+            if (position > 1) {
+                ADVInfo bean = deviceInfo.getAdvInfoArrayList().get(position);
+                int flag = deviceInfo.getAdvInfoArrayList().get(position).getFlag();
                 // Only flags 8, 9 and 255 can switch between hex and text. Any other row ignores
                 // the click.
                 if (flag != 8 && flag != 9 && flag != 255) {
                     return;
                 }
-                ((MyAdapter) hostAdapter).showByteCharSelectAlert(bean, i, adapter, deviceInfo, flag);
+                ((MyAdapter) hostAdapter).showByteCharSelectAlert(bean, position, adapter, deviceInfo, flag);
             }
         }
     }
@@ -545,8 +544,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             helper.getTextView(R.id.text_name).setText(scanDeviceInfo.getDeviceName());
             helper.getTextView(R.id.text_address).setText(scanDeviceInfo.getDeviceAddr());
             ((ImageView) helper.findViewById(R.id.img_device)).setImageResource(resourceId);
-            ((Button) helper.findViewById(R.id.btn_connect)).setOnClickListener(helper);
-            ((ImageView) helper.findViewById(R.id.img_device)).setOnClickListener(helper);
+            helper.findViewById(R.id.btn_connect).setOnClickListener(helper);
+            helper.findViewById(R.id.img_device).setOnClickListener(helper);
 
             if (resourceId == R.mipmap.icon_findmy) {
                 //If appleDevice is findmy accessory and name is "N/A", mention user its name with nickname
@@ -567,15 +566,15 @@ public class DeviceScanFragment extends ClosableTabFragment {
                 }
             }
             helper.getTextView(R.id.text_rssi).setText(scanDeviceInfo.getDeviceRssi() + "dBm");
-            ImageView viewById = (ImageView) helper.findViewById(R.id.imgDeviceMark);
+            ImageView deviceMarkImg = helper.findViewById(R.id.imgDeviceMark);
 
             if (scanDeviceInfo.isFavoriteDevice()) {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.VISIBLE);
-                AppUtils.setImageViewColor(viewById, ContextCompat.getColor(mContext, R.color.red));
+                AppUtils.setImageViewColor(deviceMarkImg, ContextCompat.getColor(mContext, R.color.red));
             } else {
                 helper.findViewById(R.id.imgDeviceMark).setVisibility(View.GONE);
             }
-            ImageView imgAdvInfo = (ImageView) helper.findViewById(R.id.img_adv_info);
+            ImageView imgAdvInfo = helper.findViewById(R.id.img_adv_info);
             if (scanDeviceInfo.getAdvInfoShow()) {
                 // An expanded row turns the arrow to -180 degrees and a collapsed one back to 0,
                 // each over 200 ms.
@@ -587,7 +586,7 @@ public class DeviceScanFragment extends ClosableTabFragment {
             }
             MyVH myVH = (MyVH) helper;
             myVH.adapter.setNewData(scanDeviceInfo.getAdvInfoArrayList());
-            ((Button) helper.findViewById(R.id.btn_connect)).setVisibility(!(scanDeviceInfo.report.pduType == 0) ? View.INVISIBLE : View.VISIBLE);
+            helper.findViewById(R.id.btn_connect).setVisibility(!(scanDeviceInfo.report.pduType == 0) ? View.INVISIBLE : View.VISIBLE);
         }
 
         @Override
@@ -766,10 +765,10 @@ public class DeviceScanFragment extends ClosableTabFragment {
             List<ConnectionFragment> connectionFragments = container.getFragments(ConnectionFragment.class, null);
             // Any existing tab for the same device is reused instead of opening a duplicate. If
             // several match, the last one wins.
-            for (ConnectionFragment tmp : connectionFragments) {
-                BluetoothDevice tmpDevice = tmp.getBluetoothDevice();
-                if (tmpDevice != null && tmpDevice.equals(device)) {
-                    findFragment = tmp;
+            for (ConnectionFragment fragment : connectionFragments) {
+                BluetoothDevice tabDevice = fragment.getBluetoothDevice();
+                if (tabDevice != null && tabDevice.equals(device)) {
+                    findFragment = fragment;
                 }
             }
             container.openFragment(findFragment != null ? findFragment : ConnectionFragment.newInstance(device));

@@ -1,5 +1,7 @@
 package com.ralmetro.ble.gr.toolbox.main.device.scan;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.libuihelper.ble.scanner.ScannedDeviceItem;
 
@@ -89,10 +91,10 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
      */
     public void setDeviceType(int type) {
         // Values outside 0..3 are stored as 0.
-        if (type >= 0 && type <= 3) {
+        if (type >= BluetoothDevice.DEVICE_TYPE_UNKNOWN && type <= BluetoothDevice.DEVICE_TYPE_DUAL) {
             this.deviceType = type;
         } else {
-            this.deviceType = 0;
+            this.deviceType = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
         }
     }
 
@@ -103,8 +105,8 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
     public void setBondState(int state) {
         // Android bond states 10..12 become 0..2; for example BOND_BONDED (12) becomes 2. Any
         // other value becomes 0.
-        if (state >= 10 && state <= 12) {
-            this.bondState = state - 10;
+        if (state >= BluetoothDevice.BOND_NONE && state <= BluetoothDevice.BOND_BONDED) {
+            this.bondState = state - BluetoothDevice.BOND_NONE;
         } else {
             this.bondState = 0;
         }
@@ -220,24 +222,24 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
      * Parse the scan record into ADV structures.
      * The first three entries are placeholders for bond state, device type and extended flag.
      * @param scanRecord          raw scan record bytes
-     * @param advInfo224ArrayList list to reuse, or null to create a new one
+     * @param advInfoList list to reuse, or null to create a new one
      * @return parsed ADV info list
      */
-    private ArrayList<ADVInfo> parseScanRecordBytes(byte[] scanRecord, ArrayList<ADVInfo> advInfo224ArrayList) {
+    private ArrayList<ADVInfo> parseScanRecordBytes(byte[] scanRecord, ArrayList<ADVInfo> advInfoList) {
         // The caller's list is cleared in place, so anyone holding the old reference sees the new
         // content.
-        if (advInfo224ArrayList == null) {
-            advInfo224ArrayList = new ArrayList<>();
+        if (advInfoList == null) {
+            advInfoList = new ArrayList<>();
         } else {
-            advInfo224ArrayList.clear();
+            advInfoList.clear();
         }
         // These three placeholders must stay first; getAdvInfoArrayList overwrites indices 0 to 2.
         ADVInfo deviceState = new ADVInfo();
-        advInfo224ArrayList.add(deviceState);
+        advInfoList.add(deviceState);
         ADVInfo deviceType = new ADVInfo();
-        advInfo224ArrayList.add(deviceType);
+        advInfoList.add(deviceType);
         ADVInfo deviceExt = new ADVInfo();
-        advInfo224ArrayList.add(deviceExt);
+        advInfoList.add(deviceExt);
 
         int currentPos = 0;
 
@@ -269,18 +271,18 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
                 advInfo.setFlag(fieldType);
                 advInfo.setDataBytes(scanData);
 
-                String fastValue = ADVStructParse.getHumanReadableAdValue(fieldType,
+                String showValue = ADVStructParse.getHumanReadableAdValue(fieldType,
                         scanData);
-                advInfo.setShowValue(fastValue);
+                advInfo.setShowValue(showValue);
                 if (showTypeMap.containsKey(fieldType)) {
                     // The hex form replaces the readable value only for types mapped to
                     // TYPE_BYTE_SHOW.
                     if (showTypeMap.get(fieldType) == TYPE_BYTE_SHOW) {
-                        fastValue = "0x" + HexUtil.encodeHexStr(scanData);
-                        advInfo.setShowValue(fastValue);
+                        showValue = "0x" + HexUtil.encodeHexStr(scanData);
+                        advInfo.setShowValue(showValue);
                     }
                 }
-                advInfo224ArrayList.add(advInfo);
+                advInfoList.add(advInfo);
 
                 // The type byte was already consumed, so only the data is skipped here.
                 currentPos += dataLength;
@@ -288,6 +290,6 @@ public class ScanDeviceInfo extends ScannedDeviceItem {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return advInfo224ArrayList;
+        return advInfoList;
     }
 }

@@ -7,7 +7,6 @@ import com.ralmetro.ble.libble.v2.gb.procedure.GBGattProcedureWrite;
 import com.ralmetro.ble.libcomx.event.Event;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
-import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.util.CallUtil;
 
 import java.io.ByteArrayInputStream;
@@ -76,7 +75,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
         } else {
             chrWriteTask = selectedChr.writeByCommand(null, false);
         }
-        ((Task) chrWriteTask).setCanRepeat(true);
+        chrWriteTask.setCanRepeat(true);
         chrWriteTask.evtFinished().register(this);
 
         if (repeat) {
@@ -96,12 +95,12 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
             }
         }
 
-        int bytesPerInt;
+        int bytesPerSecond;
         if (spdLimitKBps > 0) {
             // Example: 100 KB/s gives 102400 / 50 = 2048 bytes per block, one block every 20 ms.
             // Without a limit, a single block covers the whole file.
-            bytesPerInt = spdLimitKBps * 1024;
-            blockSize = bytesPerInt / blockCntPerSecond;
+            bytesPerSecond = spdLimitKBps * 1024;
+            blockSize = bytesPerSecond / blockCntPerSecond;
         } else {
             blockSize = datSize;
         }
@@ -180,9 +179,9 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
     }
 
     @Override
-    public void onEvent(Object sender, int what, Object arg1) {
+    public void onEvent(Object sender, int evtType, Object evtData) {
         if (sender == chrWriteTask) {
-            ITaskResult result = (ITaskResult) arg1;
+            ITaskResult result = (ITaskResult) evtData;
             // Any non-zero result aborts the whole transfer.
             if (result.getCode() != 0) {
                 stop();
@@ -197,7 +196,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
     @Override
     public void run() {
         // Advance the loading position block by block at the configured rate.
-        int blocksPerInt = 1000 / blockCntPerSecond;
+        int msPerBlock = 1000 / blockCntPerSecond;
         int repeatIntervalLocal = repeatInterval;
         InputStream datStream = this.datStream;
         int datSize = this.datSize;
@@ -262,7 +261,7 @@ public class ChrTxCtrlHolder implements IEventListener, Runnable {
                     nextMtu();
                 }
                 try {
-                    Thread.sleep(blocksPerInt);
+                    Thread.sleep(msPerBlock);
                 } catch (InterruptedException ignored) {
                 }
             }

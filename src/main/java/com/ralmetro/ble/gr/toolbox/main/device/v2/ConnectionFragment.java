@@ -57,6 +57,7 @@ import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.logger.RingLogger;
 import com.ralmetro.ble.libcomx.task.ITask;
 import com.ralmetro.ble.libcomx.task.ITaskResult;
+import com.ralmetro.ble.libcomx.task.Task;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
 import com.ralmetro.ble.libcomx.task.util.DelayTask;
 import com.ralmetro.ble.libcomx.util.SimpleTask;
@@ -331,20 +332,20 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         // The wait after disconnecting is the connection timeout scaled by 10, floored at 4000,
         // plus a 2000 margin. For example, a timeout of 500 gives max(5000, 4000) + 2000 = 7000; a
         // timeout of 200 gives max(2000, 4000) + 2000 = 6000.
-        int connectionInterval = Math.max(bleItem.getGatt().getConnectionParameter().timeout * 10, 4000) + 2000;
+        int waitConnectionTimeout = Math.max(bleItem.getGatt().getConnectionParameter().timeout * 10, 4000) + 2000;
         int waitAdvTimeout = 20000;
         int systemRebootTime = 3000;
         TaskQueue taskQueue = new TaskQueue();
         // The whole queue may last the scan window, the post-disconnect wait and the reboot
         // allowance together. With the 7000 example that is 20000 + 7000 + 3000 = 30000.
-        taskQueue.setQueueTimeout(waitAdvTimeout + connectionInterval + systemRebootTime)
+        taskQueue.setQueueTimeout(waitAdvTimeout + waitConnectionTimeout + systemRebootTime)
                 .setAbortOnException(true)
                 .setName("StartDFU").setOneshot(true)
                 .setLogger(Log.getLogger())
                 .evtFinished().setExecutor(UiExecutor.getDefault()).register((sender, evtType, evtData) -> {
                     // DfuActivity is opened only when the queue ends without error. On failure
                     // nothing is launched and this fragment stays open.
-                    if (evtType == 342) {
+                    if (evtType == Task.EVT_FINISHED) {
                         ITaskResult result = (ITaskResult) evtData;
                         TaskQueue queue = (TaskQueue) sender;
                         if (result.getError() == null) {
@@ -364,7 +365,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         // The order matters: disconnect first, then wait, then scan for the same address. Starting
         // the scan before the link is gone could find the device before it has rebooted.
         taskQueue.addTask(bleItem.getGatt().disconnect(true));
-        taskQueue.addTask(new DelayTask(connectionInterval).setDebug(true).setName("WaitConnectionTimeout"));
+        taskQueue.addTask(new DelayTask(waitConnectionTimeout).setDebug(true).setName("WaitConnectionTimeout"));
         FindDeviceTask findDeviceTask = new FindDeviceTask();
         findDeviceTask.setScanFilter(bleItem.getGatt().getAddress());
         // The scan aborts after waitAdvTimeout; with abort-on-exception set, that failure ends the
@@ -518,16 +519,16 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
         GBRemoteDevice device = targetDevice.getGatt();
         if (src != device) return;
         // 106: connection state changed
-        if (evtType == 106) {
+        if (evtType == GBRemoteDevice.EVT_STATE_CHANGED) {
             // Judging by the texts each branch sets: 0 is disconnected, 1 connecting, 2 connected
             // and 3 disconnecting. Any other value is ignored.
             switch ((Integer) evtData) {
-                case 1:
+                case GBRemoteDevice.STATE_CONNECTING:
                     connStateText.setText(R.string.common_connecting);
                     mStateText.setText(R.string.common_connecting);
                     setConnectMenu(R.string.common_disconnect);
                     break;
-                case 2:
+                case GBRemoteDevice.STATE_CONNECTED:
                     connStateText.setText(R.string.common_connected);
                     findServiceLine.setVisibility(View.VISIBLE);
                     connectStateLine.setVisibility(View.INVISIBLE);
@@ -551,12 +552,12 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                         taskQueue.addTask(new DelayTask(2000)).setName("DelayBeforeReadCCCD");
                         taskQueue.addTask(new SimpleTask("List CCCD", 0, (task, input) -> {
                             UUID bridgeService = BleUuid.from(6162); // 0x1812服务尽量不动
-                            for (GBGattService e : device.getServices()) {
-                                if (e.getUuid().equals(bridgeService)) {
+                            for (GBGattService service : device.getServices()) {
+                                if (service.getUuid().equals(bridgeService)) {
                                     continue;
                                 }
-                                for (GBGattCharacteristic ee : e.getCharacteristics()) {
-                                    for (GBGattDescriptor cccd : ee.getDescriptors()) {
+                                for (GBGattCharacteristic characteristic : service.getCharacteristics()) {
+                                    for (GBGattDescriptor cccd : characteristic.getDescriptors()) {
                                         if (cccd.getUuid().equals(BleUuid.CCCD)) {
                                             // Each CCCD read gets its own 2000 ms timeout.
                                             // Abort-on-exception is set on the queue, so one
@@ -579,7 +580,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                     });
                     taskQueue.setOneshot(true).start(null, null);
                     break;
-                case 0:
+                case GBRemoteDevice.STATE_DISCONNECTED:
                     connStateText.setText(R.string.common_disconnected);
                     showDisconnection();
                     if (dfuMenuItem != null) {
@@ -598,7 +599,7 @@ public class ConnectionFragment extends BaseBleDeviceFragment implements IEventL
                         mvcAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 3:
+                case GBRemoteDevice.STATE_DISCONNECTING:
                     connStateText.setText(R.string.common_disconnecting);
                     break;
             }

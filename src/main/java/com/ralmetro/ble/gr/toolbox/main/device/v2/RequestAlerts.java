@@ -48,11 +48,11 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
     private TaskBusyDialog taskBusyDialog;
     private int dataType = HEX_TYPE;
     private int writeType = 0;
-    private ArrayList<String> saveWriteDescriptionList;
+    private ArrayList<String> saveWriteDescriptorList;
     private ArrayList<String> saveWriteCharacteristicList;
     private ArrayList<Integer> saveWriteCharacteristicTypeList;
     private ListPopupWindow listPopupWindow;
-    private MyAdapter deviceAdapter;
+    private MyAdapter savedValueAdapter;
     private int saveCount = 0;
     private boolean selectSaveFlag = false;
 
@@ -234,7 +234,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 // and otherwise redraws the remaining ones.
                 if (saveCount == 0)
                     listPopupWindow.dismiss();
-                else deviceAdapter.notifyDataSetChanged();
+                else savedValueAdapter.notifyDataSetChanged();
             }
         }));
 
@@ -311,7 +311,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         ImageView imgSave = dialogLayout.findViewById(R.id.img_save);
         AppUtils.setImageViewColor(imgSave, mContext);
         imgSave.setOnClickListener(v -> {
-            showListPopupWindow(data, imgSave, saveWriteDescriptionList, new popupListSelectCallback() {
+            showListPopupWindow(data, imgSave, saveWriteDescriptorList, new popupListSelectCallback() {
                 @Override
                 public void onSelectClick(int position) {
 
@@ -320,11 +320,11 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 @Override
                 public void onDeleteClick(int position) {
                     saveCount--;
-                    saveWriteDescriptionList.remove(position);
-                    Hawk.put(SAVE_DES_KEY, saveWriteDescriptionList);
+                    saveWriteDescriptorList.remove(position);
+                    Hawk.put(SAVE_DES_KEY, saveWriteDescriptorList);
                     if (saveCount == 0)
                         listPopupWindow.dismiss();
-                    else deviceAdapter.notifyDataSetChanged();
+                    else savedValueAdapter.notifyDataSetChanged();
                 }
             });
         });
@@ -358,12 +358,12 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
 
         // Descriptors keep their own saved list under a separate key. saveCount is a shared field
         // and is reset here for this dialog.
-        saveWriteDescriptionList = Hawk.get(SAVE_DES_KEY, null);
-        if (saveWriteDescriptionList == null) {
+        saveWriteDescriptorList = Hawk.get(SAVE_DES_KEY, null);
+        if (saveWriteDescriptorList == null) {
             saveCount = 0;
-            saveWriteDescriptionList = new ArrayList<>();
+            saveWriteDescriptorList = new ArrayList<>();
         } else {
-            saveCount = saveWriteDescriptionList.size();
+            saveCount = saveWriteDescriptorList.size();
         }
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
             if (TextUtils.isEmpty(data.getText())) {
@@ -375,19 +375,19 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
                 ToastUtil.error(mContext, R.string.connect_input_hex_err_info).show();
             } else if (saveCount >= MAX_SAVE_COUNT) {
                 ToastUtil.warning(mContext, R.string.connect_save_out_max).show();
-            } else if (saveWriteDescriptionList.contains(dataStr)) {
+            } else if (saveWriteDescriptorList.contains(dataStr)) {
                 ToastUtil.info(mContext, R.string.connect_save_same).show();
             } else {
-                saveWriteDescriptionList.add(dataStr);
-                Hawk.put(SAVE_DES_KEY, saveWriteDescriptionList);
+                saveWriteDescriptorList.add(dataStr);
+                Hawk.put(SAVE_DES_KEY, saveWriteDescriptorList);
                 ToastUtil.success(mContext, R.string.connect_save_success).show();
                 saveCount++;
             }
         });
     }
 
-    public void showRequestMtuAlert(GBRemoteDevice devService) {
-        observeDisconnection(devService);
+    public void showRequestMtuAlert(GBRemoteDevice device) {
+        observeDisconnection(device);
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.item_alter_set_mtu, null);
         final ClearEditText input = dialogLayout.findViewById(R.id.edit_data);
 
@@ -408,11 +408,11 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
             int mtu = Integer.parseInt(mtuText.toString());
             // 23 is the default BLE ATT MTU, and values outside 23..512 are rejected before any
             // request is made.
-            if (mtu < 23 || mtu > 512) {
+            if (mtu < GBRemoteDevice.DEFAULT_MTU || mtu > 512) {
                 ToastUtil.error(mContext, R.string.connect_mtu_format_error).show();
             } else {
                 dialog.dismiss();
-                ITask task = devService.setMtu(mtu);
+                ITask task = device.setMtu(mtu);
                 if (taskBusyDialog != null) {
                     taskBusyDialog.bind(task);
                 }
@@ -421,13 +421,13 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         });
     }
 
-    public void showRequestConnectInterval(GBRemoteDevice devService) {
+    public void showRequestConnectInterval(GBRemoteDevice device) {
         // Connection priority requests need API level 21.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastUtil.error(mContext, "Requires API Level 21").show();
             return;
         }
-        observeDisconnection(devService);
+        observeDisconnection(device);
         // Labels are index-aligned with priorityList. The intervals shown in them are display text
         // only.
         String items[] = new String[]{"HIGH(11.25-15ms)", "BALANCED(30-50ms)", "LOW POWER(100-125ms)"};
@@ -436,7 +436,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         int[] priorityList = new int[]{BluetoothGatt.CONNECTION_PRIORITY_HIGH, BluetoothGatt.CONNECTION_PRIORITY_BALANCED, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER};
         // A list dialog closes itself once an item is tapped, so no explicit dismiss is needed.
         builder.setItems(items, (dialog, i) -> {
-            ITask task = devService.setConnectionPriority(priorityList[i]);
+            ITask task = device.setConnectionPriority(priorityList[i]);
             if (taskBusyDialog != null) {
                 taskBusyDialog.bind(task);
             }
@@ -447,14 +447,14 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         dialog = builder.show();
     }
 
-    private void observeDisconnection(GBRemoteDevice devService) {
-        this.remoteDevice = devService;
+    private void observeDisconnection(GBRemoteDevice device) {
+        this.remoteDevice = device;
         // Registering with this object as the tag lets clearEventListener(this) in onDismiss
         // remove exactly this subscription. The event parameter must be an Integer.
-        devService.evtStateChanged().subEvent(this).register((src, type, param) -> {
-            int data = (int) param;
+        device.evtStateChanged().subEvent(this).register((src, type, param) -> {
+            int state = (int) param;
             // state 0: the device has been disconnected
-            if (data == 0 && dialog != null) {
+            if (state == GBRemoteDevice.STATE_DISCONNECTED && dialog != null) {
                 dialog.dismiss();
             }
         });
@@ -464,7 +464,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
      * The adapter holds the same list instance the delete callbacks modify, so a removal appears
      * after notifyDataSetChanged. A null or empty list shows a warning and opens no popup.
      */
-    private void showListPopupWindow(final EditText data, ImageView saveImg, final ArrayList<String> list, popupListSelectCallback onDeleteClickCallback) {
+    private void showListPopupWindow(final EditText data, ImageView saveImg, final ArrayList<String> list, popupListSelectCallback callback) {
         if (list == null || list.size() == 0) {
             ToastUtil.warning(mContext, R.string.connect_save_no_data).show();
             return;
@@ -473,14 +473,14 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // back.
         saveImg.animate().setDuration(200).rotation(-180).start();
         listPopupWindow = new ListPopupWindow(mContext);
-        deviceAdapter = new MyAdapter(list, onDeleteClickCallback);
-        listPopupWindow.setAdapter(deviceAdapter);
+        savedValueAdapter = new MyAdapter(list, callback);
+        listPopupWindow.setAdapter(savedValueAdapter);
         listPopupWindow.setAnchorView(data);
         listPopupWindow.setModal(true);
         listPopupWindow.setOnItemClickListener((parent, view, position, id) -> {
             // The select callback runs before the text is set, so any type switch and its flag are
             // in place first.
-            onDeleteClickCallback.onSelectClick(position);
+            callback.onSelectClick(position);
             data.setText(list.get(position));
             // This puts the cursor after the inserted text.
             data.setSelection(data.getText().length());
@@ -535,9 +535,9 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder mViewHolder;
-            LayoutInflater flater = LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             if (convertView == null) {
-                convertView = flater.inflate(R.layout.item_list_connect_write_save, parent, false);
+                convertView = inflater.inflate(R.layout.item_list_connect_write_save, parent, false);
                 mViewHolder = new ViewHolder(convertView);
                 convertView.setTag(mViewHolder);
             } else {

@@ -1,6 +1,7 @@
 package com.ralmetro.ble.gr.toolbox.main.device.v2;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
         boolean supportLe2mPhy = false;
         // The PHY support queries exist only from API 26. Below that both stay false, so only 1M
         // is offered and OK is hidden.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             supportLeCodedPhy = adapter.isLeCodedPhySupported();
             supportLe2mPhy = adapter.isLe2MPhySupported();
@@ -117,23 +118,23 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
                 // 5.
                 int txPhy = 0;
                 if (txPhy1mCb.isChecked()) {
-                    txPhy += 1;
+                    txPhy += BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (txPhy2mCb.isChecked()) {
-                    txPhy += 2;
+                    txPhy += BluetoothDevice.PHY_LE_2M_MASK;
                 }
                 if (txPhyCodedCb.isChecked()) {
-                    txPhy += 4;
+                    txPhy += BluetoothDevice.PHY_LE_CODED_MASK;
                 }
                 int rxPhy = 0;
                 if (rxPhy1mCb.isChecked()) {
-                    rxPhy += 1;
+                    rxPhy += BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (rxPhy2mCb.isChecked()) {
-                    rxPhy += 2;
+                    rxPhy += BluetoothDevice.PHY_LE_2M_MASK;
                 }
                 if (rxPhyCodedCb.isChecked()) {
-                    rxPhy += 4;
+                    rxPhy += BluetoothDevice.PHY_LE_CODED_MASK;
                 }
                 // The option is sent only with TX coded checked: S2 maps to 0x10000, S8 to
                 // 0x20000, and anything else to 0.
@@ -152,10 +153,10 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
                     return;
                 }
                 if (txPhy == 0) {
-                    txPhy = 1;
+                    txPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 }
                 if (rxPhy == 0) {
-                    rxPhy = 1;
+                    rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 }
 
                 new TaskBusyDialog().setHost(getActivity()).bind(onCreateProcedure(targetDevice.getGatt(), txPhy, rxPhy, opt)).setOneshot().setAutoDismiss(true).startTask();
@@ -168,9 +169,9 @@ public class SetPhyFragment extends BaseBleDeviceFragment implements View.OnClic
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 106: state changed, 2: connected
-        if (evtType == 106) {
+        if (evtType == GBRemoteDevice.EVT_STATE_CHANGED) {
             // Any state other than 2 closes the dialog. The cast expects evtData to be an Integer.
-            if ((Integer) evtData != 2) {
+            if ((Integer) evtData != GBRemoteDevice.STATE_CONNECTED) {
                 dismiss(); // If disconnected, dismiss.
             }
         }

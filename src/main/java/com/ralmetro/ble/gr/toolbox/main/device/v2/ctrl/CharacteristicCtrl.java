@@ -75,7 +75,7 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
             valueTv = itemView.findViewById(R.id.toolbox_item_gatt_value_tv);
 
             descriptorLL = itemView.findViewById(R.id.toolbox_item_gatt_descriptor_ll);
-            listLayout = new LinearLayoutHelper((LinearLayout) itemView.findViewById(R.id.toolbox_item_gatt_descriptor_list));
+            listLayout = new LinearLayoutHelper(itemView.findViewById(R.id.toolbox_item_gatt_descriptor_list));
         }
     }
 
@@ -158,8 +158,7 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
     @Override
     public MvcViewHolder onCreateView(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View ret = inflater.inflate(R.layout.toolbox_item_gatt_characteristic, parent, false);
-        return new VH(ret);
+        return new VH(inflater.inflate(R.layout.toolbox_item_gatt_characteristic, parent, false));
     }
 
 
@@ -216,9 +215,9 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
 
         // Update the UUID for 16bit or 32bit short UUID
         if (BleUuid.is16bit32bitUuid(uuid)) {
-            long tmp = uuid.getMostSignificantBits();
-            tmp = (tmp >> 32);
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, (tmp >>> 16) != 0 ? 4 : 2));
+            long shortUuid = uuid.getMostSignificantBits();
+            shortUuid = (shortUuid >> 32);
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) shortUuid, (shortUuid >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }
@@ -282,10 +281,10 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
         // CCCD events are checked first, so its read and write payloads never reach updateValue.
         if (src == cccd) {
             updateNotificationState(holder);
-        } else if (evtCode == 33
-                || evtCode == 44
-                || evtCode == 55
-                || evtCode == 66
+        } else if (evtCode == GBGattCharacteristic.EVT_READ
+                || evtCode == GBGattCharacteristic.EVT_WRITTEN
+                || evtCode == GBGattCharacteristic.EVT_NOTIFY
+                || evtCode == GBGattCharacteristic.EVT_INDICATE
         ) {
             // Read, written, notified or indicated value
             updateValue((byte[]) data);

@@ -91,8 +91,7 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
     @Override
     public MvcViewHolder onCreateView(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View ret = inflater.inflate(R.layout.toolbox_item_gatt_descriptor, parent, false);
-        return new VH(ret);
+        return new VH(inflater.inflate(R.layout.toolbox_item_gatt_descriptor, parent, false));
     }
 
     @Override
@@ -107,9 +106,9 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
         }
 
         if (BleUuid.is16bit32bitUuid(uuid)) {
-            long tmp = uuid.getMostSignificantBits();
-            tmp = (tmp >> 32);
-            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) tmp, (tmp >>> 16) != 0 ? 4 : 2));
+            long shortUuid = uuid.getMostSignificantBits();
+            shortUuid = (shortUuid >> 32);
+            holder.uuidTv.setText(new HexStringBuilder(10).Ox().put((int) shortUuid, (shortUuid >>> 16) != 0 ? 4 : 2));
         } else {
             holder.uuidTv.setText(uuid.toString());
         }
@@ -166,7 +165,7 @@ public class DescriptorCtrl extends MvcController<GBGattDescriptor, DescriptorCt
     @Override
     public void onEvent(Object src, int evtCode, Object data) {
         // Read or written value
-        if (evtCode == 4353 || evtCode == 4354) {
+        if (evtCode == GBGattDescriptor.EVT_READ || evtCode == GBGattDescriptor.EVT_WRITTEN) {
             // lastValue is stored first so that a tap to switch formats can redraw the latest
             // bytes.
             updateValue(lastValue = (byte[]) data);
