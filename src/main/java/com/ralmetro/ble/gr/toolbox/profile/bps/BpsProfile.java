@@ -67,7 +67,7 @@ public class BpsProfile implements GBGattProfile, IEventListener {
     public void onEvent(Object src, int evtType, Object evtData) {
         if (src == bpm) {
             // 66: indication received from the measurement characteristic
-            if (evtType == 66) {
+            if (evtType == GBGattCharacteristic.EVT_INDICATE) {
                 byte[] data = (byte[]) evtData;
                 parseReport(data);
             }

@@ -64,7 +64,7 @@ public class CscProfile implements GBGattProfile, IEventListener {
 	@Override
 	public void onEvent(Object src, int evtType, Object evtData) {
 		// 55: characteristic notification
-		if (src == cscMeasurement && evtType == 55) {
+		if (src == cscMeasurement && evtType == GBGattCharacteristic.EVT_NOTIFY) {
 			final byte[] byteArray = (byte[]) evtData;
 
 			// Read the Flags field to determine the type of wheel/crank data.

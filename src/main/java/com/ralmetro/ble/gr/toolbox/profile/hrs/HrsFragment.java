@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.ralmetro.ble.gr.toolbox.common.base.AbstractBleFragment;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
@@ -180,7 +181,7 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
                 parsedSSB.setSpan(new ForegroundColorSpan(lightColor), prefix.length(), parsedDataStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 parsedDataTv.setText(parsedSSB);
 
-            } else if (evtType == 33 && src == hrsProfile.getSensorLocation()) {
+            } else if (evtType == GBGattCharacteristic.EVT_READ && src == hrsProfile.getSensorLocation()) {
                 byte[] bytes = (byte[]) evtData;
                 // Empty reads are ignored and keep the previous location text.
                 if (bytes == null || bytes.length < 1) return;

@@ -56,7 +56,7 @@ public class HrsProfile implements GBGattProfile, IEventListener {
 
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
-        if (src == heartRate && evtType == 55) {
+        if (src == heartRate && evtType == GBGattCharacteristic.EVT_NOTIFY) {
             byte[] bytes = (byte[]) evtData;
             if (bytes == null || bytes.length < 1) return;
             int flags = bytes[0] & 0xFF;

@@ -58,7 +58,7 @@ public class HtsProfile implements GBGattProfile, IEventListener {
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 66: indication event of the characteristic
-        if (src == htsMeasurement && evtType == 66) {
+        if (src == htsMeasurement && evtType == GBGattCharacteristic.EVT_INDICATE) {
             byte[] rawData = (byte[]) evtData;
             int offset = 0;
             int flags = rawData[offset++];

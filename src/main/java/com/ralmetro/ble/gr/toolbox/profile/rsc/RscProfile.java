@@ -54,7 +54,7 @@ public class RscProfile implements GBGattProfile, IEventListener {
     @Override
     public void onEvent(Object src, int evtType, Object evtData) {
         // 55: notification event of the characteristic
-        if (src == rscMeasurement && evtType == 55) {
+        if (src == rscMeasurement && evtType == GBGattCharacteristic.EVT_NOTIFY) {
             final byte[] rawData = (byte[]) evtData;
             int offset = 0;
 
