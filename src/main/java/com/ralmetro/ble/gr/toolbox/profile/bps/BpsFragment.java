@@ -56,14 +56,14 @@ public class BpsFragment extends AbstractBleFragment implements IEventListener {
     protected void onCreateContentView(LayoutInflater inflater, View parentView, FrameLayout container, Bundle savedInstanceState) {
         setContentViewInScroll(R.layout.bps_fragment_main);
 
-        systolicTv = (TextView) findViewById(R.id.bps_systolic_tv);
-        diastolicTv = (TextView) findViewById(R.id.bps_diastolic_tv);
-        averageTv = (TextView) findViewById(R.id.bps_average_tv);
-        systolicUnitTv = (TextView) findViewById(R.id.bps_systolic_unit_tv);
-        diastolicUnitTv = (TextView) findViewById(R.id.bps_diastolic_unit_tv);
-        averageUnitTv = (TextView) findViewById(R.id.bps_average_unit_tv);
-        pulseRateTv = (TextView) findViewById(R.id.bps_pulse_rate_tv);
-        timestampTv = (TextView) findViewById(R.id.bps_timestamp_tv);
+        systolicTv = findViewById(R.id.bps_systolic_tv);
+        diastolicTv = findViewById(R.id.bps_diastolic_tv);
+        averageTv = findViewById(R.id.bps_average_tv);
+        systolicUnitTv = findViewById(R.id.bps_systolic_unit_tv);
+        diastolicUnitTv = findViewById(R.id.bps_diastolic_unit_tv);
+        averageUnitTv = findViewById(R.id.bps_average_unit_tv);
+        pulseRateTv = findViewById(R.id.bps_pulse_rate_tv);
+        timestampTv = findViewById(R.id.bps_timestamp_tv);
         // Until the first report arrives, the timestamp shows when the view was created.
         if (timestampTv != null) {
             timestampTv.setText(getCurrentTime());

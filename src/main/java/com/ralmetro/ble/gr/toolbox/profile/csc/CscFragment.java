@@ -66,14 +66,14 @@ public class CscFragment extends AbstractBleFragment implements IEventListener {
 	@Override
 	protected void onCreateContentView(LayoutInflater inflater, View root, FrameLayout group, Bundle savedInstanceState) {
 		setContentViewInScroll(R.layout.csc_fragment_main);
-		speedTv = (TextView) findViewById(R.id.csc_speed_tv);
-		speedUnitTv = (TextView) findViewById(R.id.csc_speed_unit_tv);
-		cadenceTv = (TextView) findViewById(R.id.csc_cadence_tv);
-		distanceTv = (TextView) findViewById(R.id.csc_distance_tv);
-		distanceUnitTv = (TextView) findViewById(R.id.csc_distance_unit_tv);
-		totalDistanceTv = (TextView) findViewById(R.id.csc_total_distance_tv);
-		totalDistanceUnitTv = (TextView) findViewById(R.id.csc_total_distance_unit_tv);
-		gearRatioTv = (TextView) findViewById(R.id.csc_gear_ratio_tv);
+		speedTv = findViewById(R.id.csc_speed_tv);
+		speedUnitTv = findViewById(R.id.csc_speed_unit_tv);
+		cadenceTv = findViewById(R.id.csc_cadence_tv);
+		distanceTv = findViewById(R.id.csc_distance_tv);
+		distanceUnitTv = findViewById(R.id.csc_distance_unit_tv);
+		totalDistanceTv = findViewById(R.id.csc_total_distance_tv);
+		totalDistanceUnitTv = findViewById(R.id.csc_total_distance_unit_tv);
+		gearRatioTv = findViewById(R.id.csc_gear_ratio_tv);
 	}
 
 	@Override

@@ -83,13 +83,13 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
         setContentViewInScroll(R.layout.hrs_fragment_main);
         zoomAnim = AnimationUtils.loadAnimation(context, R.anim.hrs_heart_scale);
 
-        hrTv = (TextView) findViewById(R.id.hrs_heart_rate_tv);
-        sensorLocationTv = (TextView) findViewById(R.id.hrs_sensor_location_tv);
-        heartIv = (ImageView) findViewById(R.id.hrs_heart_iv);
-        rawBytesTv = (TextView) findViewById(R.id.hrs_raw_bytes_tv);
-        parsedDataTv = (TextView) findViewById(R.id.hrs_parsed_data_tv);
+        hrTv = findViewById(R.id.hrs_heart_rate_tv);
+        sensorLocationTv = findViewById(R.id.hrs_sensor_location_tv);
+        heartIv = findViewById(R.id.hrs_heart_iv);
+        rawBytesTv = findViewById(R.id.hrs_raw_bytes_tv);
+        parsedDataTv = findViewById(R.id.hrs_parsed_data_tv);
 
-        LinearLayout chartLayout = (LinearLayout) findViewById(R.id.hrs_chart);
+        LinearLayout chartLayout = findViewById(R.id.hrs_chart);
         if (null != chartLayout) {
             // Y axis spans 0..300; the chart only exists when the layout has the chart container.
             lineChartView = new LineChartView(context, 300, 0, "Heart Rate");

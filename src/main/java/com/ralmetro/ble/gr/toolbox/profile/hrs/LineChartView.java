@@ -63,7 +63,7 @@ public class LineChartView {
         renderer.setLabelsTextSize(10); // set lable textsize
         renderer.setLabelsColor(Color.BLACK);
         renderer.setLegendTextSize(25);
-        renderer.setPointSize((float) 4);
+        renderer.setPointSize(4);
         renderer.setXLabelsColor(Color.BLACK);
         renderer.setYLabelsColor(0, Color.BLACK);
         renderer.setYLabelsAlign(Paint.Align.RIGHT);

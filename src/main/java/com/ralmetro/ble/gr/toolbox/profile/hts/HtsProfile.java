@@ -63,7 +63,7 @@ public class HtsProfile implements GBGattProfile, IEventListener {
             int offset = 0;
             int flags = rawData[offset++];
             //actual temperature = (mantissa * 10^(exponent))
-            int mantissa = (int) HexEndian.fromByte(rawData, offset, 3, false); // 24-bit mantissa
+            int mantissa = HexEndian.fromByte(rawData, offset, 3, false); // 24-bit mantissa
             offset += 3;
             int exponent = rawData[offset++];
             //apply two's compliment if MSB of Mantissa is on
@@ -73,7 +73,7 @@ public class HtsProfile implements GBGattProfile, IEventListener {
             report.temperature = twosCompliment * Math.pow(10, exponent);
             report.hasTimestamp = (flags & FLAG_TIMESTAMP) > 0;
             if(report.hasTimestamp) {
-                report.year = (int) HexEndian.fromByte(rawData, offset, 2, false);
+                report.year = HexEndian.fromByte(rawData, offset, 2, false);
                 offset += 2;
                 report.month = rawData[offset++] & 0xFF;
                 report.day = rawData[offset++] & 0xFF;

@@ -79,12 +79,12 @@ public class RscProfile implements GBGattProfile, IEventListener {
             offset += 1;
             report.instantaneousStrideLength = -1;
             if (isInstantaneousStrideLengthPresent) {
-                report.instantaneousStrideLength = (int) HexEndian.fromByte(rawData, offset, 2, false); // unsigned 16-bit
+                report.instantaneousStrideLength = HexEndian.fromByte(rawData, offset, 2, false); // unsigned 16-bit
                 offset += 2;
             }
             report.totalDistance = -1;
             if (isTotalDistancePresent) {
-                report.totalDistance = (int) HexEndian.fromByte(rawData, offset, 4, false); // unsigned 32-bit
+                report.totalDistance = HexEndian.fromByte(rawData, offset, 4, false); // unsigned 32-bit
             }
             eventReport.postEvent(report);
         }
