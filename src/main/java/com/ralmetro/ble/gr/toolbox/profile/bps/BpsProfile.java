@@ -114,19 +114,17 @@ public class BpsProfile implements GBGattProfile, IEventListener {
             int seconds = data[pos + 6];
             // The year is printed as is, and the other fields are zero-padded to two digits, e.g.
             // month 3 becomes "03".
-            String timestampStr = new HexStringBuilder().
+            report.time = new HexStringBuilder().
                     append(year).
                     format("-%02d-%02d %02d:%02d:%02d", month, day, hours, minutes, seconds).
                     toString();
-            report.time = timestampStr;
             pos += 7;
         }
 
         report.pulseRate = -1;
         // The pulse rate is at offset 7 without a time stamp and at offset 14 with one.
         if ((rawFlags & FLAG_PULSE_RATE) > 0 && data.length >= pos + 2) {
-            int pulseRate = HexEndian.fromByte(data, pos, 2, false);
-            report.pulseRate = pulseRate;
+            report.pulseRate = HexEndian.fromByte(data, pos, 2, false);
         }
         // Posted even when neither optional field is present.
         eventReport.postEvent(report);

@@ -86,8 +86,7 @@ public class CscFragment extends AbstractBleFragment implements IEventListener {
 	@Override
 	protected boolean onOptionsItemSelected(Menu menu, MenuItem item, int itemId){
 		if (itemId == R.id.action_settings) {
-			Intent intent = new Intent(requireContext(), SettingsActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(requireContext(), SettingsActivity.class));
 			return true;
 		}
 		return false;
