@@ -93,7 +93,7 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
         if (null != chartLayout) {
             // Y axis spans 0..300; the chart only exists when the layout has the chart container.
             lineChartView = new LineChartView(context, 300, 0, "Heart Rate");
-            chartLayout.addView(lineChartView.getShowChart(), new LinearLayout.LayoutParams(-1, -1));
+            chartLayout.addView(lineChartView.getShowChart(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
