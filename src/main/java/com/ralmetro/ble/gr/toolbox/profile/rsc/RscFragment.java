@@ -56,7 +56,7 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
             // Increase current values
             mStepsNumber++;
             mDistance += mStrideLength;
-            onStripesUpdate(mDistance, mStepsNumber);
+            onStridesUpdate(mDistance, mStepsNumber);
 
             // Post this method again with a delay dependent on the current cadence
             if (mCadence > 0) {
@@ -204,7 +204,7 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
         }
     }
 
-    private void onStripesUpdate(final float distance, final int strides) {
+    private void onStridesUpdate(final float distance, final int strides) {
         if (distance == -1) {
             distanceTv.setText("-");
             distanceUnitTv.setText(null);
