@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.GBRemoteDevice;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libuihelper.R;
 import com.ralmetro.ble.libuihelper.thread.UiExecutor;
@@ -66,7 +67,7 @@ public class ConnectionStateHelper implements IEventListener<Integer> {
     @Override
     public void onEvent(Object src, int id, Integer data) {
         // 106: GATT connection state changed
-        if (id == 106) {
+        if (id == GBRemoteDevice.EVT_STATE_CHANGED) {
             // Ignores events from any GATT other than the current target's.
             if (targetDevice != null && src == targetDevice.getGatt()) {
                 updateConnectionState(data);
@@ -78,20 +79,20 @@ public class ConnectionStateHelper implements IEventListener<Integer> {
      * States: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting; other values leave views
      * as they are.
      */
-    private void updateConnectionState(int s) {
+    private void updateConnectionState(int state) {
         // Update TextView for connection states.
         if (stateTv != null) {
-            switch (s) {
-                case 1:
+            switch (state) {
+                case GBRemoteDevice.STATE_CONNECTING:
                     stateTv.setText(R.string.libuihelper_connecting);
                     break;
-                case 2:
+                case GBRemoteDevice.STATE_CONNECTED:
                     stateTv.setText(R.string.libuihelper_connected);
                     break;
-                case 3:
+                case GBRemoteDevice.STATE_DISCONNECTING:
                     stateTv.setText(R.string.libuihelper_disconnecting);
                     break;
-                case 0:
+                case GBRemoteDevice.STATE_DISCONNECTED:
                     stateTv.setText(R.string.libuihelper_disconnected);
                     break;
                 default:
@@ -102,17 +103,17 @@ public class ConnectionStateHelper implements IEventListener<Integer> {
 
         // Enable/Disable and update text for connect button.
         if (connectBtn != null) {
-            switch (s) {
-                case 1: // connecting
+            switch (state) {
+                case GBRemoteDevice.STATE_CONNECTING: // connecting
                     if (useDisable)
                         connectBtn.setEnabled(false);
                     break;
-                case 2: // connected
-                case 0: // disconnected
+                case GBRemoteDevice.STATE_CONNECTED: // connected
+                case GBRemoteDevice.STATE_DISCONNECTED: // disconnected
                     if (useDisable)
                         connectBtn.setEnabled(true);
                     if (toggleBtnText && connectBtn instanceof TextView) {
-                        if (s == 2) {
+                        if (state == GBRemoteDevice.STATE_CONNECTED) {
                             ((TextView) connectBtn).setText(R.string.libuihelper_disconnect);
                         } else {
                             ((TextView) connectBtn).setText(R.string.libuihelper_connect);
@@ -120,7 +121,7 @@ public class ConnectionStateHelper implements IEventListener<Integer> {
                     }
                     break;
                 // While disconnecting, the button keeps its last enabled state and text.
-                case 3: // disconnecting
+                case GBRemoteDevice.STATE_DISCONNECTING: // disconnecting
                 default:
                     // Don't change anything
                     break;
