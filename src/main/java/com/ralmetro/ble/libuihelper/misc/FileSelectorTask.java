@@ -29,7 +29,7 @@ public class FileSelectorTask extends Task {
             if (selected || !errorOnCancel) {
                 finishedWithDone();
             } else {
-                finishedWithError(-2, "No file selected");
+                finishedWithError(CODE_ABORTED, "No file selected");
             }
         });
         UiExecutor.getDefault().execute(fileSelector::show);
