@@ -56,7 +56,7 @@ public class ScaleLayout extends FrameLayout {
     scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
   }
-  Paint pp = null;
+  Paint linkPaint = null;
   public final ArrayList<ViewLink> links = new ArrayList<ViewLink>();
   final Rect hitRect = new Rect();
   final Rect srcRect = new Rect();
@@ -80,10 +80,10 @@ public class ScaleLayout extends FrameLayout {
 
   private void drawViewLink(Canvas canvas) {
     // The paint is created once and reused on every draw.
-    if (this.pp == null) {
-      this.pp = new Paint();
-      this.pp.setColor(0xFFFF0000);
-      this.pp.setStrokeWidth(5);
+    if (this.linkPaint == null) {
+      this.linkPaint = new Paint();
+      this.linkPaint.setColor(0xFFFF0000);
+      this.linkPaint.setStrokeWidth(5);
     }
     for (ViewLink link : this.links) {
       link.src.getHitRect(this.srcRect);
@@ -134,7 +134,7 @@ public class ScaleLayout extends FrameLayout {
         endY = dy;
       }
 
-      canvas.drawLine(startX, startY, endX, endY, this.pp);
+      canvas.drawLine(startX, startY, endX, endY, this.linkPaint);
     }
   }
 
@@ -149,9 +149,9 @@ public class ScaleLayout extends FrameLayout {
     if (!exactly) {
       int width = getMeasuredWidth();
       int height = getMeasuredHeight();
-      int uWM = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-      int uHM = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-      super.onMeasure(uWM, uHM);
+      int unspecifiedWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+      int unspecifiedHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+      super.onMeasure(unspecifiedWidthSpec, unspecifiedHeightSpec);
       setMeasuredDimension(width, height);
     }
   }
@@ -365,10 +365,10 @@ public class ScaleLayout extends FrameLayout {
    */
   public View createView(int layoutId, int leftMargin, int topMargin) {
     // A reused view keeps its old params, so both margins are always overwritten here.
-    View rl = createView(layoutId);
-    ((MarginLayoutParams)rl.getLayoutParams()).leftMargin = leftMargin;
-    ((MarginLayoutParams)rl.getLayoutParams()).topMargin = topMargin;
-    return rl;
+    View view = createView(layoutId);
+    ((MarginLayoutParams)view.getLayoutParams()).leftMargin = leftMargin;
+    ((MarginLayoutParams)view.getLayoutParams()).topMargin = topMargin;
+    return view;
   }
 
   public void clearViewAndLinkPool() {
