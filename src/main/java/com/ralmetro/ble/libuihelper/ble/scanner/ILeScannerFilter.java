@@ -4,5 +4,5 @@ package com.ralmetro.ble.libuihelper.ble.scanner;
  * Test applied to a single scan report.
  */
 public interface ILeScannerFilter {
-    boolean match(LeScannerReport v);
+    boolean match(LeScannerReport report);
 }
