@@ -159,7 +159,7 @@ public class TaskBusyDialog extends DialogFragment implements View.OnClickListen
         handler.removeCallbacks(showTask);
         if (shown || delay <= 0) showDialog();
         else handler.postDelayed(showTask, delay);
-        if (root != null) onRestUI();
+        if (root != null) onResetUI();
     }
 
     private void onTaskProgress(int p) {
@@ -217,7 +217,7 @@ public class TaskBusyDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onRestUI();
+        onResetUI();
         if (result != null) onShowResult(result);
     }
 
@@ -240,7 +240,7 @@ public class TaskBusyDialog extends DialogFragment implements View.OnClickListen
     /**
      * Views back to the "please wait" state.
      */
-    protected void onRestUI() {
+    protected void onResetUI() {
         if (titleTv != null) titleTv.setText(title != null ? title : task != null ? task.getName() : null);
         tipTv.setText(textWait);
         if (textColorNormal != 0) tipTv.setTextColor(textColorNormal);

@@ -33,7 +33,7 @@ public class SettingParamDialog extends TaskBusyDialog {
         textWait = R.string.pcs_please_wait;
         windowWidthPercent = 0.9f;
 
-        onRestUI();
+        onResetUI();
 
         return root;
     }
