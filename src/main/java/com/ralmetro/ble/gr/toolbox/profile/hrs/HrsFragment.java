@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.ralmetro.ble.gr.toolbox.common.base.AbstractBleFragment;
 import com.ralmetro.ble.gr.toolbox.common.util.HexUtil;
 import com.ralmetro.ble.libble.center.BleItem;
+import com.ralmetro.ble.libble.v2.gb.gatt.GBGattCharacteristic;
 import com.ralmetro.ble.libcomx.event.EventDisposer;
 import com.ralmetro.ble.libcomx.event.IEventListener;
 import com.ralmetro.ble.libcomx.task.TaskQueue;
@@ -82,17 +83,17 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
         setContentViewInScroll(R.layout.hrs_fragment_main);
         zoomAnim = AnimationUtils.loadAnimation(context, R.anim.hrs_heart_scale);
 
-        hrTv = (TextView) findViewById(R.id.hrs_heart_rate_tv);
-        sensorLocationTv = (TextView) findViewById(R.id.hrs_sensor_location_tv);
-        heartIv = (ImageView) findViewById(R.id.hrs_heart_iv);
-        rawBytesTv = (TextView) findViewById(R.id.hrs_raw_bytes_tv);
-        parsedDataTv = (TextView) findViewById(R.id.hrs_parsed_data_tv);
+        hrTv = findViewById(R.id.hrs_heart_rate_tv);
+        sensorLocationTv = findViewById(R.id.hrs_sensor_location_tv);
+        heartIv = findViewById(R.id.hrs_heart_iv);
+        rawBytesTv = findViewById(R.id.hrs_raw_bytes_tv);
+        parsedDataTv = findViewById(R.id.hrs_parsed_data_tv);
 
-        LinearLayout chartLayout = (LinearLayout) findViewById(R.id.hrs_chart);
+        LinearLayout chartLayout = findViewById(R.id.hrs_chart);
         if (null != chartLayout) {
             // Y axis spans 0..300; the chart only exists when the layout has the chart container.
             lineChartView = new LineChartView(context, 300, 0, "Heart Rate");
-            chartLayout.addView(lineChartView.getShowChart(), new LinearLayout.LayoutParams(-1, -1));
+            chartLayout.addView(lineChartView.getShowChart(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -180,7 +181,7 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
                 parsedSSB.setSpan(new ForegroundColorSpan(lightColor), prefix.length(), parsedDataStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 parsedDataTv.setText(parsedSSB);
 
-            } else if (evtType == 33 && src == hrsProfile.getSensorLocation()) {
+            } else if (evtType == GBGattCharacteristic.EVT_READ && src == hrsProfile.getSensorLocation()) {
                 byte[] bytes = (byte[]) evtData;
                 // Empty reads are ignored and keep the previous location text.
                 if (bytes == null || bytes.length < 1) return;
