@@ -107,7 +107,7 @@ public class EasySelectDialog<T> {
             HexStringBuilder caption = new HexStringBuilder();
             HexStringBuilder desc = new HexStringBuilder();
             if (converter != null) converter.onItemToString(position, item, caption, desc);
-            else caption.a(String.valueOf(item));
+            else caption.append(String.valueOf(item));
             ((TextView) v.findViewById(R.id.libuihelper_title_tv)).setText(caption.toString());
             TextView descTv = v.findViewById(R.id.libuihelper_desc_tv);
             descTv.setText(desc.toString());

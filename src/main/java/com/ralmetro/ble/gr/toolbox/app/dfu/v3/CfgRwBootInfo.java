@@ -134,7 +134,7 @@ public class CfgRwBootInfo extends AbsCfg implements View.OnClickListener, View.
                         }
                     } else {
                         HexStringBuilder sb = new HexStringBuilder(64);
-                        sb.a("Failed, response: 0x").put(response.response, 1);
+                        sb.append("Failed, response: 0x").put(response.response, 1);
                         dataViewTv.setText(sb);
                     }
                 } else {
@@ -181,7 +181,7 @@ public class CfgRwBootInfo extends AbsCfg implements View.OnClickListener, View.
             dataViewStr.newLine().put("Size(Bytes) : ").append(bi.getAppSize());
             // The checksum appears twice: in hex after 0x, then in parentheses as append formats
             // it.
-            dataViewStr.newLine().put("CheckSum    : ").Ox().put(bi.getChecksum()).a("(").append(bi.getChecksum()).a(")");
+            dataViewStr.newLine().put("CheckSum    : ").Ox().put(bi.getChecksum()).append("(").append(bi.getChecksum()).append(")");
             dataViewStr.newLine().put("Load Address: ").Ox().put(bi.getLoadAddr());
             dataViewStr.newLine().put("Run Address : ").Ox().put(bi.getRunAddr());
             dataViewStr.newLine().put("XQSPI Speed : ").append(bi.getConfig().getXQspiSpeed());

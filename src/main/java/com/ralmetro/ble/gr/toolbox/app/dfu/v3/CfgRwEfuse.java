@@ -87,18 +87,18 @@ public class CfgRwEfuse extends AbsCfg implements View.OnClickListener {
                         for (int i = 0; i < data.length; i += 8) {
                             // Each line starts with the offset as a two-byte hex value, followed
                             // by the first group of four bytes.
-                            sb.Ox().put(i, 2).a(" ").put(data, i, 4);
+                            sb.Ox().put(i, 2).append(" ").put(data, i, 4);
                             int next = i + 4;
                             // The second group is written only if at least one byte lies past the
                             // first group.
                             if (next < data.length) {
-                                sb.a(" ").put(data, next, 4);
+                                sb.append(" ").put(data, next, 4);
                             }
                             sb.newLine();
                         }
                     } else {
                         sb = new HexStringBuilder(128);
-                        sb.a("Failed, response: 0x").put(response.getResponse(), 1);
+                        sb.append("Failed, response: 0x").put(response.getResponse(), 1);
                     }
                     dataViewTv.setText(sb);
                 } else {

@@ -135,7 +135,7 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                             sb.dump(response.data, 8);
                         } else {
                             sb = new HexStringBuilder(128);
-                            sb.a("Failed, response: 0x").put(response.response, 1);
+                            sb.append("Failed, response: 0x").put(response.response, 1);
                         }
                         dataViewTv.setText(sb);
                     } else {
@@ -156,9 +156,9 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
             dumpFileSelector
                     .setWriteFile(true)
                     .setDefaultName(new HexStringBuilder(128)
-                            .Ox().put(address).a("-")
-                            .a(Logger.DATE_FORMAT_LOG_FILE.format(new Date()))
-                            .a(".bin")
+                            .Ox().put(address).append("-")
+                            .append(Logger.DATE_FORMAT_LOG_FILE.format(new Date()))
+                            .append(".bin")
                             .toString());
 
 
@@ -238,7 +238,7 @@ public class CfgRwFlash extends AbsCfg implements View.OnClickListener {
                             sb.dump(data, 8);
                         } else {
                             sb = new HexStringBuilder(128);
-                            sb.a("Failed, response: 0x").put(response.response, 1);
+                            sb.append("Failed, response: 0x").put(response.response, 1);
                         }
                         dataViewTv.setText(sb);
                     } else {

@@ -133,11 +133,11 @@ public class CfgRwNvds extends AbsCfg implements View.OnClickListener {
                             if (rsp.getResponse() == 1) {
                                 hex = new HexStringBuilder(1024);
                                 byte[] data = rsp.getData();
-                                hex.put(data).a(" (").dumpAsAscii(data).a(")");
+                                hex.put(data).append(" (").dumpAsAscii(data).append(")");
                                 dataViewTv.setText(R.string.libuihelper_success);
                             } else {
                                 hex = new HexStringBuilder(128);
-                                hex.a("Failed, response: 0x").put(rsp.getResponse(), 1);
+                                hex.append("Failed, response: 0x").put(rsp.getResponse(), 1);
                             }
                             dataViewTv.setText(hex);
                         } else {
@@ -175,7 +175,7 @@ public class CfgRwNvds extends AbsCfg implements View.OnClickListener {
                                 dataViewTv.setText(R.string.libuihelper_success);
                             } else {
                                 hex = new HexStringBuilder(128);
-                                hex.a("Failed, response: 0x").put(rsp.getResponse(), 1);
+                                hex.append("Failed, response: 0x").put(rsp.getResponse(), 1);
                                 dataViewTv.setText(hex);
                             }
                         } else {
@@ -214,7 +214,7 @@ public class CfgRwNvds extends AbsCfg implements View.OnClickListener {
                         dataViewTv.setText(R.string.libuihelper_success);
                     } else {
                         hex = new HexStringBuilder(128);
-                        hex.a("Failed, response: 0x").put(rsp.getResponse(), 1);
+                        hex.append("Failed, response: 0x").put(rsp.getResponse(), 1);
                         dataViewTv.setText(hex);
                     }
                 } else {

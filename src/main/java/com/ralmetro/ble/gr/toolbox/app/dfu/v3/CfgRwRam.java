@@ -133,7 +133,7 @@ public class CfgRwRam extends AbsCfg implements View.OnClickListener {
                                     hex.dump(rsp.data, 8);
                                 } else {
                                     hex = new HexStringBuilder(128);
-                                    hex.a("Failed, response: 0x").put(rsp.response, 1);
+                                    hex.append("Failed, response: 0x").put(rsp.response, 1);
                                 }
                                 dataViewTv.setText(hex);
                             } else {
@@ -149,9 +149,9 @@ public class CfgRwRam extends AbsCfg implements View.OnClickListener {
                 // timestamp and ".bin".
                 dumpFileSelector.setWriteFile(true)
                         .setDefaultName(new HexStringBuilder(128).Ox()
-                                .put(address).a("-")
-                                .a(Logger.DATE_FORMAT_LOG_FILE.format(new Date()))
-                                .a(".bin")
+                                .put(address).append("-")
+                                .append(Logger.DATE_FORMAT_LOG_FILE.format(new Date()))
+                                .append(".bin")
                                 .toString());
                 // One-shot queue: pick the file, then dump. Because it aborts on exception, a
                 // cancelled or failed pick ends the queue before DumpRamTask starts. The picker
@@ -221,7 +221,7 @@ public class CfgRwRam extends AbsCfg implements View.OnClickListener {
                                     hex.dump(data, 8);
                                 } else {
                                     hex = new HexStringBuilder(128);
-                                    hex.a("Failed, response: 0x").put(rsp.response, 1);
+                                    hex.append("Failed, response: 0x").put(rsp.response, 1);
                                 }
                                 dataViewTv.setText(hex);
                             } else {

@@ -88,7 +88,7 @@ public class CfgRwReg extends AbsCfg implements View.OnClickListener {
                                 showBit(hex.newLine(), rsp.value);
                             } else {
                                 hex = new HexStringBuilder(128);
-                                hex.a("Failed, response: 0x").put(rsp.response, 1);
+                                hex.append("Failed, response: 0x").put(rsp.response, 1);
                             }
                             dataViewTv.setText(hex);
                         } else {
@@ -116,7 +116,7 @@ public class CfgRwReg extends AbsCfg implements View.OnClickListener {
                                 dataViewTv.setText(R.string.libuihelper_success);
                             } else {
                                 hex = new HexStringBuilder(128);
-                                hex.a("Failed, response: 0x").put(rsp.response, 1);
+                                hex.append("Failed, response: 0x").put(rsp.response, 1);
                                 dataViewTv.setText(hex);
                             }
                         } else {
@@ -139,17 +139,17 @@ public class CfgRwReg extends AbsCfg implements View.OnClickListener {
             for (int j = 0; j < 2; ++j) {
                 for (int k = 0; k < 4; ++k) {
                     if ((val & bit) != 0) {
-                        hex.a("1");
+                        hex.append("1");
                     } else {
-                        hex.a("0");
+                        hex.append("0");
                     }
                     bit >>= 1;
                 }
                 if (j == 0) {
-                    hex.a("_");
+                    hex.append("_");
                 }
             }
-            hex.a(" ");
+            hex.append(" ");
         }
     }
 }

@@ -145,13 +145,13 @@ public class DumpRamTask extends Task implements IEventListener<ITaskResult>{
                         outputStream.write(rsp.data);
                         read();
                     } catch (IOException e) {
-                        finishedWithError(new HexStringBuilder().a("Failed to write file at ").Ox().put(rsp.address, 4).toString(), e);
+                        finishedWithError(new HexStringBuilder().append("Failed to write file at ").Ox().put(rsp.address, 4).toString(), e);
                     }
                 } else {
                     finishedWithError("outputStream becomes null.");
                 }
             } else {
-                finishedWithError(new HexStringBuilder().a("Read fail at ").Ox().put(rsp.address, 4).toString());
+                finishedWithError(new HexStringBuilder().append("Read fail at ").Ox().put(rsp.address, 4).toString());
             }
         } else {
             finished(result.getCode(), err);

@@ -168,8 +168,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             // The bonded set is copied into a list because the dialog takes a list.
             dialog.setItemList(new ArrayList<>(adapter.getBondedDevices()));
             dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+                s.append(item1.getName());
+                s2.append(item1.getAddress());
             });
             dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
             dialog.show();
@@ -182,8 +182,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             dialog.setTitle(R.string.toolbox_connected_device);
             dialog.setItemList(connectedDevices);
             dialog.setConverter((pos, item1, s, s2) -> {
-                s.a(item1.getName());
-                s2.a(item1.getAddress());
+                s.append(item1.getName());
+                s2.append(item1.getAddress());
             });
             dialog.setListener((pos, item12) -> openConnection(item12, item12.getName()));
             dialog.show();

@@ -440,17 +440,17 @@ public class ChrTxRxFragment extends BaseBleDeviceFragment implements
         new EasySelectDialog<GBGattService>(view).setItemList(svcs).setConverter((i, svc, nameStr, descStr) -> {
             UUID uuid = svc.getUuid();
             DefinedUuid defUuid = DefinedUuidDatabase.get(uuid);
-            if (defUuid != null) nameStr.a(defUuid.name);
-            else nameStr.a("N/A");
-            descStr.a(uuid.toString());
+            if (defUuid != null) nameStr.append(defUuid.name);
+            else nameStr.append("N/A");
+            descStr.append(uuid.toString());
         }).setListener((i, svc) -> {
             List<GBGattCharacteristic> chrList = svc.getCharacteristics();
             new EasySelectDialog<GBGattCharacteristic>(view).setItemList(chrList).setConverter((ii, chr, nameStr, descStr) -> {
                 UUID uuid = chr.getUuid();
                 DefinedUuid defUuid = DefinedUuidDatabase.get(uuid);
-                if (defUuid != null) nameStr.a(defUuid.name);
-                else nameStr.a("N/A");
-                descStr.a(uuid.toString());
+                if (defUuid != null) nameStr.append(defUuid.name);
+                else nameStr.append("N/A");
+                descStr.append(uuid.toString());
             }).setListener((ii, chr) -> {
                 setChr(chr);
                 UUID uuid = chr.getUuid();

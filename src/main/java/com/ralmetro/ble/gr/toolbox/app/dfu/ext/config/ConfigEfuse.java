@@ -117,12 +117,12 @@ public class ConfigEfuse extends AbsDfuConfigItem
         if (cmdId == Cmd.SetEfuse.CODE) {
             XEfuse sdu = (XEfuse) rxSdu;
             HexStringBuilder hsb = new HexStringBuilder(2176);
-            hsb.a("Response: ").Ox().put(sdu.getResponse(), 1);
-            hsb.newLine().a("Operation: ").Ox().put(sdu.getOperation(), 1);
+            hsb.append("Response: ").Ox().put(sdu.getResponse(), 1);
+            hsb.newLine().append("Operation: ").Ox().put(sdu.getOperation(), 1);
             // Only operation 1 shows offset, length and a data dump of 8 bytes per line.
             if (sdu.getOperation() == 1) {
-                hsb.newLine().a("Offset: ").Ox().put(sdu.getOffset(), 2).comment(String.valueOf(sdu.getOffset()));
-                hsb.newLine().a("Length: ").Ox().put(sdu.getData().length, 2).comment(String.valueOf(sdu.getData().length));
+                hsb.newLine().append("Offset: ").Ox().put(sdu.getOffset(), 2).comment(String.valueOf(sdu.getOffset()));
+                hsb.newLine().append("Length: ").Ox().put(sdu.getData().length, 2).comment(String.valueOf(sdu.getData().length));
                 hsb.newLine().dump(sdu.getData(), 8);
             }
 

@@ -135,20 +135,20 @@ public class ConfigNvds extends AbsDfuConfigItem implements View.OnClickListener
             // This cast assumes every SetNvds reply is an XNvds.
             XNvds response = (XNvds) rxSdu;
             HexStringBuilder resultStr = new HexStringBuilder(128);
-            resultStr.a("Response: ").Ox().put(response.getResponse());
-            resultStr.newLine().a("Operation: ").Ox().put(response.getOpration());
+            resultStr.append("Response: ").Ox().put(response.getResponse());
+            resultStr.newLine().append("Operation: ").Ox().put(response.getOpration());
             // Operation 3 replies show no tag ID. Only operation 1 replies show data.
             if (response.getOpration() != 3) {
-                resultStr.newLine().a("Tag ID: ").Ox().put(response.getTagId(), 2);
+                resultStr.newLine().append("Tag ID: ").Ox().put(response.getTagId(), 2);
                 if (response.getOpration() == 1) {
                     byte[] datas = response.getData();
                     // More than 4 bytes gives a hex dump of 8 per row. Up to 4 bytes, including
                     // none, gives inline hex plus a decimal value from HexEndian.fromByte.
                     if (datas.length > 4) {
-                        resultStr.newLine().a("Hex: ").newLine().dump(datas, 8);
+                        resultStr.newLine().append("Hex: ").newLine().dump(datas, 8);
                     } else {
-                        resultStr.newLine().a("Hex: ").useSeparator().put(datas);
-                        resultStr.newLine().a("Dec: ").getStringBuilder()
+                        resultStr.newLine().append("Hex: ").useSeparator().put(datas);
+                        resultStr.newLine().append("Dec: ").getStringBuilder()
                                 .append(HexEndian.fromByte(datas, 0, datas.length, false));
                     }
                 }

@@ -360,8 +360,8 @@ public class CharacteristicCtrl extends MvcController<GBGattCharacteristic, Char
 
     private void updateValue(byte[] value) {
         HexStringBuilder hexAscii = new HexStringBuilder(64)
-                .a("Parse [").put(value.length).a("] ").put(value).a(" (").dumpAsAscii(value).a(")")
-                .a("  >>>  ");
+                .append("Parse [").put(value.length).append("] ").put(value).append(" (").dumpAsAscii(value).append(")")
+                .append("  >>>  ");
         CallUtil.trace(Log.WARN, null, hexAscii);
         Log.e("++++", hexAscii.toString());
 

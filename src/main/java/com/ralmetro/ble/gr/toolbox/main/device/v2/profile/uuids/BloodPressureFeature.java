@@ -21,31 +21,31 @@ public class BloodPressureFeature  extends DefinedUuid {
 
         HexStringBuilder builder = new HexStringBuilder();
         if ((flags & 0x01) != 0) {
-            builder.a("Body Movement Detection feature supported");
+            builder.append("Body Movement Detection feature supported");
         }
         if ((flags & 0x02) != 0) {
-            builder.newLine().a("Cuff Fit Detection feature supported");
+            builder.newLine().append("Cuff Fit Detection feature supported");
         }
         if ((flags & 0x04) != 0) {
-            builder.newLine().a("Irregular Pulse Detection feature supported");
+            builder.newLine().append("Irregular Pulse Detection feature supported");
         }
         if ((flags & 0x08) != 0) {
-            builder.newLine().a("Pulse Rate Range Detection feature supported");
+            builder.newLine().append("Pulse Rate Range Detection feature supported");
         }
         if ((flags & 0x10) != 0) {
-            builder.newLine().a("Measurement Position Detection feature supported");
+            builder.newLine().append("Measurement Position Detection feature supported");
         }
         if ((flags & 0x20) != 0) {
-            builder.newLine().a("Multiple Bonds supported");
+            builder.newLine().append("Multiple Bonds supported");
         }
         if ((flags & 0x40) != 0) {
-            builder.newLine().a("E2E-CRC supported");
+            builder.newLine().append("E2E-CRC supported");
         }
         if ((flags & 0x80) != 0) {
-            builder.newLine().a("User Data Service supported");
+            builder.newLine().append("User Data Service supported");
         }
         if ((flags & 0x100) != 0) {
-            builder.newLine().a("User Facing Time supported");
+            builder.newLine().append("User Facing Time supported");
         }
         return builder.toString();
     }

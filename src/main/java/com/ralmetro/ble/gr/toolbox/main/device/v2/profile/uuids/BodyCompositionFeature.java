@@ -41,28 +41,28 @@ public class BodyCompositionFeature extends DefinedUuid {
         int mask = 1;
         for (String s : SUPPORTED_FEATURES) {
             if ((features & mask) != 0) {
-                builder.a(s).newLine();
+                builder.append(s).newLine();
             }
             mask <<= 1;
         }
 
-        builder.a("Weight Measurement Resolution: ");
+        builder.append("Weight Measurement Resolution: ");
         // Bits 11 to 14 hold the weight resolution. There are 16 codes and 8 are named, so codes 8
         // to 15 show as RFU.
         int idx = (features >> 11) & 0b1111;
         if (idx < WEIGHT_RESOLUTION.length) {
-            builder.a(WEIGHT_RESOLUTION[idx]);
+            builder.append(WEIGHT_RESOLUTION[idx]);
         } else {
             builder.append("RFU(").append(idx).append(")");
         }
 
         builder.newLine();
-        builder.a("Height Measurement Resolution: ");
+        builder.append("Height Measurement Resolution: ");
         // Bits 15 to 17 hold the height resolution, and codes 4 to 7 show as RFU. For example,
         // features 0x9000 give weight code 2 and height code 1.
         idx = (features >> 15) & 0b111;
         if (idx < HEIGHT_RESOLUTION.length) {
-            builder.a(HEIGHT_RESOLUTION[idx]);
+            builder.append(HEIGHT_RESOLUTION[idx]);
         } else {
             builder.append("RFU(").append(idx).append(")");
         }

@@ -66,7 +66,7 @@ public class BodyCompositionMeasurement extends DefinedUuid {
 
         if (bNewStringBuilder) {
             // Body fat comes in 0.1 percent steps, so 253 shows 25.3 %.
-            b.a("Body Fat: ");
+            b.append("Body Fat: ");
             b.format("%.1f %%", bodyFat * 0.1);
         }
 
@@ -75,17 +75,17 @@ public class BodyCompositionMeasurement extends DefinedUuid {
         int offset = 4;
         if (isTimestampPresent) {
             b.newLine();
-            b.a("Time: ");
+            b.append("Time: ");
             DateTimeParser.parse(b.getStringBuilder(), value, offset);
             // The date-time field is seven bytes.
             offset += 7;
         }
         if (isUserIdPresent) {
             b.newLine();
-            b.a("User ID: ");
+            b.append("User ID: ");
             int userID = value[offset++] & 0xFF;
             if (userID == 0xFF) {
-                b.a("Unknown");
+                b.append("Unknown");
             } else {
                 b.append(userID);
             }
@@ -95,13 +95,13 @@ public class BodyCompositionMeasurement extends DefinedUuid {
             int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            b.a("Basal Metabolism: ").append(value1).a(" kJ");
+            b.append("Basal Metabolism: ").append(value1).append(" kJ");
         }
         if (isMusclePercentagePresent) {
             int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            b.a("Muscle Percentage: ");
+            b.append("Muscle Percentage: ");
             b.format("%.1f %%", value1 * 0.1);
         }
         if (isMuscleMassPresent) {
@@ -132,7 +132,7 @@ public class BodyCompositionMeasurement extends DefinedUuid {
             int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
             offset += 2;
             b.newLine();
-            b.a("Impedance: ");
+            b.append("Impedance: ");
             b.format("%.1f Ohm", value1 * 0.1);
         }
         if (isWeightPresent) {
@@ -146,7 +146,7 @@ public class BodyCompositionMeasurement extends DefinedUuid {
         if (isHeightPresent) {
             int value1 = (int) HexEndian.fromByte(value, offset, 2, false);
             b.newLine();
-            b.a("Height: ");
+            b.append("Height: ");
             if (isImperial) {
                 b.format("%.1f inches", value1 * 0.1);
             } else {
@@ -160,7 +160,7 @@ public class BodyCompositionMeasurement extends DefinedUuid {
      * Mass steps are 0.01 pound or 0.005 kg, so 14000 shows 140.00 pounds or 70.000 Kg.
      */
     private void printMassValue(boolean isImperial, HexStringBuilder b, int value1, String str0) {
-        b.a(str0);
+        b.append(str0);
         if (isImperial) {
             b.format("%.2f pounds", value1 * 0.01);
         } else {

@@ -16,9 +16,9 @@ public class CSCFeature extends DefinedUuid {
 		final int cscFeature = HexEndian.fromByte(value, 0, 2, false);
 		final HexStringBuilder builder = new HexStringBuilder();
 
-		if ((cscFeature & 0x01) != 0) builder.a("Wheel Revolution Data Supported, ");
-		if ((cscFeature & 0x02) != 0) builder.a("Crank Revolution Data Supported, ");
-		if ((cscFeature & 0x04) != 0) builder.a("Multiple Sensor Locations Supported, ");
+		if ((cscFeature & 0x01) != 0) builder.append("Wheel Revolution Data Supported, ");
+		if ((cscFeature & 0x02) != 0) builder.append("Crank Revolution Data Supported, ");
+		if ((cscFeature & 0x04) != 0) builder.append("Multiple Sensor Locations Supported, ");
 
 		// drop the trailing ", " separator
 		final int builderLen = builder.length();
@@ -26,8 +26,8 @@ public class CSCFeature extends DefinedUuid {
 		// empty one means no known bit was set: 0 prints "Nothing Supported", and other bits such
 		// as 0x08 print as Unknown in hex.
 		if (builderLen > 0) builder.getStringBuilder().setLength(builderLen - 2);
-		else if (cscFeature == 0) builder.a("Nothing Supported");
-		else builder.a("Unknown(").Ox().put(cscFeature, 2).a(")");
+		else if (cscFeature == 0) builder.append("Nothing Supported");
+		else builder.append("Unknown(").Ox().put(cscFeature, 2).append(")");
 
 		return builder.toString();
 	}

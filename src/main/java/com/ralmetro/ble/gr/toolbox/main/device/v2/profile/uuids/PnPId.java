@@ -24,19 +24,19 @@ public class PnPId extends DefinedUuid {
 		final int productVersion = HexEndian.fromByte(data, 5, 2, false);
 
 		HexStringBuilder sb = new HexStringBuilder(256);
-		sb.a("Vendor ID: ").Ox().put(vendorId, 2);
+		sb.append("Vendor ID: ").Ox().put(vendorId, 2);
 		// Source 1 looks up the vendor id as a Bluetooth SIG company identifier, and 2 notes a USB
 		// vendor id. Other values add no note.
 		switch (type) {
 			case 1:
-				sb.a(" (Bluetooth SIG assigned Company Identifier: ").a(CompanyIdentifiers.get(vendorId)).a(")");
+				sb.append(" (Bluetooth SIG assigned Company Identifier: ").append(CompanyIdentifiers.get(vendorId)).append(")");
 				break;
 			case 2:
-				sb.a(" (USB Implementer’s Forum assigned Vendor ID)");
+				sb.append(" (USB Implementer’s Forum assigned Vendor ID)");
 				break;
 		}
-		sb.newLine().a("Product ID: ").Ox().put(productId, 2);
-		sb.newLine().a("Product Version: ").Ox().put(productVersion, 2);
+		sb.newLine().append("Product ID: ").Ox().put(productId, 2);
+		sb.newLine().append("Product Version: ").Ox().put(productVersion, 2);
 		return sb.toString();
 	}
 }

@@ -19,16 +19,16 @@ public class  RSCFeature extends DefinedUuid {
 		final int featureFlag = HexEndian.fromByte(data, 0, 2, false);
 
 		HexStringBuilder sb = new HexStringBuilder();
-		sb.a("Instantaneous Stride Length Measurement");
-		sb.a((featureFlag & 1) != 0 ? " Supported" : " Not Supported").a(", ");
-		sb.a("Total Distance Measurement");
-		sb.a((featureFlag & (1 << 1)) != 0 ? " Supported" : " Not Supported").a(", ");
-		sb.a("Walking or Running Status");
-		sb.a((featureFlag & (1 << 2)) != 0 ? " Supported" : " Not Supported").a(", ");
-		sb.a("Calibration Procedure");
-		sb.a((featureFlag & (1 << 3)) != 0 ? " Supported" : " Not Supported").a(", ");
-		sb.a("Multiple Sensor Locations");
-		sb.a((featureFlag & (1 << 4)) != 0 ? " Supported" : " Not Supported").a(", ");
+		sb.append("Instantaneous Stride Length Measurement");
+		sb.append((featureFlag & 1) != 0 ? " Supported" : " Not Supported").append(", ");
+		sb.append("Total Distance Measurement");
+		sb.append((featureFlag & (1 << 1)) != 0 ? " Supported" : " Not Supported").append(", ");
+		sb.append("Walking or Running Status");
+		sb.append((featureFlag & (1 << 2)) != 0 ? " Supported" : " Not Supported").append(", ");
+		sb.append("Calibration Procedure");
+		sb.append((featureFlag & (1 << 3)) != 0 ? " Supported" : " Not Supported").append(", ");
+		sb.append("Multiple Sensor Locations");
+		sb.append((featureFlag & (1 << 4)) != 0 ? " Supported" : " Not Supported").append(", ");
 
 		// Every entry ends with ", ", so the last two characters are cut to drop the trailing
 		// separator.

@@ -66,14 +66,14 @@ public class RegisteredUser extends DefinedUuid {
             nameBuffer.put(data, 1, data.length - 1);
         }
         if (namePresent) {
-            sb.a("User Name: ");
+            sb.append("User Name: ");
             int len = nameBuffer.getPos();
             if (len > 0) {
                 // A trailing zero byte is treated as a terminator and left out of the text.
                 if (nameBuffer.getBuffer()[len - 1] == 0)
-                    sb.a(new String(nameBuffer.getBuffer(), 0, len - 1, Charset.defaultCharset()));
+                    sb.append(new String(nameBuffer.getBuffer(), 0, len - 1, Charset.defaultCharset()));
                 else
-                    sb.a(new String(nameBuffer.getBuffer(), 0, len, Charset.defaultCharset()));
+                    sb.append(new String(nameBuffer.getBuffer(), 0, len, Charset.defaultCharset()));
             }
             sb.newLine();
             // The buffer is emptied only after a name has been printed.

@@ -67,24 +67,24 @@ public class UserCtrlPoint extends DefinedUuid {
 
         int opCode = data[0] & 0xff;
         HexStringBuilder b = new HexStringBuilder();
-        b.a("Op Code: ");
+        b.append("Op Code: ");
         // Response layout: byte 0 is 0x20, byte 1 the request op code, byte 2 the response value,
         // and byte 3 an optional parameter whose meaning depends on the request op code.
         if (opCode == 0x20) { // Response code
-            b.a("Response Code");
+            b.append("Response Code");
             int requestOpCode = data[1] & 0xFF;
             int responseValue = data[2] & 0xFF;
-            b.newLine().a("Request Op Code: ");
+            b.newLine().append("Request Op Code: ");
             // OP_CODES covers only 0x00 to 0x05; any other request op code, 0x20 included, prints
             // as hex.
             if (requestOpCode < OP_CODES.length) {
-                b.a(OP_CODES[requestOpCode]);
+                b.append(OP_CODES[requestOpCode]);
             } else {
                 b.Ox().put(requestOpCode, 1);
             }
-            b.newLine().a("Response Value: ");
+            b.newLine().append("Response Value: ");
             if (responseValue < RESPONSE_VALUES.length) {
-                b.a(RESPONSE_VALUES[responseValue]);
+                b.append(RESPONSE_VALUES[responseValue]);
             } else {
                 b.Ox().put(responseValue, 1);
             }
@@ -93,16 +93,16 @@ public class UserCtrlPoint extends DefinedUuid {
             // count, and for 0x05 an index where 0xFF means all users.
             if (requestOpCode == 0x01) { // Register new user
                 if (data.length > 3) {
-                    b.newLine().a("User Index: ").append(data[3] & 0xFF);
+                    b.newLine().append("User Index: ").append(data[3] & 0xFF);
                 }
             } else if (requestOpCode == 0x04) { // List all users
                 if (data.length > 3) {
-                    b.newLine().a("Number of Users: ").append(data[3] & 0xFF);
+                    b.newLine().append("Number of Users: ").append(data[3] & 0xFF);
                 }
             } else if (requestOpCode == 0x05) { // Delete user
                 if (data.length > 3) {
                     int index = data[3] & 0xFF;
-                    b.newLine().a("User Index: ");
+                    b.newLine().append("User Index: ");
                     if (index == 0xFF)
                         b.append("All Users");
                     else
@@ -113,7 +113,7 @@ public class UserCtrlPoint extends DefinedUuid {
             // A request has no fixed parameter layout here, so only the op code name is printed,
             // and bytes after it are ignored.
             if (opCode < OP_CODES.length) {
-                b.a(OP_CODES[opCode]);
+                b.append(OP_CODES[opCode]);
             } else {
                 b.Ox().put(opCode, 1);
             }

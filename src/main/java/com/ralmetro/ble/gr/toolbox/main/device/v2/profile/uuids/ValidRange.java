@@ -34,14 +34,14 @@ public class ValidRange extends DefinedUuid {
                 System.arraycopy(data, half, item, 0, half);
                 String upper = du.parse(null, item);
                 if (lower != null && upper != null) {
-                    sb.a("Lower inclusive value: ").a(lower).newLine();
-                    sb.a("Upper inclusive value: ").a(upper);
+                    sb.append("Lower inclusive value: ").append(lower).newLine();
+                    sb.append("Upper inclusive value: ").append(upper);
                     return sb.toString();
                 }
             }
         }
-        sb.a("Lower inclusive value: ").Ox().put(rawUpper, half).newLine();
-        sb.a("Upper inclusive value: ").Ox().put(rawLower, half);
+        sb.append("Lower inclusive value: ").Ox().put(rawUpper, half).newLine();
+        sb.append("Upper inclusive value: ").Ox().put(rawLower, half);
         return sb.toString();
     }
 }

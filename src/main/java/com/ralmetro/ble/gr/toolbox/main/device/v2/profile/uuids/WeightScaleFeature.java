@@ -41,25 +41,25 @@ public class WeightScaleFeature extends DefinedUuid {
         int flags = HexEndian.fromByte(data, 0, 4, false);
         HexStringBuilder sb = new HexStringBuilder();
         if ((flags & 0x01) != 0)
-            sb.a("Time Stamp Supported\n");
+            sb.append("Time Stamp Supported\n");
         if ((flags & 0x02) != 0)
-            sb.a("Multiple Users Supported\n");
+            sb.append("Multiple Users Supported\n");
         if ((flags & 0x04) != 0)
-            sb.a("BMI Supported\n");
-        sb.a("Weight Measurement Resolution: ");
+            sb.append("BMI Supported\n");
+        sb.append("Weight Measurement Resolution: ");
         // Four bits allow 0-15, but only 0-7 are in the table, so 8-15 print as RFU(n).
         int weightRes = (flags >> 3) & 0x0F;
         if (weightRes < WEIGHT_RESOLUTION.length) {
-            sb.a(WEIGHT_RESOLUTION[weightRes]);
+            sb.append(WEIGHT_RESOLUTION[weightRes]);
         } else {
             sb.append("RFU(").append(weightRes).append(")");
         }
         sb.newLine();
-        sb.a("Height Measurement Resolution: ");
+        sb.append("Height Measurement Resolution: ");
         // Three bits allow 0-7, and 4-7 print as RFU(n).
         int heightRes = (flags >> 7) & 0x07;
         if (heightRes < HEIGHT_RESOLUTION.length) {
-            sb.a(HEIGHT_RESOLUTION[heightRes]);
+            sb.append(HEIGHT_RESOLUTION[heightRes]);
         } else {
             sb.append("RFU(").append(heightRes).append(")");
         }

@@ -57,7 +57,7 @@ public class WeightScaleMeasurement extends DefinedUuid {
         int pos = 3;
         // read date and time if present
         HexStringBuilder b = new HexStringBuilder();
-        b.a("Weight: ");
+        b.append("Weight: ");
         // Weight unit depends on flags bit 0. Raw 14000 gives "140.00 pounds" or "70.000
         // kilograms".
         if (pounds)
@@ -69,7 +69,7 @@ public class WeightScaleMeasurement extends DefinedUuid {
         // writes straight into this builder.
         if (timePresent && data.length > 9) {
             b.newLine();
-            b.a("Time: ");
+            b.append("Time: ");
             DateTimeParser.parse(b.getStringBuilder(), data, pos);
             pos += 7;
         }
@@ -77,10 +77,10 @@ public class WeightScaleMeasurement extends DefinedUuid {
         // read user id
         if (userIdPresent && data.length > pos) {
             b.newLine();
-            b.a("User ID: ");
+            b.append("User ID: ");
             int id = data[pos] & 0xFF;
             if (id == 0xFF) {
-                b.a("Unknown");
+                b.append("Unknown");
             } else {
                 b.append(id);
             }
@@ -94,9 +94,9 @@ public class WeightScaleMeasurement extends DefinedUuid {
             pos += 2;
             int height = HexEndian.fromByte(data, pos, 2, false);
             b.newLine();
-            b.a("BMI: ").append((double) bmi / 10);
+            b.append("BMI: ").append((double) bmi / 10);
             b.newLine();
-            b.a("Height: ");
+            b.append("Height: ");
             // Height in inches is in tenths and in meters in thousandths, so raw 1750 gives "175.0
             // inches" or "1.750 meters".
             if (pounds)
