@@ -20,17 +20,12 @@ public class HexStringBuilder implements CharSequence {
         mSb = new StringBuilder(capacity);
     }
 
-    public HexStringBuilder a(String text) {
-        mSb.append(text);
-        return this;
-    }
-
     public HexStringBuilder put(String text) {
-        return a(text);
+        return append(text);
     }
 
     public HexStringBuilder Ox() {
-        return a("0x");
+        return append("0x");
     }
 
     /**
