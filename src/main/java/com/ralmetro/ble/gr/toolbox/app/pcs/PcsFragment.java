@@ -76,7 +76,7 @@ public class PcsFragment extends AbstractBleFragment implements IEventListener {
         fragmentConfig.filterUUID = null;
         fragmentConfig.toolBarTitle = R.string.pcs_title;
         fragmentConfig.supportBatteryService = false;
-        fragmentConfig.abortInfo = R.string.pcs_about;
+        fragmentConfig.aboutInfo = R.string.pcs_about;
         fragmentConfig.menu = 0;
     }
 

@@ -56,7 +56,7 @@ public class RelayFragment extends AbstractBleFragment implements View.OnClickLi
         // and no battery service.
         fragmentConfig.filterUUID = RelayProfile.CONTROL_POINT_SERVICE;
         fragmentConfig.toolBarTitle = R.string.relay_feature_title;
-        fragmentConfig.abortInfo = R.string.relay_about;
+        fragmentConfig.aboutInfo = R.string.relay_about;
         fragmentConfig.menu = 0;
         fragmentConfig.supportBatteryService = false;
     }

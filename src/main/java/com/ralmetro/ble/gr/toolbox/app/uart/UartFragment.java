@@ -115,7 +115,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         super();
         fragmentConfig.filterUUID = UartProfile.UART_SERVICE_UUID;
         fragmentConfig.toolBarTitle = R.string.uart_feature_title;
-        fragmentConfig.abortInfo = R.string.about_uart;
+        fragmentConfig.aboutInfo = R.string.about_uart;
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
         public UUID filterUUID;
         public int toolBarTitle;
         public boolean supportBatteryService = false;
-        public int abortInfo;
+        public int aboutInfo;
         public int menu;
     }
 
@@ -96,7 +96,7 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
     }
 
     protected int onGetAboutInfo() {
-        return fragmentConfig.abortInfo;
+        return fragmentConfig.aboutInfo;
     }
 
     protected UUID getFilterUUID() {

@@ -33,7 +33,7 @@ public class BpsFragment extends AbstractBleFragment implements IEventListener {
     private TextView timestampTv;
 
     public BpsFragment() {
-        fragmentConfig.abortInfo = R.string.bps_about;
+        fragmentConfig.aboutInfo = R.string.bps_about;
         fragmentConfig.toolBarTitle = R.string.bps_feature_title;
         fragmentConfig.supportBatteryService = true;
         // The device filter is the blood pressure service UUID.

@@ -49,7 +49,7 @@ public class CscFragment extends AbstractBleFragment implements IEventListener {
 		fragmentConfig.filterUUID = CscProfile.CSC_SERVICE_UUID;
 		fragmentConfig.toolBarTitle = R.string.csc_feature_title;
 		fragmentConfig.supportBatteryService = true;
-		fragmentConfig.abortInfo = R.string.csc_about_text;
+		fragmentConfig.aboutInfo = R.string.csc_about_text;
 		fragmentConfig.menu = R.menu.settings_and_about;
 	}
 

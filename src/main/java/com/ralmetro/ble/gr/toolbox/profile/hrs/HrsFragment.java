@@ -52,7 +52,7 @@ public class HrsFragment extends AbstractBleFragment implements IEventListener {
         fragmentConfig.filterUUID = HrsProfile.HR_SERVICE_UUID;
         fragmentConfig.toolBarTitle = R.string.hrs_feature_title;
         fragmentConfig.supportBatteryService = true;
-        fragmentConfig.abortInfo = R.string.hrs_about;
+        fragmentConfig.aboutInfo = R.string.hrs_about;
         fragmentConfig.menu = 0;
     }
 

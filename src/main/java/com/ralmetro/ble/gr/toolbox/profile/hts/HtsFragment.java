@@ -32,7 +32,7 @@ public class HtsFragment extends AbstractBleFragment implements IEventListener {
         fragmentConfig.filterUUID = HtsProfile.HTS_SERVICE_UUID;
         fragmentConfig.toolBarTitle = R.string.hts_feature_title;
         fragmentConfig.supportBatteryService = true;
-        fragmentConfig.abortInfo = R.string.hts_about;
+        fragmentConfig.aboutInfo = R.string.hts_about;
         fragmentConfig.menu = 0;
     }
 

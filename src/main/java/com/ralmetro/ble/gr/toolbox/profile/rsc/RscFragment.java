@@ -72,7 +72,7 @@ public class RscFragment extends AbstractBleFragment implements IEventListener {
         fragmentConfig.filterUUID = RscProfile.RSC_SERVICE_UUID;
         fragmentConfig.toolBarTitle = R.string.rsc_feature_title;
         fragmentConfig.supportBatteryService = true;
-        fragmentConfig.abortInfo = R.string.rsc_about;
+        fragmentConfig.aboutInfo = R.string.rsc_about;
         fragmentConfig.menu = R.menu.settings_and_about;
     }
 
