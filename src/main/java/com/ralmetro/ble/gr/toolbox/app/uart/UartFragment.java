@@ -587,7 +587,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                     // as text in the default charset.
                     String str = txHexDataEd.getText().toString().replaceAll(" ", "");
                     Log.i("str", str.length() + "");
-                    byte[] byte0S = HexUtil.stringToHexStr(str);
+                    byte[] byte0S = HexUtil.decodeHexStr(str);
                     txDataEd.setText(new String(byte0S));
                     txHexDataEd.setText("");
                 }
@@ -804,7 +804,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
             // Hex input must have an even number of digits after spaces are removed. "0A 1B" gives
             // 2 bytes, or 4 with the "\r\n" suffix.
             if ((val.length() % 2) == 0) {
-                byte[] byteHex = HexUtil.stringToHexStr(val);
+                byte[] byteHex = HexUtil.decodeHexStr(val);
                 if (uartSetData.isEmptySendFlag()) {
                     String empty = "\r\n";
                     byte[] byteEmpty = empty.getBytes();

@@ -584,7 +584,7 @@ public class RequestAlerts implements DialogInterface.OnDismissListener {
         // Spaces are removed before the parity check: "0A 1B" becomes "0A1B" (4 digits) and is
         // converted, while "0A 1B 2" becomes "0A1B2" (5 digits) and returns null.
         if (editString.length() % 2 == 0) {
-            return HexUtil.stringToHexStr(editString);
+            return HexUtil.decodeHexStr(editString);
         }
         return null;
     }
