@@ -66,7 +66,7 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
     private TaskQueue mSetupSteps;
     private GBGattCharacteristic mBatteryLevel;
     private boolean mReady = false;
-    private int mLastState = 0;
+    private int mLastState = GBRemoteDevice.STATE_DISCONNECTED;
 
     public AbstractBleFragment() {
     }
@@ -216,9 +216,9 @@ public abstract class AbstractBleFragment extends BaseBleDeviceFragment implemen
     }
 
     private void onStateChanged(int state) {
-        if (state == 2 && mLastState != 2) {
+        if (state == GBRemoteDevice.STATE_CONNECTED && mLastState != GBRemoteDevice.STATE_CONNECTED) {
             onDeviceConnected();
-        } else if (state == 0 && mLastState != 0) {
+        } else if (state == GBRemoteDevice.STATE_DISCONNECTED && mLastState != GBRemoteDevice.STATE_DISCONNECTED) {
             boolean wasReady = mReady;
             mReady = false;
             onDeviceDisconnected();
