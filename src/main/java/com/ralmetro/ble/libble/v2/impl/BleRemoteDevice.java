@@ -19,6 +19,7 @@ import com.ralmetro.ble.libble.v2.gb.pojo.GBPhy;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedureRssiRead;
 import com.ralmetro.ble.libble.v2.impl.procedure.GattProcedure;
+import com.ralmetro.ble.libcomx.task.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,7 +182,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
             evtError().postEvent(new GBError(status, msg + (status != 0 ? ", status " + status : "") + "."));
         }
         deliver(GBProcedure.CB_STATE, null, status, STATE_DISCONNECTED);
-        failProcedures(status != 0 ? status : -1, "Device " + getAddress() + " disconnected.");
+        failProcedures(status != 0 ? status : Task.CODE_ERROR, "Device " + getAddress() + " disconnected.");
     }
 
     public void setReadyState(boolean ready) {

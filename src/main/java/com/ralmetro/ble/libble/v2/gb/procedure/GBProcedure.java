@@ -133,7 +133,7 @@ public abstract class GBProcedure extends Task {
     @Override
     protected void finished(int code, TaskError error) {
         // -2 is an abort, which is never retried.
-        if (error != null && code != -2 && mRetryLeft > 0 && isStarted()) {
+        if (error != null && code != CODE_ABORTED && mRetryLeft > 0 && isStarted()) {
             mRetryLeft--;
             mDevice.onProcedureEnd(this);
             refreshTaskTimeout();

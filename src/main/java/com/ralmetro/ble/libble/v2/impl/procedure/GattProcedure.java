@@ -179,7 +179,7 @@ public class GattProcedure extends GBProcedure {
             case CONNECT:
                 if (cb != CB_STATE) return;
                 if ((Integer) value == GBRemoteDevice.STATE_CONNECTED) finishedWithDone();
-                else finishedWithError(status != 0 ? status : -1, "Connection failed, status " + status + ".");
+                else finishedWithError(status != 0 ? status : CODE_ERROR, "Connection failed, status " + status + ".");
                 return;
             case DISCONNECT:
                 if (cb == CB_STATE && (Integer) value == GBRemoteDevice.STATE_DISCONNECTED) finishedWithDone();
