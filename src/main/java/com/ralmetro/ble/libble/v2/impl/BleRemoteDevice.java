@@ -270,7 +270,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
             if (gatt != mGatt) return;
             log("Connection state " + newState + ", status " + status);
             if (newState == BluetoothProfile.STATE_CONNECTED && status == 0) {
-                mPhy.txPhy = mPhy.rxPhy = 1;
+                mPhy.txPhy = mPhy.rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 setState(STATE_CONNECTED);
                 deliver(GBProcedure.CB_STATE, null, status, STATE_CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != 0) {
