@@ -128,7 +128,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
         // a retry stays in the connecting state
         if (mState != STATE_CONNECTING) setState(STATE_CONNECTING);
         BluetoothGatt gatt;
-        if (phyMask != 0 && Build.VERSION.SDK_INT >= 26) {
+        if (phyMask != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             gatt = mBluetoothDevice.connectGatt(mContext, false, mCallback, BluetoothDevice.TRANSPORT_LE, phyMask);
         } else {
             gatt = mBluetoothDevice.connectGatt(mContext, false, mCallback, BluetoothDevice.TRANSPORT_LE);

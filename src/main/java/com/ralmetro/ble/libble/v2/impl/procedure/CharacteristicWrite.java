@@ -66,7 +66,7 @@ public class CharacteristicWrite extends GBGattProcedureWrite {
             int start = mOffset + mSent;
             mPacket = Arrays.copyOfRange(mValue, start, start + Math.min(max, mLength - mSent));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return mGatt.writeCharacteristic(c, mPacket, mWriteType) == BluetoothStatusCodes.SUCCESS;
         }
         c.setWriteType(mWriteType);

@@ -136,7 +136,7 @@ public class GattProcedure extends GBProcedure {
     }
 
     private boolean writeDescriptor(byte[] value) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return mGatt.writeDescriptor(mDescriptor, value) == BluetoothStatusCodes.SUCCESS;
         }
         mDescriptor.setValue(value);
