@@ -8,8 +8,6 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 
-import com.ralmetro.ble.gr.toolbox.main.profiles.ProfileFragment;
-
 /**
  * A screen that shows one fragment: a prepared {@link #fragmentInstance}, else one built from
  * {@link #fragmentClass}, else from the class named in the Intent. The Intent extras become the
@@ -68,7 +66,7 @@ public class FragmentWrapperActivity extends BaseActivity {
         // The tool grids pass the tool's name under ProfileFragment.EXTRA, used as the title
         // until the fragment sets its own.
         if (mTitle == null) {
-            mTitle = intent.getStringExtra(ProfileFragment.EXTRA);
+            mTitle = intent.getStringExtra("extra");
         }
         if (getSupportActionBar() != null) {
             applyActionBar();
