@@ -19,6 +19,7 @@ import com.ralmetro.ble.libble.v2.gb.pojo.GBPhy;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedure;
 import com.ralmetro.ble.libble.v2.gb.procedure.GBProcedureRssiRead;
 import com.ralmetro.ble.libble.v2.impl.procedure.GattProcedure;
+import com.ralmetro.ble.libcomx.task.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,7 +128,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
         // a retry stays in the connecting state
         if (mState != STATE_CONNECTING) setState(STATE_CONNECTING);
         BluetoothGatt gatt;
-        if (phyMask != 0 && Build.VERSION.SDK_INT >= 26) {
+        if (phyMask != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             gatt = mBluetoothDevice.connectGatt(mContext, false, mCallback, BluetoothDevice.TRANSPORT_LE, phyMask);
         } else {
             gatt = mBluetoothDevice.connectGatt(mContext, false, mCallback, BluetoothDevice.TRANSPORT_LE);
@@ -181,7 +182,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
             evtError().postEvent(new GBError(status, msg + (status != 0 ? ", status " + status : "") + "."));
         }
         deliver(GBProcedure.CB_STATE, null, status, STATE_DISCONNECTED);
-        failProcedures(status != 0 ? status : -1, "Device " + getAddress() + " disconnected.");
+        failProcedures(status != 0 ? status : Task.CODE_ERROR, "Device " + getAddress() + " disconnected.");
     }
 
     public void setReadyState(boolean ready) {
@@ -269,7 +270,7 @@ public class BleRemoteDevice extends GBRemoteDevice {
             if (gatt != mGatt) return;
             log("Connection state " + newState + ", status " + status);
             if (newState == BluetoothProfile.STATE_CONNECTED && status == 0) {
-                mPhy.txPhy = mPhy.rxPhy = 1;
+                mPhy.txPhy = mPhy.rxPhy = BluetoothDevice.PHY_LE_1M_MASK;
                 setState(STATE_CONNECTED);
                 deliver(GBProcedure.CB_STATE, null, status, STATE_CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != 0) {

@@ -116,7 +116,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
         super();
         fragmentConfig.filterUUID = UartProfile.UART_SERVICE_UUID;
         fragmentConfig.toolBarTitle = R.string.uart_feature_title;
-        fragmentConfig.abortInfo = R.string.about_uart;
+        fragmentConfig.aboutInfo = R.string.about_uart;
     }
 
     @Override
@@ -588,7 +588,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
                     // as text in the default charset.
                     String str = txHexDataEd.getText().toString().replaceAll(" ", "");
                     Log.i("str", str.length() + "");
-                    byte[] textBytes = HexUtil.stringToHexStr(str);
+                    byte[] textBytes = HexUtil.decodeHexStr(str);
                     txDataEd.setText(new String(textBytes));
                     txHexDataEd.setText("");
                 }
@@ -804,7 +804,7 @@ public class UartFragment extends AbstractBleFragment implements View.OnClickLis
             // Hex input must have an even number of digits after spaces are removed. "0A 1B" gives
             // 2 bytes, or 4 with the "\r\n" suffix.
             if ((val.length() % 2) == 0) {
-                byte[] byteHex = HexUtil.stringToHexStr(val);
+                byte[] byteHex = HexUtil.decodeHexStr(val);
                 if (uartSetData.isEmptySendFlag()) {
                     String empty = "\r\n";
                     byte[] byteEmpty = empty.getBytes();

@@ -167,8 +167,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             // The bonded set is copied into a list because the dialog takes a list.
             dialog.setItemList(new ArrayList<>(adapter.getBondedDevices()));
             dialog.setConverter((pos, device, caption, description) -> {
-                caption.a(device.getName());
-                description.a(device.getAddress());
+                caption.append(device.getName());
+                description.append(device.getAddress());
             });
             dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
@@ -181,8 +181,8 @@ public class DeviceScanFragment extends ClosableTabFragment {
             dialog.setTitle(R.string.toolbox_connected_device);
             dialog.setItemList(connectedDevices);
             dialog.setConverter((pos, device, caption, description) -> {
-                caption.a(device.getName());
-                description.a(device.getAddress());
+                caption.append(device.getName());
+                description.append(device.getAddress());
             });
             dialog.setListener((pos, device) -> openConnection(device, device.getName()));
             dialog.show();
